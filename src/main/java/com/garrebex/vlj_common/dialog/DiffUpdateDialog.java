@@ -1,0 +1,180 @@
+package com.garrebex.vlj_common.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.garrebex.vlj_common.activity.CommonAuthActivity;
+import com.garrebex.vlj_common.view.TextViewPlus;
+
+import jp.co.nttls.vlj.g.b2.R;
+
+/**
+ * Update prompt that cannot be cancelled. The host activity must implement DiffUpdateListener,
+ * which receives the button results.
+ */
+public class DiffUpdateDialog extends k {
+
+    private DiffUpdateListener listener;
+
+
+    public static DiffUpdateDialog newInstance()
+    {
+        DiffUpdateDialog fragment = new DiffUpdateDialog();
+        // 引数をセット
+        Bundle args = new Bundle();
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    /**
+     * The keys written here ("file_size", "mid", "isDiffDownloaded") are the ones c() reads back.
+     * A renamed key reads back as null or false.
+     */
+    public static DiffUpdateDialog newInstance(String fileSize, String mid, boolean isDiffDownloaded)
+    {
+        DiffUpdateDialog fragment = DiffUpdateDialog.newInstance();
+        // 引数をセット
+        Bundle args = fragment.i();
+        args.putString("file_size", fileSize);
+        args.putString("mid", mid);
+        args.putBoolean("isDiffDownloaded", isDiffDownloaded);
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void a(Activity activity)
+    {
+        super.a(activity);
+        // Throws ClassCastException when the activity does not implement DiffUpdateListener.
+        listener = (DiffUpdateListener) activity;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        // ダイアログを生成:DialogFragment用のuse public Dialog(Context context)
+        final Dialog dialog = new Dialog(k());
+        // DialogにWindow featureにNO TITLEを設定する
+        final Window window = dialog.getWindow();
+        // requestFeature must run before setContentView below; once content is set, it throws.
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        // ウインドウの背景（ダイアログ自体の背景を透明にする）
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        // ビュー設定：
+        dialog.setContentView(R.layout.dialog_diff_update);
+
+        // タッチ禁止：
+        dialog.setCanceledOnTouchOutside(false);
+
+        // バックキー禁止：
+        dialog.setCancelable(false);
+
+        // レイアウトを設定
+        double ratio=0.9;// 画面幅の90%の大きさに設定
+
+        // サイズ取得
+        double width=l().getDisplayMetrics().widthPixels*ratio;
+        // Width is 90% of the screen width, truncated to int: 1080 px gives 972 px. Height is left
+        // as the layout sets it.
+        WindowManager.LayoutParams lp =dialog.getWindow().getAttributes() ;
+        lp.width =  (int)width;
+        dialog.getWindow().setAttributes(lp);
+
+        boolean isDiffDownloaded = this.i().getBoolean("isDiffDownloaded");
+
+        final TextView titleView1 = (TextView) dialog.findViewById(R.id.titleTextView);
+        titleView1.setText(((CommonAuthActivity) k()).lookupMessage("C39"));
+
+        final TextView titleView2 = (TextView) dialog.findViewById(R.id.titleLabel);
+        titleView2.setText(((CommonAuthActivity) k()).lookupMessage("C20"));
+
+        TextViewPlus updateButton = (TextViewPlus) dialog.findViewById(R.id.button1);
+        updateButton.setText(((CommonAuthActivity) k()).lookupMessage("C18"));
+
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                a();
+                listener.onDismissed();
+            }
+        });
+
+        // Consumes BACK and SEARCH so neither reaches the dialog; returning false passes every
+        // other key on.
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+            {
+                if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
+                    // do nothing
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        // 更新ボタン:
+        TextViewPlus updateButton2 = (TextViewPlus) dialog.findViewById(R.id.button2);
+        // The label depends on whether the diff is already downloaded, and the click below passes
+        // the same flag to onUpdate.
+        updateButton2.setText(isDiffDownloaded ? ((CommonAuthActivity) k()).lookupMessage("C19"):((CommonAuthActivity) k()).lookupMessage("C11"));
+        updateButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                a();
+                listener.onUpdate(isDiffDownloaded);
+            }
+        });
+
+        // WIFI設定ボタン
+        TextViewPlus wifiButton = (TextViewPlus) dialog.findViewById(R.id.button3);
+        wifiButton.setText(((CommonAuthActivity) k()).lookupMessage("C9"));
+
+        wifiButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+                a(intent);
+            }
+        });
+        final TextView sizeLabel1 = (TextView) dialog.findViewById(R.id.sizeLabel);
+        // replaceAll treats "$" and "\" in the replacement as group syntax, so the file size text
+        // must not contain them. A null size, as with the no-argument newInstance, throws here.
+        sizeLabel1.setText(((CommonAuthActivity) k()).lookupMessage("C21").replaceAll("XXX", i().getString("file_size")));
+
+        // wifiLabel
+        final TextView wifiLabel1 = (TextView) dialog.findViewById(R.id.wifiLabel);
+        wifiLabel1.setText(((CommonAuthActivity) k()).lookupMessage("C22"));
+
+        // MID:
+        String mid = i().getString("mid");
+        final TextView midTextView1 = (TextView) dialog.findViewById(R.id.midTextView);
+        midTextView1.setText(mid);
+
+        return dialog;
+    }
+
+    public interface DiffUpdateListener {
+        public void onUpdate(boolean isDone);
+        public void onDismissed();
+    };
+}

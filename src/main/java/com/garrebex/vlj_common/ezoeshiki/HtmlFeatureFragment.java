@@ -1,0 +1,49 @@
+package com.garrebex.vlj_common.ezoeshiki;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garrebex.vlj_common.util.Logger;
+
+import jp.co.nttls.vlj.g.b2.R;
+
+/**
+ * The page path comes only through this constructor, and there is no no-argument one, so the
+ * system cannot rebuild this fragment from saved state; the lint check for that is suppressed.
+ */
+@SuppressLint("ValidFragment")
+public class HtmlFeatureFragment extends Fragment {
+
+	private String htmlPath = "";
+
+	public HtmlFeatureFragment(String htmlPath) {
+		this.htmlPath = htmlPath;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_ezoe_feature, null);
+
+		Logger.log("htmlfilePath : "+htmlPath);
+		WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+		// Pages load from file: URLs and run their own scripts, so both file access and JavaScript
+		// are on.
+		fretureWebView.getSettings().setAllowFileAccess(true);
+		fretureWebView.getSettings().setJavaScriptEnabled(true);
+		fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		fretureWebView.getSettings().setLoadWithOverviewMode(true);
+		fretureWebView.getSettings().setUseWideViewPort(true);
+
+		fretureWebView.getSettings().setSupportZoom(false);
+		fretureWebView.getSettings().setBuiltInZoomControls(false);
+
+		fretureWebView.loadUrl("file:///"+ htmlPath);
+
+		return rootView;
+	}
+}
