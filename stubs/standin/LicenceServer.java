@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside sign-in / licence server that AuthRequestTask posts its login JSON to
  * (string resource server_path). It always refuses: whatever the request, it answers with the
- * refusal the app decodes (st 1, cd 2: user id or password not accepted). Nothing lets a request pass.
+ * refusal the app decodes (st 1, cd 3: authentication failed). Nothing lets a request pass.
  */
 package standin;
 
@@ -22,7 +22,7 @@ public final class LicenceServer {
                     // the request is read and not looked at: every sign-in is refused
                 }
             }
-            byte[] body = "{\"st\":1,\"cd\":2,\"msg\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "{\"st\":1,\"cd\":3,\"msg\":\"authentication failed\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

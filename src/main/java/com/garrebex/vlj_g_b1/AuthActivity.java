@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +18,7 @@ import com.garrebex.vlj_common.callback.ActivityCallback;
 import com.garrebex.vlj_common.connection.DiffDownloadTask;
 import com.garrebex.vlj_common.connection.bean.AuthResultBean;
 import com.garrebex.vlj_common.connection.bean.DiffUrl;
+import com.garrebex.vlj_common.connection.bean.Information;
 import com.garrebex.vlj_common.connection.bean.LevelRequest;
 import com.garrebex.vlj_common.connection.bean.LevelResponse;
 import com.garrebex.vlj_common.connection.bean.MyWordList;
@@ -25,7 +26,7 @@ import com.garrebex.vlj_common.connection.bean.ServerLoginBean;
 import com.garrebex.vlj_common.connection.bean.TrainingList;
 import com.garrebex.vlj_common.connection.bean.WordList;
 import com.garrebex.vlj_common.dialog.InformationListDialog;
-import com.garrebex.vlj_common.task.FetchTask;
+import com.garrebex.vlj_common.fetch.FetchTask;
 import com.garrebex.vlj_common.util.AppInfo;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.util.Preferences;
@@ -111,10 +112,10 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	 * Starts the DiffDownloadTask for the diffs returned by the server.
 	 */
 	@Override
-	protected void startSync(AuthResultBean authResult) {
+	protected void restartAuth(AuthResultBean authResult) {
 		Map<String, Integer> diffVersions = getDiffVersions();
 		ArrayList<DiffUrl> diffUrls = filterNewDiffs(authResult.getDiffurl_list());
-		downloadInfo.setDownloadList(diffUrls);
+		authResult.setDownloadList(diffUrls);
 		
 		new DiffDownloadTask(this, authResult, diffVersions, this).execute();
 	}
@@ -163,8 +164,8 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	 * restores the chapter and class selection and stores the training records.
 	 */
 	@Override
-	protected void onAuthResult(AuthResultBean result, boolean needUpdate) {
-		ArrayList<String> infos = new ArrayList<String>(result.getInfo_list());
+	protected void continueAuth(AuthResultBean result, boolean needUpdate) {
+		ArrayList<Information> infos = new ArrayList<Information>(result.getInfo_list());
 		if (!infos.isEmpty()) {
 			labelFirst.setClickable(false);
 			buttonFirst.setClickable(false);
@@ -173,9 +174,9 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 			
 			InformationListDialog newFragment = InformationListDialog
 					.newInstance(infos);
-			r ft = this.n_().a();
-			ft.a(newFragment, null);
-			ft.b();
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.add(newFragment, null);
+			ft.commitAllowingStateLoss();
 		}
 		//Without a selected chapter, select all chapters of the selected class
 		if(Preferences.getString("SELECT_CHAPTER_ID", null) == null){
@@ -192,7 +193,7 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 			
 		}
 		TrainingDatabase2 trainingDb = new TrainingDatabase2(this);
-		trainingDb.deleteAll();
+		trainingDb.clearHistory();
 		if (needUpdate) {
 			for (TrainingList training : result.getTraining_list()) {
 				trainingDb.insertTraining(training.getTraining_lesson_id(), training.getTraining_id(), training.getTraining_learned());
@@ -256,7 +257,7 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	 * 指定されたレベル情報をDBに保存します。
 	 */
 	@Override
-	protected void saveLevels(List<LevelResponse> levels)  {
+	protected void applyLevels(List<LevelResponse> levels)  {
 		LevelDao levelDao = new LevelDao(this);
 		String variantName = "";
 		String levelID = "";
@@ -323,6 +324,11 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	}
 
 	@Override
+	protected void onWordsReady() {
+		startFetchTask();
+	}
+
+	@Override
 	protected void startFetchTask() {
 		((ImageView)findViewById(R.id.topImgDummy)).setVisibility(View.VISIBLE);
 		new FetchTask(this, this).execute();
@@ -379,7 +385,7 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	}
 
 	@Override
-	public void enableButtons() {
+	public void onInformationDismissed() {
 		labelFirst.setClickable(true);
 		buttonFirst.setClickable(true);
 		labelSecond.setClickable(true);

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import jp.co.nttls.vlj.g.b2.R;
  * Dialog listing the chapters of the current level with check marks; OK stores the selected ids,
  * comma-joined, under SELECT_CHAPTER_ID.
  */
-public class ChapterSelectDialog extends k {
+public class ChapterSelectDialog extends DialogFragment {
 	private ChapterListener listener;
 	private String selection;
 	private SharedPreferences prefs;
@@ -64,7 +64,7 @@ public class ChapterSelectDialog extends k {
 	private void setupAdapter() {
 
 		loadChapterData();
-		adapter = new ChapterAdapter(k(), groupData, R.layout.row_ex_parrent, new String[] { "title" }, new int[] { R.id.rowTxt }, childData, R.layout.fragment_dialog_select_chapter_row, new String[] { "id", "title" }, new int[] {
+		adapter = new ChapterAdapter(getActivity(), groupData, R.layout.row_ex_parrent, new String[] { "title" }, new int[] { R.id.rowTxt }, childData, R.layout.fragment_dialog_select_chapter_row, new String[] { "id", "title" }, new int[] {
 				R.id.idData, R.id.language_select_row_lang });
 		chapterListView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -101,8 +101,8 @@ public class ChapterSelectDialog extends k {
 	 * Get level data from database and convert it to the map which will be used to update the list view
 	 */
 	private void loadChapterData() {
-		ChapterDao chapterDao = new ChapterDao(k());
-		LevelBean level = com.garrebex.vlj_g_b1biz.TopActivity.getCurrentLevel(k());
+		ChapterDao chapterDao = new ChapterDao(getActivity());
+		LevelBean level = com.garrebex.vlj_g_b1biz.TopActivity.getCurrentLevel(getActivity());
 		// Only the part before the first "-" is kept; "N3-2" becomes "N3". The trimmed level is
 		// stored back as the current level.
 		level.level_id = level.level_id.split("-")[0];
@@ -154,17 +154,17 @@ public class ChapterSelectDialog extends k {
 	 */
 	public static ChapterSelectDialog newInstance(String selectedChapterIds, String selection) {
 		ChapterSelectDialog frag = createInstance();
-		Bundle args = frag.i();
+		Bundle args = frag.getArguments();
 		args.putString("SELECTION", selection);
 		args.putString("CHAPTER", selectedChapterIds);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	public static ChapterSelectDialog createInstance() {
 		ChapterSelectDialog frag = new ChapterSelectDialog();
 		Bundle args = new Bundle();
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -173,8 +173,8 @@ public class ChapterSelectDialog extends k {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(k(), R.style.CustomDialog);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
 		Window window = dialog.getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -182,7 +182,7 @@ public class ChapterSelectDialog extends k {
 		dialog.setContentView(R.layout.fragment_dialog_select_chapter);
 		dialog.setCanceledOnTouchOutside(false);
 
-		Bundle b = i();
+		Bundle b = getArguments();
 		String chapter = b.getString("CHAPTER");
 		// "3,5" gives ["3", "5"]; a null or empty argument gives an empty list.
 		selectedChapterIds = new ArrayList<String>();
@@ -192,16 +192,16 @@ public class ChapterSelectDialog extends k {
 
 		chapterListView = (ExpandableListView) dialog.findViewById(R.id.listView1);
 
-		prefs = k().getSharedPreferences("grammer", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE);
 		selection = b.getString("SELECTION");
 		if (TextUtils.isEmpty(selection)) {
 			// Falls back to the saved "select_lang" preference, then to the device language.
 			selection = prefs.getString("select_lang", LocaleProvider.getLocale().getLanguage());
 		}
-		strings = LocalizationManager.getInstance(k());
+		strings = LocalizationManager.getInstance(getActivity());
 
 		final TextView chapterSelTitle = (TextView) dialog.findViewById(R.id.class_selection_title);
-		chapterSelTitle.setText(strings.getText("206", selection));
+		chapterSelTitle.setText(strings.localize("206", selection));
 
 		final ImageButton okButton = (ImageButton) dialog.findViewById(R.id.class_selection_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -216,8 +216,8 @@ public class ChapterSelectDialog extends k {
 						dismissDialog();
 						return;
 					} else {
-						builder = new AlertDialog.Builder(k());
-						builder.setMessage(strings.getText("207", selection));
+						builder = new AlertDialog.Builder(getActivity());
+						builder.setMessage(strings.localize("207", selection));
 						builder.setPositiveButton("OK", null).show();
 						return;
 					}
@@ -228,8 +228,8 @@ public class ChapterSelectDialog extends k {
 					Preferences.put("SELECT_CHAPTER_ID", TextUtils.join(",", selectedChapterIds));
 					dismissDialog();
 				} else {
-					builder = new AlertDialog.Builder(k());
-					builder.setMessage(strings.getText("207", selection));
+					builder = new AlertDialog.Builder(getActivity());
+					builder.setMessage(strings.localize("207", selection));
 					builder.setPositiveButton("OK", null).show();
 					return;
 				}
@@ -239,18 +239,18 @@ public class ChapterSelectDialog extends k {
 	}
 
 	private void dismissDialog() {
-		a();
+		dismiss();
 	}
 
 	private int getScreenWidth() {
-		return k().getWindowManager().getDefaultDisplay().getWidth();
+		return getActivity().getWindowManager().getDefaultDisplay().getWidth();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		params.height = WindowManager.LayoutParams.FILL_PARENT;
@@ -267,8 +267,8 @@ public class ChapterSelectDialog extends k {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
 		if (chapterListView != null) {
 			chapterListView.setAdapter((ExpandableListAdapter) null);

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.List;
 
 import jp.co.nttls.vlj.g.b2.R;
 
-public class ClassSelectDialog extends k {
+public class ClassSelectDialog extends DialogFragment {
 	private OnClassSelectedListener listener;
 
 	private LevelBean selectedLevel;
@@ -49,8 +49,8 @@ public class ClassSelectDialog extends k {
 
 	/**
 	 * Runs on the Looper of the thread that constructed the dialog, about 500 ms after the first
-	 * tap. The class is saved first. Chapter work needs a non-null k() and is skipped otherwise,
-	 * but a() and the listener still run.
+	 * tap. The class is saved first. Chapter work needs a non-null getActivity() and is skipped otherwise,
+	 * but dismiss() and the listener still run.
 	 */
 	final Handler handler = new Handler() {
 		@Override
@@ -58,7 +58,7 @@ public class ClassSelectDialog extends k {
 			LevelBean selection = saveSelection();
 			
 			//今のレベルに含まれている章情報を取得して、保存する
-			FragmentActivity context=k();
+			FragmentActivity context=getActivity();
 			if(context!=null){
 				LevelDao dao=new LevelDao(context);
 				dao.getLevel(selectedLevel.id);
@@ -79,7 +79,7 @@ public class ClassSelectDialog extends k {
 				chaterDao.close();
 			}
 			
-			a();
+			dismiss();
 			
 			if (listener != null){
 				listener.onClassSelected(selection);
@@ -97,7 +97,7 @@ public class ClassSelectDialog extends k {
 	public static ClassSelectDialog newInstance() {
 		ClassSelectDialog f = new ClassSelectDialog();
 		Bundle args = new Bundle();
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -116,11 +116,11 @@ public class ClassSelectDialog extends k {
 
 		ClassSelectDialog f = newInstance();
 
-		Bundle args = f.i();
+		Bundle args = f.getArguments();
 
 		args.putString("CLASS_ID", classId);
 		args.putString("LANG", selection);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -141,7 +141,7 @@ public class ClassSelectDialog extends k {
 	 * level with the same prefix.
 	 */
 	private ArrayList<ClassItem> buildClassItems() {
-		LevelDao levelDao = new LevelDao(k());
+		LevelDao levelDao = new LevelDao(getActivity());
 		ArrayList<LevelBean> levels = levelDao.getLevelBeans();
 		levelDao.close();
         ArrayList<ClassItem> classItems = new ArrayList<ClassItem>();
@@ -218,12 +218,12 @@ public class ClassSelectDialog extends k {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		selectionPending = false;
 
 		// フルスクリーン
-		Dialog dialog = new Dialog(k(), R.style.CustomDialog);
+		Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
 		Window window = dialog.getWindow();
 		// Window features must be requested before setContentView, or the call throws.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -236,7 +236,7 @@ public class ClassSelectDialog extends k {
 		dialog.setContentView(R.layout.fragment_dialog_select_class);
 		dialog.setCanceledOnTouchOutside(false);
 
-		Bundle params = i();
+		Bundle params = getArguments();
 
 		// CLASS_ID is comma-separated, and each part is matched against class prefixes. Several
 		// rows can start checked, but the first tap leaves only one.
@@ -254,28 +254,28 @@ public class ClassSelectDialog extends k {
 		// 初期表示時の言語
 		String selection = params.getString("LANG");
 
-		textResolver = LocalizationManager.getInstance(k());
+		textResolver = LocalizationManager.getInstance(getActivity());
 
 		TextView textView = (TextView) dialog
 				.findViewById(R.id.class_selection_title);
-		textView.setText(textResolver.getText(
+		textView.setText(textResolver.localize(
 				"C46",
 				selection));
 
 		ImageButton doneButton = (ImageButton) dialog
 				.findViewById(R.id.class_selection_ok);
 
-		// The done button calls a() without saving anything or notifying the listener.
+		// The done button calls dismiss() without saving anything or notifying the listener.
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a();
+				dismiss();
 			}
 		});
 
 		ListView list = (ListView) dialog.findViewById(R.id.class_selection);
 
-		final ClassAdapter adapter = new ClassAdapter(k(),
+		final ClassAdapter adapter = new ClassAdapter(getActivity(),
 				classItems);
 
 		list.setAdapter(adapter);
@@ -283,7 +283,7 @@ public class ClassSelectDialog extends k {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 			                        int position, long id) {
-				// Only the first tap per c() counts. The chosen class's chapter ids are written
+				// Only the first tap per onCreateDialog() counts. The chosen class's chapter ids are written
 				// here, before the delayed save, and they are queried by the class prefix, not by
 				// a full level id.
 				if (!selectionPending) {
@@ -292,7 +292,7 @@ public class ClassSelectDialog extends k {
 
 					selectedLevel = classItems.get(position);
 					
-					FragmentActivity context=k();
+					FragmentActivity context=getActivity();
 					if(context!=null){
 						ChapterDao chaterDao=new ChapterDao(context);
 						ArrayList<ChapterBean> chapterBeans=chaterDao.queryChaptersByLevel(selectedLevel.level_id);
@@ -326,9 +326,9 @@ public class ClassSelectDialog extends k {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		Dialog dialog = b();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Dialog dialog = getDialog();
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -45,7 +45,7 @@ public class ConversationDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_conversation_detail);
         // Clears a stop flag left by a previous close, so the new pages are not told to stop at
         // once.
-        ConversationDetailFragment.stopRequested = false;
+        ConversationDetailFragment.isStopped = false;
 		viewPager = (ViewPager)findViewById(R.id.cnDtViewPager);
 		viewPager.setAdapter(new ConversationPagerAdapter(this, getSupportFragmentManager()));
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -109,7 +109,7 @@ public class ConversationDetailActivity extends BaseActivity {
             public void onClick(View arg0) {
     			
                 // Set before finish so the fragment can see the stop request.
-                ConversationDetailFragment.stopRequested = true;
+                ConversationDetailFragment.isStopped = true;
                 finish();
 			}
 		});
@@ -120,7 +120,7 @@ public class ConversationDetailActivity extends BaseActivity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
             // The back key raises the same stop flag, then falls through to default handling.
-            ConversationDetailFragment.stopRequested = true;
+            ConversationDetailFragment.isStopped = true;
             break;
         }
         return super.onKeyDown(keyCode, event);
@@ -137,7 +137,7 @@ public class ConversationDetailActivity extends BaseActivity {
         hasResumed = true;
     }
 
-	public class ConversationPagerAdapter extends q {
+	public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
 		private Context context;
 		public ConversationPagerAdapter(Context context,
 				FragmentManager fm) {

@@ -475,7 +475,7 @@ public class ConversationDetailFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				stopAudio();
-				ConversationDetailActivity.viewPager.c(side == 0 ? View.FOCUS_RIGHT : View.FOCUS_LEFT);
+				ConversationDetailActivity.viewPager.arrowScroll(side == 0 ? View.FOCUS_RIGHT : View.FOCUS_LEFT);
 			}
 		});
 
@@ -713,8 +713,8 @@ public class ConversationDetailFragment extends Fragment {
 
 	//表示中のページならアニメーションを開始し、そうでなければ画像を非表示にする
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 		// While this flag is set, waiting speech tasks return without animating. It is cleared
 		// again before the new layout task posts its result.
@@ -736,8 +736,8 @@ public class ConversationDetailFragment extends Fragment {
 
 	//テキストの位置を戻し、停止していた場合は表示を復元する
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
 		relayout();
 
@@ -751,11 +751,11 @@ public class ConversationDetailFragment extends Fragment {
 
 	//すべてのアニメーションを停止して（クリア）
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 
 		// Setting isPaused makes every waiting speech task give up. Setting wasPaused makes the
-		// next s() call restore the images instead of resetting them.
+		// next onResume() call restore the images instead of resetting them.
 		isPaused = true;
 
 		cancelTasks();

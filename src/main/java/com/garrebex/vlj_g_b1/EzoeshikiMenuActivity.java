@@ -55,8 +55,8 @@ public class EzoeshikiMenuActivity extends BaseActivity{
 		args.putString("hierarchicalStructure", localize("118"));
 
 		menu.setArguments(args);
-		ft.b(R.id.contentsFragment, menu, "contentsFragment");
-		ft.a();
+		ft.replace(R.id.contentsFragment, menu, "contentsFragment");
+		ft.commit();
 		
 		//--- ヘッダーのタイトル設定 ---//
 		TextViewAutoResizeFont titleView = (TextViewAutoResizeFont)this.findViewById(R.id.headerTxtTitle);

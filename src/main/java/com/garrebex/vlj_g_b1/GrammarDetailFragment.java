@@ -483,7 +483,7 @@ public class GrammarDetailFragment extends Fragment {
 		}
 
 		/** MediaPlayer設定 */
-		player = MediaPlayer.create(k().getApplicationContext(),
+		player = MediaPlayer.create(getActivity().getApplicationContext(),
 				resId);
 
 		/** サウンド再生 */
@@ -504,25 +504,25 @@ public class GrammarDetailFragment extends Fragment {
 		// Layoutにシーンを刺す
 		FrameLayout frameLayoutScene = (FrameLayout) rootView
 				.findViewById(R.id.frameLayoutScene);
-		LayoutInflater inflaterScene = (LayoutInflater) k()
+		LayoutInflater inflaterScene = (LayoutInflater) getActivity()
 				.getApplicationContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 
 		// シーンレイアウトを指定し、設定する
-		sceneLayoutId = l().getIdentifier(
+		sceneLayoutId = getResources().getIdentifier(
 				"include_scene"
 						+ (GrammarSelectionActivity.selectedLessonIndex + 1)
 						+ getSceneSuffix(pageIndex), "layout",
-				k().getPackageName());
+				getActivity().getPackageName());
 		// Inflating with a null root ignores the layout_* attributes on the scene's root element.
 		// The FrameLayout applies its own defaults when the scene is added.
 		RelativeLayout target = (RelativeLayout) inflaterScene.inflate(
 				sceneLayoutId, null);
 
 		// シーンの背景画像の設定
-		target.setBackgroundResource(l().getIdentifier(
+		target.setBackgroundResource(getResources().getIdentifier(
 				"img_learndetail_bgwaku", "drawable",
-				k().getPackageName()));
+				getActivity().getPackageName()));
 
 		// シーンをFrameLayoutに刺す
 		frameLayoutScene.addView(target);
@@ -538,7 +538,7 @@ public class GrammarDetailFragment extends Fragment {
 		preview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LearningDetailActivity.pager.c(17);
+				LearningDetailActivity.pager.arrowScroll(17);
 			}
 		});
 
@@ -548,13 +548,13 @@ public class GrammarDetailFragment extends Fragment {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LearningDetailActivity.pager.c(66);
+				LearningDetailActivity.pager.arrowScroll(66);
 			}
 		});
 
 		// シーン画像リソースの取得
-		Resources r = l();
-		String packageName = k().getPackageName();
+		Resources r = getResources();
+		String packageName = getActivity().getPackageName();
 		List<Integer> res = new ArrayList<Integer>();
 
 		// 連番付きの画像を検索
@@ -692,7 +692,7 @@ public class GrammarDetailFragment extends Fragment {
 
 	/**
 	 * Only the fragment whose page matches starts its animator, and all the others stop theirs.
-	 * After u() the animator is null, so this does nothing.
+	 * After onDestroy() the animator is null, so this does nothing.
 	 */
 	public void setActivePage(int page) {
 		if (waveAnimator != null) {
@@ -705,12 +705,12 @@ public class GrammarDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 
 		// 音声ウェーブを停止
 		waveActive = false;
@@ -718,23 +718,23 @@ public class GrammarDetailFragment extends Fragment {
 		/** MediaPlayerをReset */
 		if (player != null) {
 			// Stops and resets the player but keeps the object. The next playSound releases it,
-			// and u() releases it on teardown.
+			// and onDestroy() releases it on teardown.
 			if (player.isPlaying()) {
 				player.stop();
 			}
 			player.reset();
 		}
 
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 
 		/** MediaPlayerをRelease */
 		if (player != null) {
-			// Release frees the native player. Setting the field to null makes later t() calls and
+			// Release frees the native player. Setting the field to null makes later onPause() calls and
 			// playSound skip the release path.
 			if (player.isPlaying()) {
 				player.stop();

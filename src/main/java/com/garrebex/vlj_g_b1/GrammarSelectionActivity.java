@@ -199,7 +199,7 @@ public class GrammarSelectionActivity extends BaseActivity {
 
 						final GrammarMemorization memorization = trainingDatabase2.getMemorization(lesson.getId());
 						// A missing memorization record counts as state 0.
-						final int memoState = memorization == null ? 0 : memorization.getState();
+						final int memoState = memorization == null ? 0 : memorization.getStatus();
 						int learned = 0;
 						// State 1 becomes 1 (full) when the two counts are equal and 2 (half)
 						// otherwise. For example, 10 of 10 gives 1, 7 of 10 gives 2. Other states

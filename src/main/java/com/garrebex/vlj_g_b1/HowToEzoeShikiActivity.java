@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.garrebex.vlj_g_b1.common.BaseActivity;
+import com.garrebex.vlj_g_b1.ezoeshiki.EzoeshikiFeatures;
 
 import jp.co.nttls.vlj.g.b2.R;
 
@@ -27,7 +28,7 @@ public class HowToEzoeShikiActivity extends BaseActivity {
         	
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(HowToEzoeShikiActivity.this, FeaturesOfJapaneseActivity.class);
+				Intent intent = new Intent(HowToEzoeShikiActivity.this, EzoeshikiFeatures.class);
 				startActivity(intent);
 			}
         });

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.util.List;
 
 import jp.co.nttls.vlj.g.b2.R;
 
-public class LanguageSelectDialog extends k {
+public class LanguageSelectDialog extends DialogFragment {
     private SharedPreferences prefs;
     private boolean closeOnSelect;
 
@@ -51,20 +51,20 @@ public class LanguageSelectDialog extends k {
     /**
      * Built with the no-argument Handler constructor, so messages run on the Looper of the thread
      * that constructed this dialog, not on the worker thread that sends them. The order matters:
-     * the selection is saved and the localization refreshed before a() runs and before the
+     * the selection is saved and the localization refreshed before dismiss() runs and before the
      * listener receives the bean.
      */
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             LanguageBean selection = saveSelection();
-            a();
+            dismiss();
             if (listener != null) listener.onLanguageSelected(selection);
         }
     };
 
     /**
-     * Set by the first row tap and reset only when c() runs again. Later taps in the same dialog
+     * Set by the first row tap and reset only when onCreateDialog() runs again. Later taps in the same dialog
      * are ignored, so the handler fires at most once per build.
      */
     protected boolean selectionPending;
@@ -77,7 +77,7 @@ public class LanguageSelectDialog extends k {
     public static LanguageSelectDialog newInstance() {
         LanguageSelectDialog f = new LanguageSelectDialog();
         Bundle args = new Bundle();
-        f.g(args);
+        f.setArguments(args);
 
         args.putBoolean("CLOSE", true);
         return f;
@@ -92,11 +92,11 @@ public class LanguageSelectDialog extends k {
      */
     public static LanguageSelectDialog newInstance(String selection, boolean close) {
         LanguageSelectDialog f = newInstance();
-        Bundle args = f.i();
+        Bundle args = f.getArguments();
 
         args.putString("SELECTION", selection);
         args.putBoolean("CLOSE", close);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -159,7 +159,7 @@ public class LanguageSelectDialog extends k {
     /**
      * Stores the chosen language code and display name under "select_lang" and "select_lang_disp".
      * When nothing is selected it falls back to LocaleProvider's default language. It relies on
-     * prefs and textResolver, which are assigned only in c().
+     * prefs and textResolver, which are assigned only in onCreateDialog().
      */
     private LanguageBean saveSelection() {
         LanguageBean language = selectedLanguage;
@@ -188,12 +188,12 @@ public class LanguageSelectDialog extends k {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         selectionPending = false;
 
         // フルスクリーン
-        Dialog dialog = new Dialog(k(), R.style.CustomDialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         Window window = dialog.getWindow();
         // Window features must be requested before setContentView, or the call throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -206,7 +206,7 @@ public class LanguageSelectDialog extends k {
         dialog.setContentView(R.layout.fragment_dialog_select_lang);
         dialog.setCanceledOnTouchOutside(false);
 
-        Bundle params = i();
+        Bundle params = getArguments();
 
         closeOnSelect = params.getBoolean("CLOSE");
 
@@ -226,7 +226,7 @@ public class LanguageSelectDialog extends k {
             });
         }
 
-        prefs = k().getSharedPreferences(
+        prefs = getActivity().getSharedPreferences(
                 "grammer", android.content.Context.MODE_PRIVATE);
 
 
@@ -247,11 +247,11 @@ public class LanguageSelectDialog extends k {
         final List<LanguageBean> languages = loadLanguages(selection);
         selectedLanguage = findSelected(languages);
 
-        textResolver = LocalizationManager.getInstance(k());
+        textResolver = LocalizationManager.getInstance(getActivity());
 
         TextView textView = (TextView) dialog.findViewById(R.id.language_selection_title);
         // The title is looked up in the preselected language, not in the language tapped later.
-        textView.setText(textResolver.getText(
+        textView.setText(textResolver.localize(
                 "177",
                 selection
         ));
@@ -262,13 +262,13 @@ public class LanguageSelectDialog extends k {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
         ListView list = (ListView) dialog.findViewById(R.id.language_selection);
 
-        final LanguageAdapter adapter = new LanguageAdapter(k(), languages);
+        final LanguageAdapter adapter = new LanguageAdapter(getActivity(), languages);
 
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -303,9 +303,9 @@ public class LanguageSelectDialog extends k {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Dialog dialog = b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Dialog dialog = getDialog();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,14 +26,14 @@ import jp.co.nttls.vlj.g.b2.R;
 public class LearningDetailActivity extends BaseActivity {
 
 	/**
-	 * The adapter builds exactly three fragments up front, one per page. a(position) indexes this
+	 * The adapter builds exactly three fragments up front, one per page. getItem(position) indexes this
 	 * list directly, so a position outside 0–2 throws IndexOutOfBoundsException.
 	 */
-	public class DetailPagerAdapter extends q {
+	public class DetailPagerAdapter extends FragmentStatePagerAdapter {
 
 		private List<GrammarDetailFragment> fragments = new ArrayList<GrammarDetailFragment>();
 
-		public DetailPagerAdapter(Context context ,o fm) {
+		public DetailPagerAdapter(Context context ,FragmentManager fm) {
 			super(fm);
 
 			for (int i=0; i<3; i++){
@@ -44,12 +44,12 @@ public class LearningDetailActivity extends BaseActivity {
 		}
 
 		@Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
 		@Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -57,8 +57,8 @@ public class LearningDetailActivity extends BaseActivity {
 		 * Passes the active page index to all fragments, not only the visible one.
 		 */
 		public void refreshPages( int pageInx ){
-			for ( int i = 0; i < b(); i ++ ) {
-				((GrammarDetailFragment) a( i )).setActivePage( pageInx );
+			for ( int i = 0; i < getCount(); i ++ ) {
+				((GrammarDetailFragment) getItem( i )).setActivePage( pageInx );
 			}
 		}
 	}
@@ -167,23 +167,23 @@ public class LearningDetailActivity extends BaseActivity {
         GrammarDetailFragment.stopRequested = false;
         pager = (ViewPager)findViewById(R.id.grDtViewPager);
 
-        pagerAdapter = new DetailPagerAdapter(this, n_());
+        pagerAdapter = new DetailPagerAdapter(this, getSupportFragmentManager());
 
 		pager.setAdapter(pagerAdapter);
 		// A limit of 3 covers all three pages, so no page is torn down when swiped away.
 		pager.setOffscreenPageLimit(3);
 
-		pager.setOnPageChangeListener(new ViewPager.e() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 
 				pageIndex = arg0;
 				pagerAdapter.refreshPages( arg0 );
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				// The indicator and selectedPage are updated only once a swipe settles. The player
 				// is released so the previous page's audio stops.
 				if( arg0 == ViewPager.SCROLL_STATE_SETTLING ){
@@ -207,7 +207,7 @@ public class LearningDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 		});
 
 		ImageButton backBtn = (ImageButton) findViewById(R.id.grDtBtnClose);

@@ -3,7 +3,7 @@ package com.garrebex.vlj_g_b1;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.garrebex.vlj_common.localization.LocaleProvider;
+import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.util.Preferences;
 import com.garrebex.vlj_g_b1.database.GrammarDatabaseHelper;

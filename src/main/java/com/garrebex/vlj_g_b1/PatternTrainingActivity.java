@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.SparseBooleanArray;
@@ -115,7 +115,7 @@ public class PatternTrainingActivity extends BaseActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		
-		setupHeader(TrainingList1Activity.lessonName, true, true, false, 0);
+		setupHeaderWithTitle(TrainingList1Activity.lessonName, true, true, false, 0);
 		enabledStates = new SparseBooleanArray();
 		((ImageButtonPlus)findViewById(R.id.headerImgNext)).setImageResource(R.drawable.btn_setting);
 		
@@ -289,7 +289,7 @@ public class PatternTrainingActivity extends BaseActivity {
 	 * Builds one fragment per training id. The fragment class follows trainingType with the same
 	 * mapping as onClickJudge and onClickUndo. Unknown types return null.
 	 */
-	private class PatternPagerAdapter extends q {
+	private class PatternPagerAdapter extends FragmentStatePagerAdapter {
 
 		private ArrayList<String> trainingIds = null;
 		private int trainingType = 1;
@@ -314,7 +314,7 @@ public class PatternTrainingActivity extends BaseActivity {
 	                // the pager index of this fragment.
 	                args.putInt("trainingId", Integer.valueOf(trainingIds.get(position)));
 	                args.putInt("page", position);
-	                patternNormalFragment.g(args);
+	                patternNormalFragment.setArguments(args);
 			       
 			       return patternNormalFragment;
 			    }
@@ -325,7 +325,7 @@ public class PatternTrainingActivity extends BaseActivity {
                     args.putInt("lessonId", lessonId);
 	                args.putInt("trainingId", Integer.valueOf(trainingIds.get(position)));
 	                args.putInt("page", position);
-	                tenseTrainingFragment.g(args);
+	                tenseTrainingFragment.setArguments(args);
 			        
 			        return tenseTrainingFragment;
 			    }
@@ -336,7 +336,7 @@ public class PatternTrainingActivity extends BaseActivity {
 	                args.putInt("lessonId", lessonId);
 	                args.putInt("trainingId", Integer.valueOf(trainingIds.get(position)));
 	                args.putInt("page", position);
-	                jubakoPatternFragment.g(args);
+	                jubakoPatternFragment.setArguments(args);
 			        
 			        return jubakoPatternFragment;
 			    }
@@ -347,7 +347,7 @@ public class PatternTrainingActivity extends BaseActivity {
                     args.putInt("lessonId", lessonId);
 	                args.putInt("trainingId", Integer.valueOf(trainingIds.get(position)));
 	                args.putInt("page", position);
-	                patternUtiYosoFragment.g(args);
+	                patternUtiYosoFragment.setArguments(args);
 			        
 			        return patternUtiYosoFragment;
 			    }

@@ -25,7 +25,7 @@ import com.garrebex.vlj.training.PatternJubakoActivity;
 import com.garrebex.vlj.training.PatternNormalActivity;
 import com.garrebex.vlj.training.PatternTenseActivity;
 import com.garrebex.vlj.training.PatternUtiYosoActivity;
-import com.garrebex.vlj_g_b1.training.database.MemorizationDatabase;
+import com.garrebex.vlj_g_b1.training.database.TrainingDatabase2;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.localization.StringUtils;
 
@@ -283,12 +283,12 @@ public class QuestionSelectionListActivity extends BaseActivity
                 {
                     // Toggling only works when the "answer_histry" setting is non-empty and not
                     // "0".
-                    String selectedPro = QuestionSelectionListActivity.this.getSetting("answer_histry");
+                    String selectedPro = QuestionSelectionListActivity.this.getPref("answer_histry");
                     if ((!StringUtils.isEmpty(selectedPro)) && (!selectedPro.equals("0")))
                     {
-                        MemorizationDatabase tdb = null;
+                        TrainingDatabase2 tdb = null;
                     try {
-                       tdb = new MemorizationDatabase(getApplicationContext());
+                       tdb = new TrainingDatabase2(getApplicationContext());
                         // The cycle goes: no record becomes 1, 1 becomes 2, 2 becomes 0, and any
                         // other state becomes 1 (for example 0 becomes 1).
                         int learned = 1;
@@ -296,14 +296,14 @@ public class QuestionSelectionListActivity extends BaseActivity
                         if(gm == null) {
                             tdb.insertMemorization((int)training.lessonId, (int)training.id, 1);
                         } else {
-                            if(gm.getLearnedState()==1) {
+                            if(gm.getStatus()==1) {
                                 learned = 2;
-                            } else if(gm.getLearnedState()==2) {
+                            } else if(gm.getStatus()==2) {
                                 learned = 0;
                             }
-                            gm.setLearnedState(learned);
+                            gm.setStatus(learned);
                             tdb.updateMemorization(gm);
-                            tdb.saveMemorization(gm);
+                            tdb.updateHistory(gm);
                         }
 
                         // Only the clicked icon is updated. The row's TrainingBean keeps its old

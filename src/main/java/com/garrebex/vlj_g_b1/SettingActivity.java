@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity {
                         refreshLabels();
                     }
                 });
-                dialog.showDialog(getDialogFragmentManager(), "LanguageSelection");
+                dialog.show(getSupportFragmentManager(), "LanguageSelection");
             }
         });
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.garrebex.vlj_common.connection.AuthRequestTask;
 import com.garrebex.vlj_common.connection.bean.ServerLoginBean;
-import com.garrebex.vlj_common.dialog.AlertDialogPlus;
+import com.garrebex.vlj_common.dialog.MessageDialog;
 import com.garrebex.vlj_common.dialog.UserAgreementDialogFragment;
 import com.garrebex.vlj_common.listener.AgreementListener;
 import com.garrebex.vlj_common.locale.LocaleProvider;
@@ -69,13 +69,13 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         public void onLanguageSelected(LanguageBean languageData) {
             UserAgreementDialogFragment dialog = UserAgreementDialogFragment.newInstance();
             dialog.setListener((AgreementListener) TopActivity.this);
-            dialog.a(n_(), "UserAgreementDialog");
+            dialog.show(getSupportFragmentManager(), "UserAgreementDialog");
             onFinishAuth();
         }
     };
 
     @Override
-    public void onProceed() {
+    public void onAgree() {
         proceedWithStartup(null);
     }
 
@@ -98,7 +98,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onDisagree() {
         finish();
     }
 
@@ -109,9 +109,9 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         topImage.setImageResource(isPromo ? R.drawable.img_top_group_pr
                 : R.drawable.img_top_group);
 
-        startButton = (ImageButtonPlus) findViewById(R.id.startBtn);
+        buttonFirst = (ImageButtonPlus) findViewById(R.id.startBtn);
         // 開始ボタン
-        startButton.setOnClickListener(new View.OnClickListener() {
+        buttonFirst.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = null;
                 if (!isPromo) {
@@ -130,31 +130,31 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         });
 
         // 言語選択ダイアログを開くボタン設定
-        jpnButton = (TextView) findViewById(R.id.jpnBtn);
+        labelFirst = (TextView) findViewById(R.id.jpnBtn);
 
         // EzoeshikiMenu ボタン表示設定
-        ezoesikiMenuButton = (TextView) findViewById(R.id.ezoesikiMenuBtn);
-        ezoesikiMenuButton.setText(lookupMessage("40"));
+        labelSecond = (TextView) findViewById(R.id.ezoesikiMenuBtn);
+        labelSecond.setText(lookupMessage("40"));
         SharedPreferences prefs = getSharedPreferences("grammer", MODE_PRIVATE);
         String lang = prefs.getString("select_lang_disp", LocaleProvider.getDefaultLocale().getDisplayName());
-        jpnButton.setText(lang);
-        jpnButton.setOnClickListener(new View.OnClickListener() {
+        labelFirst.setText(lang);
+        labelFirst.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LanguageSelectDialog dialog = LanguageSelectDialog.newInstance();
                 dialog.setListener(new LanguageSelectDialog.OnLanguageSelectedListener() {
                     public void onLanguageSelected(LanguageBean languageData) {
-                        if (canAcceptClick() == false)
+                        if (allowClick() == false)
                             return;
-                        jpnButton.setText(languageData.displayName);
-                        ezoesikiMenuButton.setText(lookupMessage("40"));
+                        labelFirst.setText(languageData.displayName);
+                        labelSecond.setText(lookupMessage("40"));
                     }
                 });
-                dialog.a(n_(), "LanguageSelection");
+                dialog.show(getSupportFragmentManager(), "LanguageSelection");
             }
         });
 
         // EzoeshikiMenu ボタン
-        ezoesikiMenuButton.setOnClickListener(new View.OnClickListener() {
+        labelSecond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(TopActivity.this, EzoeshikiMenuActivity.class);
@@ -164,7 +164,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
         // 教室選択ボタン設定
         if (!isPromo) {
-            classesButton = (TextViewPlus) findViewById(R.id.classesBtn);
+            labelThird = (TextViewPlus) findViewById(R.id.classesBtn);
             String className = Preferences.getString("SELECT_CLASS_CLASS_NAME", "");
             String classId = Preferences.getString("SELECT_CLASS_CLASS_ID", "");
             if(!TextUtils.isEmpty(className) &&
@@ -187,10 +187,10 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     AuthActivity.levelsChanged = false;
                 }
             }
-            classesButton.setText(className);
-            classesButton.setOnClickListener(new View.OnClickListener() {
+            labelThird.setText(className);
+            labelThird.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (canAcceptClick() == false)
+                    if (allowClick() == false)
                         return;
 
                     String lang = getStringPref("select_lang");
@@ -201,10 +201,10 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
                         public void onClassSelected(LevelBean levelData) {
                             selectedLevel = levelData;
-                            classesButton.setText(levelData.level_name);
+                            labelThird.setText(levelData.level_name);
                         }
                     });
-                    dialog.a(n_(), "SelectionFragment");
+                    dialog.show(getSupportFragmentManager(), "SelectionFragment");
                 }
             });
         }
@@ -217,7 +217,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
      */
     private void proceedWithStartup(String devkey) {
         String message = null;
-        switch (getStartupStatus()) {
+        switch (getAuthState()) {
             case 1:
                 if (AppInfo.isNetworkConnected(getApplicationContext())) {
                     ServerLoginBean bean = createLoginBean();
@@ -243,19 +243,19 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                 message = getString(R.string.mid_00000013);
                 break;
             case 1000:
-                AlertDialogPlus aDialog = AlertDialogPlus.newInstance(100,
+                MessageDialog aDialog = MessageDialog.newInstance(100,
                         lookupMessage("C42"),
                         lookupMessage("C43"), getString(R.string.mid_10000000),
                         2, lookupMessage("C27"),
                         null, false);
-                FragmentTransaction ft = n_().a();
-                ft.a(aDialog, null);
-                ft.b();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(aDialog, null);
+                ft.commitAllowingStateLoss();
                 return;
             default:
                 return;
         }
-        showAlert(false, message, false);
+        showDialog(false, message, false);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     DialogFragment dialog;
 
                     if (!isSameUser("3082035b30820243a00302010202047cb9560e300d06092a864886f70d01010b0500305e310b3009060355040613024a50310e300c06035504081305546f6b796f31123010060355040713094d696e61746f2d6b75310f300d060355040a13064e5454434f4d310b3009060355040b13024143310d300b0603550403130441505446301e170d3133313030333131343033385a170d3431303231383131343033385a305e310b3009060355040613024a50310e300c06035504081305546f6b796f31123010060355040713094d696e61746f2d6b75310f300d060355040a13064e5454434f4d310b3009060355040b13024143310d300b060355040313044150544630820122300d06092a864886f70d01010105000382010f003082010a0282010100936523bd912b93808272ad95149cd68d894d42d8c5cce9282f20078bd8d8b606e66b31b019cef64569831b439e4a3b969ad4e4822aac5cc9f46392493cec58dc372a6f72441fe313f55d43f56ae850fbd8dafa50659ddf8c11a753db9385f84eac758827d6a5cbdb560dfdca5bbccb064f3dd26e2450b567fd5303cdf6563625bf6d811d9c6af9eb11cccc83545702dc8d98982346912f8987426ce13ee3ef19759a2882631e9b41144e7e190779829eb0fcb0b1d3604ab46e62615eb7b0624bb0ab98965efddd7cd635e5ba2988e5d4e25021cbc1c7c7021ff86b54f1c26b003db201c036e3ed8d28c5f516e25020cddcd7705b1fa78c967dd74eff4fb4877b0203010001a321301f301d0603551d0e04160414f8b139287cfa99d4b3379a984d0e0ceaf13e3e7f300d06092a864886f70d01010b0500038201010077982c6f76e6490971663db50495da4d1cb8a8edd7c2df7b7a882e49c8c2075c62e8a16e338dc10973d8d2e3ea96e4b2f821234280612d3ea53e8576459c6ded77485474f65f709a58c35e2581de7e2a1755fcfe4807a88a3a1ffb068ef12443ae155b56313c8e6bab44acd1231250f26d2b66539d0b271d57f33df80a852085fc6305bea6bc91a3ce91469eeab8d6c874bf81b9e645136a09629d87367c293f5a3036f8f4127dd1172443343ebb09614c4bff37117ea03da7ef57d3037863c53d0bad0b6104a3d8ed429286e071f90fb6724d2eb665bb02b0966dcbcc821a5f637461d40cee2cf637c89945239f89a40cfbfab2b3bcc4e075f0d598595a5aad")) {
-                        dialog = AlertDialogPlus.newInstance(100,
+                        dialog = MessageDialog.newInstance(100,
                                 lookupMessage("C42"),
                                 lookupMessage("C43"),
                                 getString(R.string.mid_10000000),
@@ -289,9 +289,9 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                         dialog = lDialog;
                         lDialog.setListener(agreementListener);
                     }
-                    FragmentTransaction ft = n_().a();
-                    ft.a(dialog, null);
-                    ft.b();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(dialog, null);
+                    ft.commitAllowingStateLoss();
                 }
                 break;
             default:
@@ -447,7 +447,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     + secretInput.toString());
             if (answer.equals(secretInput.toString()) && !isPromo) {
                 String msg = getString(R.string.mid_20000013);
-                showAlert(true, msg, false);
+                showDialog(true, msg, false);
             }
             secretThread = null;
             secretInput = null;

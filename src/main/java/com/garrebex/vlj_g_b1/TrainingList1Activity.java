@@ -26,7 +26,7 @@ import com.garrebex.vlj.training.PatternJubakoActivity;
 import com.garrebex.vlj.training.PatternNormalActivity;
 import com.garrebex.vlj.training.PatternTenseActivity;
 import com.garrebex.vlj.training.PatternUtiYosoActivity;
-import com.garrebex.vlj_g_b1.training.database.GrammarMemorizationDatabase;
+import com.garrebex.vlj_g_b1.training.database.TrainingDatabase2;
 import com.garrebex.vlj_g_b1.training.database.Training;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.localization.StringUtils;
@@ -67,10 +67,10 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 	 */
 	private void showNetworkErrorDialog() {
 		TrainingDatabase db = null;
-		GrammarMemorizationDatabase db2 = null;
+		TrainingDatabase2 db2 = null;
 		try {
 			db = new TrainingDatabase(getApplicationContext());
-			db2 = new GrammarMemorizationDatabase(getApplicationContext());
+			db2 = new TrainingDatabase2(getApplicationContext());
 
 			Training[] trainings = db.getTrainings(lessonId);
 			listView = (ListView) findViewById(R.id.listView1);
@@ -86,7 +86,7 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 				} else {
 					question = o.getQuestion();
 				}
-				GrammarMemorization gm = db2.find(o.getLessonId(), o.getTrainingId());
+				GrammarMemorization gm = db2.findMemorization(o.getLessonId(), o.getTrainingId());
 				// A training with no memorization record counts as status 0, shown as not yet
 				// learned.
 				int isLearned = 0;
@@ -377,15 +377,15 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 					if ((StringUtils.isEmpty(answer_histry)) || answer_histry.equals("0")) {
 						return;
 					}
-					GrammarMemorizationDatabase db2 = null;
+					TrainingDatabase2 db2 = null;
 					try {
-						db2 = new GrammarMemorizationDatabase(getApplicationContext());
+						db2 = new TrainingDatabase2(getApplicationContext());
 						int newValue = 0;
-						GrammarMemorization gm = db2.find(lessonId, row.getTrainingId());
+						GrammarMemorization gm = db2.findMemorization(lessonId, row.getTrainingId());
 						// With no record yet, the first tap inserts status 1. Existing records
 						// cycle 1 to 2 to 0 and back to 1.
 						if (gm == null) {
-							db2.insert(lessonId, row.getTrainingId(), 1);
+							db2.insertMemorization(lessonId, row.getTrainingId(), 1);
 							newValue = 1;
 						} else {
 							// cycles correct -> incorrect -> not yet -> correct
@@ -397,8 +397,8 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 								newValue = 1;
 							}
 							gm.setStatus(newValue);
-							db2.update(gm);
-							db2.save(gm);
+							db2.updateMemorization(gm);
+							db2.updateHistory(gm);
 						}
 						// Only the tapped image is updated; the Row keeps its old status until
 						// rows is rebuilt in onResume.

@@ -16,7 +16,7 @@ import android.view.Window;
 import com.garrebex.vlj_common.connection.bean.LangListRequest;
 import com.garrebex.vlj_common.lang.LangDatabaseCallback;
 import com.garrebex.vlj_common.lang.LangSyncTask;
-import com.garrebex.vlj_common.lang.LocaleProvider;
+import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Preferences;
 import com.garrebex.vlj_g_b1.database.GrammarDatabaseHelper;
 import com.garrebex.vlj_g_b1.startup.StartupTask;

@@ -12,8 +12,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.k;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,8 +24,8 @@ import com.garrebex.vlj_common.connection.AuthRequestTask;
 import com.garrebex.vlj_common.connection.bean.ServerLoginBean;
 import com.garrebex.vlj_common.dialog.MessageDialog;
 import com.garrebex.vlj_common.dialog.UserAgreementDialogFragment;
-import com.garrebex.vlj_common.lang.LocaleProvider;
 import com.garrebex.vlj_common.listener.AgreementListener;
+import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.AppInfo;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.util.Preferences;
@@ -70,7 +70,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
             // User Agreement ダイアログ
             UserAgreementDialogFragment dialog = UserAgreementDialogFragment.newInstance();
             dialog.setListener(TopActivity.this);
-            dialog.a(n_(), "UserAgreementDialog");
+            dialog.show(getSupportFragmentManager(), "UserAgreementDialog");
 
             onFinishAuth();
         }
@@ -87,6 +87,8 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
     private boolean agreementShown;
 
+    private ImageView dummyImage;
+
     final Handler secretHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -94,9 +96,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
             String answer = "2131165622213116571821311656212131165717";
             if (answer.equals(secretBuilder.toString())){
-                dummyImage = (ImageView) findViewById(R.id.topImgDummy);
-                dummyImage.setVisibility(View.GONE);
-                showResultMessage(true, getString(R.string.mid_20000013), false);
+                showDialog(true, getString(R.string.mid_20000013), false);
             }
 
             secretThread = null;
@@ -133,14 +133,14 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
     }
 
     private void proceedWithLoad(String sessionId) {
-        int loginPolicyResult = checkLoginPolicy();
+        int loginPolicyResult = getAuthState();
 
         String message = null;
         switch (loginPolicyResult) {
             case 1:
                 if( AppInfo.isNetworkAvailable(getApplicationContext()) ) {
                     ServerLoginBean request = createLoginBean();
-                    AuthRequestTask authRequestTask = new AuthRequestTask(this, request, this, appName);
+                    AuthRequestTask authRequestTask = new AuthRequestTask(this, request, this, appCode);
                     authRequestTask.execute(sessionId);
                     return;
                 }
@@ -165,22 +165,22 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
             case 1000:
                 MessageDialog md = MessageDialog.newInstance(100, lookupMessage("C42"), lookupMessage("C43"), getString(R.string.mid_10000000),
                         2, lookupMessage("C27"), null, false);
-                r ft = n_().a();
-                ft.a(md, null);
-                ft.b();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(md, null);
+                ft.commitAllowingStateLoss();
                 return;
 
             default:
                 return;
         }
-        showResultMessage(false, message, false);
+        showDialog(false, message, false);
     }
 
     /**
      * Retry load
      */
     @Override
-    public void retryLoad() {
+    public void onAgree() {
         String sessionId = null;
         proceedWithLoad(sessionId);
     }
@@ -190,7 +190,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
     }
 
     @Override
-    public void closeActivity() {
+    public void onDisagree() {
         finish();
     }
 
@@ -205,8 +205,8 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         }
 
         // 開始ボタン
-        startButton = (ImageButtonPlus) findViewById(R.id.startBtn);
-        startButton.setOnClickListener(new View.OnClickListener() {
+        buttonFirst = (ImageButtonPlus) findViewById(R.id.startBtn);
+        buttonFirst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent;
@@ -229,18 +229,18 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         });
 
         // 言語ボタン
-        languageButton = (TextView) findViewById(R.id.jpnBtn);
+        labelFirst = (TextView) findViewById(R.id.jpnBtn);
 
         // Ezoeshikiメニューボタン
-        ezoeshikiMenuButton = (TextView) findViewById(R.id.ezoesikiMenuBtn);
-        ezoeshikiMenuButton.setText(lookupMessage("40"));
+        labelSecond = (TextView) findViewById(R.id.ezoesikiMenuBtn);
+        labelSecond.setText(lookupMessage("40"));
 
         SharedPreferences sharedPreferences = getSharedPreferences("grammer", Activity.MODE_PRIVATE);
         String language = sharedPreferences.getString("select_lang_disp", LocaleProvider.getCurrentLanguage().getDisplayName());
 
-        languageButton.setText(language);
+        labelFirst.setText(language);
 
-        languageButton.setOnClickListener(new View.OnClickListener() {
+        labelFirst.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -249,20 +249,20 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                 dialog.setListener(new LanguageSelectDialog.OnLanguageSelectedListener() {
                     @Override
                     public void onLanguageSelected(LanguageBean language) {
-                        if (!canHandleClick()) {
+                        if (!allowClick()) {
                             return;
                         }
-                        languageButton.setText(language.displayName);
+                        labelFirst.setText(language.displayName);
 
                         // Ezoeshikiメニューボタンの文字を更新
-                        ezoeshikiMenuButton.setText(lookupMessage("40"));
+                        labelSecond.setText(lookupMessage("40"));
                     }
                 });
-                dialog.a(n_(), "LanguageSelection");
+                dialog.show(getSupportFragmentManager(), "LanguageSelection");
             }
         });
 
-        ezoeshikiMenuButton.setOnClickListener(new View.OnClickListener() {
+        labelSecond.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
         if (!isPromo) {
             // クラス選択ボタン
-            classesButton = (TextViewPlus) findViewById(R.id.classesBtn);
+            labelThird = (TextViewPlus) findViewById(R.id.classesBtn);
 
             String select_class_class_name = Preferences.getString("SELECT_CLASS_CLASS_NAME", "");
             String select_class_class_id = Preferences.getString("SELECT_CLASS_CLASS_ID", "");
@@ -297,13 +297,13 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                 }
             }
 
-            classesButton.setText(select_class_class_name);
+            labelThird.setText(select_class_class_name);
 
-            classesButton.setOnClickListener(new View.OnClickListener() {
+            labelThird.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    if (!canHandleClick()) {
+                    if (!allowClick()) {
                         return;
                     }
 
@@ -314,10 +314,10 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                         @Override
                         public void onClassSelected(LevelBean newLevel) {
                             currentLevel = newLevel;
-                            classesButton.setText(currentLevel.level_name);
+                            labelThird.setText(currentLevel.level_name);
                         }
                     });
-                    dialog.a(n_(), "SelectionFragment");
+                    dialog.show(getSupportFragmentManager(), "SelectionFragment");
                 }
             });
         }
@@ -340,7 +340,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                 String cert = "308202e4308201cc020101300d06092a864886f70d010105050030373116301406035504030c0d416e64726f69642044656275673110300e060355040a0c07416e64726f6964310b30090603550406130255533020170d3233303430373034323832325a180f32303533303333303034323832325a30373116301406035504030c0d416e64726f69642044656275673110300e060355040a0c07416e64726f6964310b300906035504061302555330820122300d06092a864886f70d01010105000382010f003082010a0282010100900c872b23fb6522fbfbe693ab7107a8fdf63891f753fa38a54cf3dbcabb03559b764c9e3300ccef60bb502779d8ac8c402d3826bcd3b7fd91e9fe7583965e80aafe5b8d31e773a4fd1e1b20118eace0b1314949658bfa0627e903d9992015d13acbf17b8dcb29136d81ded0e6e8dce756cac7bf1dbb16c73737b73b2cbcfe46a67d456f444f2f3d07faa997609244a0a9d4f9813d71bbad3019d7876437a7cbbc07de793289e5a2521c48c4438b46decd0897786ca9a7bbaab745f152dc526656765d0818cb704e0da7a3be22580d721cd309c4111293bdf0a443ee500eba447614e9f2ca62683f1664628931482de29877a5f7257145581065dfbc93f392d10203010001300d06092a864886f70d010105050003820101008dd65c6deda3c105a47d21c18bd56cca20564170355f49d74d2e317381071f8fe9b65dbc834648a4decbfcbc0fc34361c5bac99a8a8cbe3bc8e0de51dc120d3a9430dd68301c5b0b6a101140e21cbe598912618a475023bb973a65367edc7a0a8db05bbd05b7948b86b5b89b04fd606f1c5230edc4e40a3b8f40bd279972a86d07a646452bd80a737b7ca0a71673d4d1e9755f129f687bbbd6a3ae59113f7d464cc4f1255575ba0943bdbb1d0982e6b3def3c8bda5b8ba23148e1abfd52554a28a1a76466d8b60078be73dbff2f15a84ead6ae03256e8b998ed6950ab286ad39a57749f091411c3e49047f59338e780cba72cbc29721131e99365af317504f3b";
                 agreementShown = isSameUser(cert);
 
-                k fragment;
+                DialogFragment fragment;
 
                 if (!agreementShown) {
                     fragment = MessageDialog.newInstance(100, lookupMessage("C42"), lookupMessage("C43"), getString(R.string.mid_10000000),
@@ -358,9 +358,9 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     fragment = dialog;
                 }
 
-                r ft = n_().a();
-                ft.a(fragment, null);
-                ft.b();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(fragment, null);
+                ft.commitAllowingStateLoss();
            }
         }
     }
@@ -449,7 +449,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appName = "VLJGrammar";
+        appCode = "VLJGrammar";
 
         // Promo版の場合はプロモ用レイアウト
         if (isPromo) {

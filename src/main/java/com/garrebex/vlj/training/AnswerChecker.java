@@ -26,14 +26,14 @@ public class AnswerChecker {
 	}
 
 	/**
-	 * 答える必要のある重箱が何個あるのかを返す
+	 * 指定したページ（position）で答える必要のある重箱が何個あるのかを返す
 	 *
 	 * @return　答える必要のある重箱の数
 	 */
 	public int countAnswerable(int position) {
 		int answerable = 0;
 		for (TrainingJubako j : jubakos) {
-			if (!(j.getRow() == 0 || j.getColumn() == 0)) {
+			if (j.getPage() == position && !(j.getRow() == 0 || j.getColumn() == 0)) {
 				answerable++;
 			}
 		}
@@ -61,7 +61,7 @@ public class AnswerChecker {
 		}
 
 		for (TrainingJubako j : jubakos) {
-			if (j.getRow() == 0 || j.getColumn() == 0) {
+			if (j.getPage() != position || j.getRow() == 0 || j.getColumn() == 0) {
 				continue;
 			}
 			Logger.debug("jubako = " + j);

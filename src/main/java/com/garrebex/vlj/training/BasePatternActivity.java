@@ -672,7 +672,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 		TextView txt = (TextView) findViewById(R.id.txt_answer_dialog_ask);
 		SharedPreferences prefs = getSharedPreferences("grammer", MODE_PRIVATE);
 		String lang = prefs.getString("select_lang", LocaleProvider.getLocale().getLanguage());
-		txt.setText(LocalizationManager.getInstance(this).localizeText("95", lang));
+		txt.setText(LocalizationManager.getInstance(this).localize("95", lang));
 		((ImageView) findViewById(R.id.button_footer_judge)).setEnabled(false);
 		((FrameButtonPlus) resultFrameLayout.findViewById(R.id.btn_answer_dialog_ask))
 		.setOnClickListener(new View.OnClickListener() {
@@ -706,7 +706,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 		LocalizationManager loc = LocalizationManager.getInstance(this);
 		SharedPreferences prefs = getSharedPreferences("grammer", MODE_PRIVATE);
 		String lang = prefs.getString("select_lang", LocaleProvider.getLocale().getLanguage());
-		txt.setText(loc.localizeText("96", lang));
+		txt.setText(loc.localize("96", lang));
 
 		final ImageView img = (ImageView) findViewById(R.id.img_answer_dialog_incorrect_kotoba);
 		final TextView txt2 = (TextView) findViewById(R.id.txt_answer_dialog_incorrect_kotoba);
@@ -723,7 +723,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 		} else {
 			img.setVisibility(View.GONE);
 			txt2.setVisibility(View.VISIBLE);
-			txt2.setText(loc.localizeText("97", lang));
+			txt2.setText(loc.localize("97", lang));
 		}
 
 		((FrameButtonPlus) findViewById(R.id.btn_answer_dialog_incorrect_hyouji))

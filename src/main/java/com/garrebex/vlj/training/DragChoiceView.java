@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -681,8 +682,10 @@ public class DragChoiceView extends WebView {
 		this.position = position;
 	}
 
-	protected DragChoiceView() {
-		super(null);
+	public DragChoiceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		appContext = context.getApplicationContext();
+		enabled = true;
 	}
 
 }

@@ -18,9 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrebex.vlj_common.locale.LocaleProvider;
-import com.garrebex.vlj_common.log.Logger;
+import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.TextViewAutoResizeFont;
-import com.garrebex.vlj_g_b1.TrainingList1Activity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.training.database.TrainingJubako;
@@ -174,7 +173,7 @@ public class JubakoPatternFragment extends TrainingFragment {
      */
     private View[][] getAnswerLayouts() {
         // Cells come back as four rows of three, the same shape as the card images and example
-        // texts, so one [pin - 1][pinX - 1] index addresses all three.
+        // texts, so one [row - 1][column - 1] index addresses all three.
         View cell1 = findView(R.id.layout_training_jubako_answer_1_1);
         View cell2 = findView(R.id.layout_training_jubako_answer_1_2);
         View cell3 = findView(R.id.layout_training_jubako_answer_1_3);
@@ -375,7 +374,7 @@ public class JubakoPatternFragment extends TrainingFragment {
 
         try {
             // HTMLファイルの読み込み
-            InputStream is = k().getAssets().open("choice_template.html");
+            InputStream is = getActivity().getAssets().open("choice_template.html");
             br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
             // 読み込んだHTMLテンプレートの「__CHOICE_TEXT__」を選択肢の文字列に変換する
@@ -474,11 +473,11 @@ public class JubakoPatternFragment extends TrainingFragment {
      * @throws IOException ファイルの読込に失敗
      */
     private void loadCardImage(ImageView view, String fileName) throws IOException {
-        InputStream is = k().getAssets().open("images/card/" + fileName);
+        InputStream is = getActivity().getAssets().open("images/card/" + fileName);
 
         try {
             // 画像を読込む
-            if (2.0 > l().getDisplayMetrics().density) {
+            if (2.0 > getResources().getDisplayMetrics().density) {
                 // 低解像度の端末について
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
@@ -551,8 +550,8 @@ public class JubakoPatternFragment extends TrainingFragment {
         for (TrainingJubako training : trainings) {
             
             // 空須は解答欄に表示させない
-            if(10 == training.getPin()) {
-                training.setPin(2);
+            if(10 == training.getRow()) {
+                training.setRow(2);
 
                 hasBlankCard = true;
             }
@@ -774,18 +773,21 @@ public class JubakoPatternFragment extends TrainingFragment {
 
         // 解答カードを表示
         for (TrainingJubako training : trainings) {
-            // pin is the 1-based row (1 to 4) and pinX the 1-based column (1 to 3). Values outside
-            // those ranges throw.
-            ImageView image = answerImages[training.getPin() - 1][training.getPinX() - 1];
+            // row is 1-based (1 to 4) and column is 1-based (1 to 3). An entry at row 0 and column 0
+            // is not placed (as in PatternJubakoActivity); other values outside those ranges throw.
+            if (training.getRow() == 0 && training.getColumn() == 0) {
+                continue;
+            }
+            ImageView image = answerImages[training.getRow() - 1][training.getColumn() - 1];
             try {
-                loadCardImage(image, training.getCard().getFileName());
-                loadOverImage(image, training.getCard().getFileName());
+                loadCardImage(image, training.getCard().getImageFileName());
+                loadOverImage(image, training.getCard().getImageFileName());
                 image.setVisibility(View.VISIBLE);
             } catch (IOException e) {
                 Logger.exception("failed load card image file.", e);
             }
-            int pin_id = training.getPin();
-            int pinX_id = training.getPinX();
+            int pin_id = training.getRow();
+            int pinX_id = training.getColumn();
             answerLayouts[pin_id - 1][pinX_id - 1].setVisibility(View.VISIBLE);
         }
         
@@ -842,13 +844,13 @@ public class JubakoPatternFragment extends TrainingFragment {
         // 解答例を表示する
         for (TrainingJubako trainingJubako : filterExampleJubakos(trainings)) {
             // 説明文を挿入
-            WebView text = answerTextViews[trainingJubako.getPin() - 1][trainingJubako.getPinX() - 1];
+            WebView text = answerTextViews[trainingJubako.getRow() - 1][trainingJubako.getColumn() - 1];
             text.setVisibility(View.VISIBLE);
-            setupWebView(text, trainingJubako.getText());
+            setupWebView(text, trainingJubako.getHtmlText());
 
             // 解答レイアウトのtagに重箱IDを格納する
-            int pin_id = trainingJubako.getPin();
-            int pinX_id = trainingJubako.getPinX();
+            int pin_id = trainingJubako.getRow();
+            int pinX_id = trainingJubako.getColumn();
             // Example cells are tagged with their own jubako id, so checkAnswer treats them as
             // already answered.
             answerLayouts[pin_id - 1][pinX_id - 1].setTag(R.id.tag_training_jubako_answer_jubako_id,
@@ -867,7 +869,7 @@ public class JubakoPatternFragment extends TrainingFragment {
         for (TrainingJubako trainingJubako : trainings) {
             // Display type 3 marks an entry shown as a worked example. Every other type becomes a
             // draggable choice.
-            if (3 == trainingJubako.getDisplayType()) {
+            if (3 == trainingJubako.getType()) {
                 filtered.add(trainingJubako);
             }
         }
@@ -885,7 +887,7 @@ public class JubakoPatternFragment extends TrainingFragment {
         List<Integer> targetIndexes = new ArrayList<Integer>();
 
         for (int i = 0; i < trainings.length; i++) {
-            if (3 != trainings[i].getDisplayType()) {
+            if (3 != trainings[i].getType()) {
                 targetIndexes.add(i);
             }
         }
@@ -916,14 +918,14 @@ public class JubakoPatternFragment extends TrainingFragment {
                     .append(scaleValue)
                     .append("px;text-align:center;vertical-align:middle;\">")
                     .append("<span style=\"font-size:12px;color:#000000;\">")
-                    .append(training.getText())
+                    .append(training.getHtmlText())
                     .append("</span></div>");
 
             // Below API 11 the asset template is loaded with the raw text. Newer versions, and the
             // placeholder in every case, get the inline sized cell built above.
             if (Build.VERSION.SDK_INT < 11) {
                 // Android2系の処理
-                choice.loadDataWithBaseURL("file:///android_asset/", loadChoiceTemplate(training.getText()),
+                choice.loadDataWithBaseURL("file:///android_asset/", loadChoiceTemplate(training.getHtmlText()),
                         "text/html", "UTF-8", null);
                 choice.setBackgroundColor(0x00000000);
                 choice.setVerticalScrollbarOverlay(true);
@@ -946,7 +948,7 @@ public class JubakoPatternFragment extends TrainingFragment {
             placeholder.setVerticalScrollBarEnabled(false);
 
             // 選択肢幅を設定する
-            String parsedChoiceText = training.getText().replaceAll("[0-9]", "");
+            String parsedChoiceText = training.getHtmlText().replaceAll("[0-9]", "");
             parsedChoiceText = parsedChoiceText.replaceAll("[a-z]", "");
             parsedChoiceText = parsedChoiceText.replaceAll("[A-Z]", "");
 
@@ -965,7 +967,7 @@ public class JubakoPatternFragment extends TrainingFragment {
                     setWebViewWidth(placeholder, training.getPlainText().length()
                             * (int) (fontScale * 12));
                 }
-            } else if (training.getText().equals("（×）")) {
+            } else if (training.getHtmlText().equals("（×）")) {
                 // 「（×）」は固定幅にする
                 setWebViewWidth(choice, (int)(fontScale * 42));
                 setWebViewWidth(placeholder, (int)(fontScale * 42));
@@ -1022,7 +1024,7 @@ public class JubakoPatternFragment extends TrainingFragment {
 
         // タグから解答をセットする
         Map<List<Integer>, Integer> answers = new HashMap<List<Integer>, Integer>();
-        // Keys are [row, column] lists read from the 1-based tags set in d(Bundle). Values are
+        // Keys are [row, column] lists read from the 1-based tags set in onActivityCreated(Bundle). Values are
         // jubako ids, including those of example cells, which count without any drag.
         for (View[] layouts : getAnswerLayouts()) {
             for (View layout : layouts) {
@@ -1056,10 +1058,10 @@ public class JubakoPatternFragment extends TrainingFragment {
      * {@inheritDoc}
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pattern_jubako, null);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         lessonId = bundle.getInt("lessonId");
         trainingId = bundle.getInt("trainingId");
         currentPage = bundle.getInt("page");
@@ -1071,22 +1073,22 @@ public class JubakoPatternFragment extends TrainingFragment {
      * {@inheritDoc}
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 表示ナンバー設定
-        String sText = String.format("%d/%d", currentPage + 1, TrainingList1Activity.rows.size());
-        ((TextView) r().findViewById(R.id.text_paging)).setText(sText);
+        String sText = String.format("%d/%d", currentPage + 1, getActivity().getIntent().getStringArrayListExtra("ids").size());
+        ((TextView) getView().findViewById(R.id.text_paging)).setText(sText);
 
         // ページ番号をIDに設定する
-        r().findViewById(R.id.testFrameLayout).setId(currentPage);
+        getView().findViewById(R.id.testFrameLayout).setId(currentPage);
 
         // This returns false, so touches still reach the views beneath. It calls
         // onAnswerDialogDismissed only while the incorrect-result frame is visible.
-        r().findViewById(R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {
+        getView().findViewById(R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (r().findViewById(R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
+                if (getView().findViewById(R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
                     onAnswerDialogDismissed();
                 }
                 return false;
@@ -1095,15 +1097,15 @@ public class JubakoPatternFragment extends TrainingFragment {
 
         TrainingDatabase db = null;
         try {
-            db = new TrainingDatabase(k());
+            db = new TrainingDatabase(getActivity());
 
-            TrainingJubako[] trainings = db.getJubakos(trainingId);
+            TrainingJubako[] trainings = db.getJubakoTrainings(trainingId);
 
             // A missing or empty result ends the activity, and the finally block still closes the
             // database.
             if (trainings == null || trainings.length <= 0) {
                 Logger.warn("training not found.");
-                k().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -1146,12 +1148,12 @@ public class JubakoPatternFragment extends TrainingFragment {
                 showPage(currentIndex);
             } catch (IOException e) {
                 Logger.error("failed set traning contents");
-                k().finish();
+                getActivity().finish();
             }
 
             // Word text and voice come from the first entry of the whole training, not of the
             // current page.
-            wordText = trainings[0].getWordText();
+            wordText = trainings[0].getExplanation();
             voiceFileName = trainings[0].getVoiceFileName();
         } finally {
             if (db != null) {
@@ -1164,7 +1166,7 @@ public class JubakoPatternFragment extends TrainingFragment {
      * {@inheritDoc}
      */
     @Override
-    public void d(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
         // This runs on every visibility change, shown or hidden, and discards the placed choices.
         resetPage();
     }
@@ -1173,18 +1175,18 @@ public class JubakoPatternFragment extends TrainingFragment {
      * {@inheritDoc}
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // 言語選択を取得
-        String sLang = k().getSharedPreferences("grammer",
+        String sLang = getActivity().getSharedPreferences("grammer",
                 Context.MODE_PRIVATE).getString("select_lang",
                 LocaleProvider.getDefaultLocale().getLanguage());
         // Only an exact "ja" selects the image title and Japanese answer label. An unset
         // preference falls back to the default locale's language.
         boolean isJapan = ("ja".equals(sLang));
 
-        LocalizationManager lm = LocalizationManager.getInstance(k());
+        LocalizationManager lm = LocalizationManager.getInstance(getActivity());
 
         // 重箱のアイコンを適用
         ImageView image = (ImageView) findView(R.id.image_pencil);
@@ -1196,7 +1198,7 @@ public class JubakoPatternFragment extends TrainingFragment {
             textViewAutoResizeFont.setVisibility(View.GONE);
         } else {
             image.setVisibility(View.GONE);
-            textViewAutoResizeFont.setText(lm.getText("86", sLang));
+            textViewAutoResizeFont.setText(lm.localize("86", sLang));
             textViewAutoResizeFont.setCompoundDrawablesWithIntrinsicBounds(R.drawable.img_training_sutitle_drag_icon, 0, 0, 0);
             textViewAutoResizeFont.setVisibility(View.VISIBLE);
         }
@@ -1212,7 +1214,7 @@ public class JubakoPatternFragment extends TrainingFragment {
             textView.setVisibility(View.GONE);
         } else {
             layout.setBackgroundResource(R.drawable.answer_e);
-            textView.setText(lm.getText("87", sLang));
+            textView.setText(lm.localize("87", sLang));
             textView.setVisibility(View.VISIBLE);
         }
     }

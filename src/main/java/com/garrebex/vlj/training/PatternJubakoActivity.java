@@ -156,7 +156,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			// 回答先を設定する
 			View[][] answerTexts = getAnswerLayouts();
 			// The outer index walks the rows of getAnswerLayouts(), which line up with training X
-			// because showCards indexes [getX() - 1][getY() - 1]. So the answer_x tag gets the
+			// because showCards indexes [getRow() - 1][getColumn() - 1]. So the answer_x tag gets the
 			// outer index + 1 and answer_y the inner index + 1; layout 3_2, for example, gets x 3
 			// and y 2. judgeAnswer builds its keys from these tags.
 			for (int y = 0; y < answerTexts.length; y++) {
@@ -218,7 +218,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 						}
 					});
 
-			super.setup(trainings[0].getQuestion(), trainings[0].getExplanation(), trainings[0].getHint());
+			super.setup(trainings[0].getExplanation(), trainings[0].getVoiceFileName(), trainings[0].getLessonId());
 
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.playLinearLayout);
 			final LinearLayout repLayout = (LinearLayout) findViewById(R.id.replayLinearLayout);
@@ -267,7 +267,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	 * @param index
 	 *            レッスンのインデックス
 	 */
-	private void navigate(int index) {
+	private void navigate(int index) throws IOException {
 		TrainingJubako[] trainings = lessonTrainings[index];
 		showCards(trainings);
 		showChoices(trainings);
@@ -335,11 +335,11 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		// Slots prefilled from type-3 trainings count toward answers.size() as well. If the number
 		// of filled slots differs from countAnswerable for the lesson, the checker is not
 		// consulted and the result is incorrect, so a half-filled board is judged wrong.
-		if (answerChecker.countAnswerable(currentLessonTrainings()[0].getLessonNo()) == answers
+		if (answerChecker.countAnswerable(currentLessonTrainings()[0].getPage()) == answers
 				.size()) {
 
 			allCorrect = answerChecker.isAnswerCorrect(
-					currentLessonTrainings()[0].getLessonNo(), answers);
+					currentLessonTrainings()[0].getPage(), answers);
 
 		}
 		Intent intent = new Intent("move_control");
@@ -658,12 +658,12 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		int currentLessonIndex = -1;
 		for (TrainingJubako training : trainings) {
 			// X座標10のものは3行目に配置する
-			if (10 == training.getX()) {
-				training.setX(2);
+			if (10 == training.getRow()) {
+				training.setRow(2);
 				hasFixedSlot = true;
 
 			}
-			int lessonIndex = training.getLessonNo();
+			int lessonIndex = training.getPage();
 			// 問題が分かれる時
 			if (0 <= currentLessonIndex) {
 				if (currentLessonIndex != lessonIndex) {
@@ -785,22 +785,22 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		// 該当の画像のみ表示
 		for (TrainingJubako training : trainings) {
 			// A training at X 0 and Y 0 gets no card and no visible answer slot.
-			if (training.getX() != 0
-					|| training.getY() != 0) {
+			if (training.getRow() != 0
+					|| training.getColumn() != 0) {
 
-				ImageView imageView = jubakoImageArray[training.getX() - 1][training
-				                                                         .getY() - 1];
+				ImageView imageView = jubakoImageArray[training.getRow() - 1][training
+				                                                         .getColumn() - 1];
 				try {
 					loadCardImage(imageView, training.getCard().getImageFileName(),
-							training.getX());
+							training.getRow());
 					loadOverlayImage(imageView, training.getCard()
-							.getImageFileName(), training.getX());
+							.getImageFileName(), training.getRow());
 					imageView.setVisibility(View.VISIBLE);
 				} catch (IOException e) {
 					Logger.error(
 							"failed load card image file.", e);
 				}
-				answerLayouts[training.getX() - 1][training.getY() - 1]
+				answerLayouts[training.getRow() - 1][training.getColumn() - 1]
 				                                .setVisibility(View.VISIBLE);
 			}
 		}
@@ -839,8 +839,8 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		// Each type-3 training is shown as a prefilled example, and its jubako id is written into
 		// the slot tag. judgeAnswer therefore sees it as a filled slot.
 		for (TrainingJubako training : filterChoices(trainings)) {
-			WebView exampleText = exampleTexts[training.getX() - 1][training
-			                                                      .getY() - 1];
+			WebView exampleText = exampleTexts[training.getRow() - 1][training
+			                                                      .getColumn() - 1];
 			exampleText.setVisibility(View.VISIBLE);
 			// The is_nexus7 resource selects the inline HTML sizing; all other configurations use
 			// choice_template.html.
@@ -848,7 +848,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 				loadExampleHtml(exampleText, training.getHtmlText());
 			else
 				loadChoiceHtml(exampleText, training.getHtmlText());
-			answerTexts[training.getX() - 1][training.getY() - 1].setTag(
+			answerTexts[training.getRow() - 1][training.getColumn() - 1].setTag(
 					R.id.tag_training_jubako_answer_jubako_id,
 					training.getJubakoId());
 		}
@@ -907,10 +907,10 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			// Worked widths for the div: on is_nexus7 a 3-character text gives 180 + 36 = 216 px.
 			// Otherwise, at density 2.0, 3 characters give 60 + 12 = 72 px and 7 characters give
 			// 112 + 12 = 124 px. The view width itself is set further down.
-			int stringAreaSize = isNexus7 ? (currentLesson.getText().length() > 5 ? currentLesson
-					.getText().length() * 48 : 180) : currentLesson
-					.getText().length() > 5 ? (int) (currentLesson
-							.getText().length() * (density * 8)) : (int) (density * 30);
+			int stringAreaSize = isNexus7 ? (currentLesson.getPlainText().length() > 5 ? currentLesson
+					.getPlainText().length() * 48 : 180) : currentLesson
+					.getPlainText().length() > 5 ? (int) (currentLesson
+							.getPlainText().length() * (density * 8)) : (int) (density * 30);
 			int webViewWidth = isNexus7 ? (stringAreaSize + 36) : (int) ((stringAreaSize + (density * 6)));
 			int textAreaHeight = isNexus7 ? 50 : 25;
 			int textSize = isNexus7 ? 24 : 12;
@@ -958,7 +958,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			originalText = originalText.replaceAll("[0-9]", "")
 					.replaceAll("[a-z]", "").replaceAll("[A-Z]", "");
 
-			int textLength = currentLesson.getText().length();
+			int textLength = currentLesson.getPlainText().length();
 			// indexOf > 0 means a "<rt>" at position 0 is not treated as ruby. rubyWidth counts
 			// the characters between the first "<rt>" and the last "</rt>" with "<rt>" removed,
 			// times 0.75, so 4 characters give 3. It replaces textLength only when it is not less
@@ -970,8 +970,8 @@ public class PatternJubakoActivity extends BasePatternActivity {
 						currentLesson.getHtmlText().indexOf("<rt>"),
 						currentLesson.getHtmlText().lastIndexOf("</rt>")).replace("<rt>",
 						"").length()) * rubyWidthScale);
-				textLength = currentLesson.getText().length();
-				textLength = rubyWidth >= currentLesson.getText()
+				textLength = currentLesson.getPlainText().length();
+				textLength = rubyWidth >= currentLesson.getPlainText()
 						.length() ? rubyWidth : textLength;
 
 			}
@@ -1383,9 +1383,9 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	}
 
 	@Override
-	public void onStateChanged(boolean isOnline) {
-		// Going online resets the board; going offline only hides the result views.
-		if (isOnline) {
+	public void onResultDialogClosed(boolean isCorrect) {
+		// After a correct answer the board resets; after an incorrect one only the result views hide.
+		if (isCorrect) {
 			resetAnswers();
 		} else {
 			hideResultViews();

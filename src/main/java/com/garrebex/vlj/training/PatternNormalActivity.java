@@ -111,12 +111,12 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	 * placed choices and only closes the result views.
 	 */
 	@Override
-	public void onAnswerResultClosed(boolean isCorrect) {
+	public void onResultDialogClosed(boolean isCorrect) {
 		if (isCorrect) {
 			// 取り消しを実行
 			resetAnswerState();
 		} else {
-			hideResultViews2();
+			onAnswerResult();
 		}
 	}
 
@@ -342,7 +342,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		TranslateAnimation translateAnim = new TranslateAnimation(0, x - left, 0, y - top);
 		translateAnim.setAnimationListener(new WaveLayoutListener(choiceView, x, y));
 
-		// This branch is taken only inside hideResultViews2(). A null animation also keeps the
+		// This branch is taken only inside onAnswerResult(). A null animation also keeps the
 		// getAnimation() checks from treating the view as busy.
 		if (isReverting) {
 			choiceView.layout(x, y, x + choiceView.getWidth(), y + choiceView.getHeight());
@@ -744,7 +744,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		// showAnswerLayouts() hides slot 2 when the quiz has at most one answer. In that case the
 		// result views are closed here as well.
 		if(answerbg1.getVisibility() != View.VISIBLE) {
-			hideResultViews2();
+			onAnswerResult();
 		}
 
 		// 解答欄1にフォーカスを戻す
@@ -790,7 +790,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					// Any touch closes a visible incorrect result. Returning false lets the touch
 					// continue to the views below.
 					if(findViewById(R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
-						hideResultViews2();
+						onAnswerResult();
 					}
 					return false;
 				}
@@ -800,7 +800,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		findViewById(R.id.image_training_answer_background).setOnTouchListener(new View.OnTouchListener() { // 解答欄の背景がタッチされた場合
 			public boolean onTouch(View v, MotionEvent e) {
 				if(findViewById(R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
-					hideResultViews2();
+					onAnswerResult();
 				}
 				return false;
 			}
@@ -977,7 +977,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		try {
 			dao = new TrainingDatabase(getApplicationContext());
 
-			TrainingRecord trainings = dao.findTraining(getTrainingId2());
+			TrainingRecord trainings = findTraining(dao);
 			if (trainings == null) {
 				Logger.warn("training not found.");
 				finish();
@@ -1058,7 +1058,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			setupHeaderWithTitle(trainings.getTitle(), true, true, false, 0);
 			
 			// パターン共通部分の設定
-			super.setupPattern(trainings.getQuestion(), trainings.getAnswer(correctChoiceNo), trainings.getExplanation(), this);
+			super.setupPattern(trainings.getExplanation(), trainings.getAnswer(correctChoiceNo), trainings.getLessonId(), this);
 
 		} finally {
 			if (dao != null) {
@@ -1066,6 +1066,11 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			}
 		}
 
+	}
+
+	/** 問題データを取得する. */
+	protected TrainingRecord findTraining(TrainingDatabase dao) {
+		return dao.findTraining(getTrainingId2());
 	}
 
 	/**
@@ -1486,7 +1491,7 @@ String classId = Preferences.getString("SELECT_CLASS_CLASS_ID", "");
 	}
 
 	@Override
-	public void hideResultViews2() {
+	public void onAnswerResult() {
 		View resultNGLayout = findViewById(R.id.resultNGFrameLayout); // NGリザルト
 		View resultOKLayout = findViewById(R.id.resultFrameLayout); // OKリザルト
 		View judgeSoundLayout = findViewById(R.id.soundFrameLayout); // 判定音声

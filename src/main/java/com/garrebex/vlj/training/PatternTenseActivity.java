@@ -534,13 +534,13 @@ public class PatternTenseActivity extends BasePatternActivity{
 
 
     private void applyAnswerVisibility(TenseTraining training2) {
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_1), training2.getAnswer1Visibility());
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_2), training2.getAnswer2Visibility());
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_3), training2.getAnswer3Visibility());
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_4), training2.getAnswer4Visibility());
-        setAnswerVisibility(findViewById(R.id.layout_training_tense_answer_5), training2.getAnswer5Visibility(), training2.getWordType());
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_6), training2.getAnswer6Visibility());
-        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_7), training2.getAnswer7Visibility());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_1), training2.getAnswer1Flag());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_2), training2.getAnswer2Flag());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_3), training2.getAnswer3Flag());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_4), training2.getAnswer4Flag());
+        setAnswerVisibility(findViewById(R.id.layout_training_tense_answer_5), training2.getAnswer5Flag(), training2.getWordType());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_6), training2.getAnswer6Flag());
+        setViewVisibleFlag(findViewById(R.id.layout_training_tense_answer_7), training2.getAnswer7Flag());
     }
 
     /**
@@ -640,7 +640,7 @@ public class PatternTenseActivity extends BasePatternActivity{
     }
 
     @Override
-    public void onPageChanged() {
+    public void showNetworkErrorDialog() {
     }
 
 	@SuppressWarnings("deprecation")
@@ -755,7 +755,7 @@ public class PatternTenseActivity extends BasePatternActivity{
 
             setupHeaderWithTitle(training.getTitle(), true, true, false, 0);
 
-            super.setup(training.getStartDate(), training.getEndDate(), training.getTrainingNo());
+            super.setup(training.getExplanation(), training.getVoiceFileName(), training.getLessonId());
 
             LinearLayout playLayout = (LinearLayout)findViewById(R.id.playLinearLayout);
             LinearLayout replayLayout = (LinearLayout)findViewById(R.id.replayLinearLayout);
@@ -936,7 +936,7 @@ public class PatternTenseActivity extends BasePatternActivity{
 
         // Slot 5 (index 4) is tagged with blankChoiceId when the word type is 2 or answer 5
         // visibility is 2. judgeAnswers skips that tag, so this slot never enters the answer map.
-        if (2 == training.getWordType() || 2 == training.getAnswer5Visibility()) {
+        if (2 == training.getWordType() || 2 == training.getAnswer5Flag()) {
              answerViews[4].setTag(R.id.tag_training_common_answer_choice_id, this.blankChoiceId);
         }
     }
@@ -970,7 +970,7 @@ public class PatternTenseActivity extends BasePatternActivity{
         ChoiceSize biggestSize = null;
         int smallestWidth = Integer.MAX_VALUE;
         for(int i = 0; i<choiceSizes.size(); i++){
-            ChoiceSize choiceSize = choiceSizes.get(i);
+            ChoiceSize choiceSize = choiceSizes.valueAt(i);
             if(smallestWidth > choiceSize.width){
                 smallestWidth  = choiceSize.width;
                 biggestSize = choiceSize;
@@ -1075,7 +1075,7 @@ public class PatternTenseActivity extends BasePatternActivity{
         	choiceImages[1].setImageResource(R.drawable.img_tensu_doushi_right_up);
         	choiceImages[2].setImageResource(R.drawable.img_tensu_doushi_standard);
         	choiceImages[3].setImageResource(R.drawable.img_tensu_doushi_right_down);
-        	if(1 == training2.getAnswer5Visibility()) {
+        	if(1 == training2.getAnswer5Flag()) {
         		choiceImages[4].setImageResource(R.drawable.img_tensu_doushi_standard3);
         	}else {
         		choiceImages[4].setImageResource(R.drawable.img_tensu_doushi_none);
@@ -1087,7 +1087,7 @@ public class PatternTenseActivity extends BasePatternActivity{
     		overImages[1].setImageResource(R.drawable.img_tensu_doushi_right_up_over);
     		overImages[2].setImageResource(R.drawable.img_tensu_doushi_standard_over);
     		overImages[3].setImageResource(R.drawable.img_tensu_doushi_right_down_over);
-    		if(1 == training2.getAnswer5Visibility()) {
+    		if(1 == training2.getAnswer5Flag()) {
     			overImages[4].setImageResource(R.drawable.img_tensu_doushi_standard3_over);
     		}else {
     			overImages[4].setImageResource(R.drawable.img_tensu_doushi_none);
@@ -1189,7 +1189,7 @@ public class PatternTenseActivity extends BasePatternActivity{
             WebView[] choiceExamples = getExampleWebViews();
             for(int i=0;i<answerLayoutIds.length;i++){
                 View answerView =
-                        findViewById(answerLayoutIds[i]);
+                        getAnswerViews()[i];
                 if(answerView.getVisibility() == View.VISIBLE){
                     ChoiceSize choiceSize = new ChoiceSize();
                     choiceSize.width = answerView.getWidth();

@@ -1,6 +1,6 @@
 package com.garrebex.vlj.training;
 
-import com.garrebex.vlj_common.g.Logger;
+import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_g_b1.training.database.TenseTraining;
 import com.garrebex.vlj_g_b1.training.database.TrainingTenseChoice;
 

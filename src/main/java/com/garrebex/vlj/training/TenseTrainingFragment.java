@@ -10,10 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garrebex.vlj_common.c.LocaleProvider;
-import com.garrebex.vlj_common.g.Logger;
+import com.garrebex.vlj_common.locale.LocaleProvider;
+import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.TextViewAutoResizeFont;
-import com.garrebex.vlj_g_b1.TrainingList1Activity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
 import com.garrebex.vlj_g_b1.training.database.TenseTraining;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
@@ -55,7 +54,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
 
     /**
      * Array order defines the answer numbers: index k is the slot tagged with answer number k + 1
-     * in d, and choice answer numbers index this array. So layout_2 is answer 1, layout_4 is
+     * in onActivityCreated, and choice answer numbers index this array. So layout_2 is answer 1, layout_4 is
      * answer 2, layout_1 is answer 3 and layout_3 is answer 4, while layouts 5 to 7 keep their own
      * number. getAnswerExampleViews must list its views in the same order.
      */
@@ -151,7 +150,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             answerLayout.setTag(jp.co.nttls.vlj.g.b2.R.id.tag_training_common_answer_choice_id, choice.getChoiceId());
         }
         // 選択肢なし対応
-        if (2 == training.getTenseType() || 2 == training.getAnswer5Flag()) {
+        if (2 == training.getWordType() || 2 == training.getAnswer5Flag()) {
             // Index 4 is layout_5 (answer number 5). Marking it with noAnswerId makes checkAnswer
             // skip it, so it never fills an answer. noAnswerId must differ from every real choice
             // id, or a real choice dropped there would be ignored.
@@ -239,7 +238,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
         setVisibilityByFlag(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_2), training.getAnswer2Flag());
         setVisibilityByFlag(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_3), training.getAnswer3Flag());
         setVisibilityByFlag(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_4), training.getAnswer4Flag());
-        setAnswerVisibility(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_5), training.getAnswer5Flag(), training.getTenseType());
+        setAnswerVisibility(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_5), training.getAnswer5Flag(), training.getWordType());
         setVisibilityByFlag(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_6), training.getAnswer6Flag());
         setVisibilityByFlag(findView(jp.co.nttls.vlj.g.b2.R.id.layout_training_tense_answer_7), training.getAnswer7Flag());
     }
@@ -255,7 +254,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             // Type 3 choices are fixed in the example area by showChoices, so they are never
             // placed as draggable choices. A type 3 choice with answer number 0 appears in neither
             // place.
-            if (training.getChoices()[choiceIndex].getChoiceType() == 3) {
+            if (training.getChoices()[choiceIndex].getType() == 3) {
                 continue;
             }
             choiceIndexes.add(choiceIndex);
@@ -290,10 +289,11 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             // i + count must stay below 9, the number of choice views and placeholders.
             final ChoiceTextView choiceView = choiceViews[i + count];
             final TextView choicePlaceholder = choicePlaceholders[i + count];
-            // Only the id and visibility go on the choice view. Its text is shown in the matching
-            // placeholder.
+            // The choice view carries the id and shows the text that is dragged; the matching
+            // placeholder keeps showing the text at the starting spot.
             choiceView.setChoiceId(choice.getChoiceId());
             choiceView.setVisibility(View.VISIBLE);
+            choiceView.loadDataWithBaseURL(null, choice.getText(), "text/html", "UTF-8", null);
             choicePlaceholder.setText(choice.getText());
         }
     }
@@ -302,7 +302,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
         List<TrainingTenseChoice> tenseChoices = new ArrayList<TrainingTenseChoice>();
         for (TrainingTenseChoice choice : training.getChoices()) {
             // Fixed example choices are those of type 3 that are assigned to an answer slot.
-            if ((choice.getChoiceType() == 3) && (choice.getAnswerNo() != 0)) {
+            if ((choice.getType() == 3) && (choice.getAnswerNo() != 0)) {
                 tenseChoices.add(choice);
             }
         }
@@ -340,7 +340,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
         // getAnswerImages maps layout ids to these indexes.
         answerImages = new ImageView[] {answerImage1, answerImage2, answerImage3, answerImage4, answerImage5, answerImage6, answerImage7};
         answerOverImages = new ImageView[] {answerOverImage1, answerOverImage2, answerOverImage3, answerOverImage4, answerOverImage5, answerOverImage6, answerOverImage7};
-        tenseType = training.getTenseType();
+        tenseType = training.getWordType();
         // Tense types other than 1 and 2 leave every image as set in the layout.
         switch(tenseType) {
             case 1: // 動詞
@@ -428,7 +428,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             if (noAnswerId == id) {
                 continue;
             }
-            // The key is the answer number from the tag set in d; for example, layout_1 gives key
+            // The key is the answer number from the tag set in onActivityCreated; for example, layout_1 gives key
             // 3.
             final int answerNo = (Integer) answerLayout.getTag(jp.co.nttls.vlj.g.b2.R.id.tag_training_tense_answer_no);
             final int choiceId = (Integer) answerLayout.getTag(jp.co.nttls.vlj.g.b2.R.id.tag_training_common_answer_choice_id);
@@ -450,11 +450,11 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root element's layout_ attributes are ignored.
         View content = inflater.inflate(jp.co.nttls.vlj.g.b2.R.layout.fragment_pattern_tense, null);
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // Bundle.getInt returns 0 for a missing key.
         lessonId = args.getInt("lessonId");
@@ -465,20 +465,20 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Shown one-based: page 0 of 10 rows reads "1/10".
-        String pagination = String.format("%d/%d", currentPage + 1, TrainingList1Activity.rows.size());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Shown one-based over the pager's training ids: page 0 of 10 ids reads "1/10".
+        String pagination = String.format("%d/%d", currentPage + 1, getActivity().getIntent().getStringArrayListExtra("ids").size());
         ((TextView) findView(jp.co.nttls.vlj.g.b2.R.id.text_paging)).setText(pagination);
-        View paginationLayout = r().findViewById(jp.co.nttls.vlj.g.b2.R.id.testFrameLayout);
+        View paginationLayout = getView().findViewById(jp.co.nttls.vlj.g.b2.R.id.testFrameLayout);
         // The view's id becomes the page index, so later lookups by testFrameLayout no longer find
         // it.
         paginationLayout.setId(currentPage);
 
-        r().findViewById(jp.co.nttls.vlj.g.b2.R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {
+        getView().findViewById(jp.co.nttls.vlj.g.b2.R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (r().findViewById(jp.co.nttls.vlj.g.b2.R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
+                if (getView().findViewById(jp.co.nttls.vlj.g.b2.R.id.resultNGFrameLayout).getVisibility() == View.VISIBLE) {
                     onAnswerDialogDismissed();
                 }
                 // Returning false leaves the touch unconsumed, so normal touch handling continues.
@@ -490,12 +490,12 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
         // トレーニングを取得する。
             TrainingDatabase db = null;
         try {
-            db = new TrainingDatabase(k());
-            training = db.getTenseTraining(trainingId);
+            db = new TrainingDatabase(getActivity());
+            training = db.findTenseTraining(trainingId);
             // A missing training ends setup early. The finally block still closes the database.
             if (null == training) {
                 Logger.warn("training not found.");
-                k().finish();
+                getActivity().finish();
                 return;
             }
             Logger.info("trainings = " + training.toString());
@@ -528,7 +528,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             }
             setUpTraining();
 
-            wordText = training.getWordText();
+            wordText = training.getExplanation();
             voiceFileName = training.getVoiceFileName();
         } finally {
             if (db != null) {
@@ -541,7 +541,7 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
      * {@inheritDoc}<br>
      */
     @Override
-    public void d(boolean isVisible) {
+    public void onHiddenChanged(boolean isVisible) {
 		// 回答内容をリセットする。
 		resetAnswers();
 
@@ -549,15 +549,15 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
-        final String langKey = k().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString(
+        final String langKey = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString(
                 "select_lang", LocaleProvider.getLocale().getLanguage());
         // Only the exact key "ja" selects the Japanese title image and background. Any other value
         // shows localized text instead.
         final boolean isNativeLanguage = "ja".equals(langKey);
-        LocalizationManager lm = LocalizationManager.getInstance(k());
+        LocalizationManager lm = LocalizationManager.getInstance(getActivity());
 
         ImageView image = null;
         image= (ImageView) findView(jp.co.nttls.vlj.g.b2.R.id.image_pencil);

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrebex.vlj_common.locale.LocaleProvider;
-import com.garrebex.vlj_common.log.Logger;
+import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.FrameButtonPlus;
 import com.garrebex.vlj_g_b1.TopActivity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
@@ -59,21 +59,21 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 	protected int currentPage;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		grammarDb = new TrainingDatabase2(k());
+		grammarDb = new TrainingDatabase2(getActivity());
 
 		// The action is "reset" plus currentPage as it is at this point, so page 3 listens for
 		// "reset3"; the receiver also compares the "page" extra with currentPage.
-		LocalBroadcastManager.getInstance(k()).registerReceiver(pageReceiver, new IntentFilter("reset" + currentPage));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(pageReceiver, new IntentFilter("reset" + currentPage));
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		// Both audio fields are released and set to null so later null checks skip them; the
-		// receiver is unregistered with the same instance registered in d(Bundle).
-		super.u();
+		// receiver is unregistered with the same instance registered in onActivityCreated(Bundle).
+		super.onDestroy();
 		if (player != null) {
 			player.release();
 			player = null;
@@ -82,7 +82,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 			soundPool.release();
 			soundPool = null;
 		}
-		LocalBroadcastManager.getInstance(k()).unregisterReceiver(pageReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pageReceiver);
 	}
 
 	/**
@@ -108,10 +108,10 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		Intent sendIntent = new Intent("move_control");
 		sendIntent.putExtra("isMove", true);
 		sendIntent.putExtra("page", currentPage);
-		LocalBroadcastManager.getInstance(k()).a(sendIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(sendIntent);
 		Intent soundIntent = new Intent("play_sound");
 		soundIntent.putExtra("isPlaySound", false);
-		LocalBroadcastManager.getInstance(k()).a(soundIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(soundIntent);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		Intent sendIntent = new Intent("move_control");
 		sendIntent.putExtra("isMove", false);
 		sendIntent.putExtra("page", currentPage);
-		LocalBroadcastManager.getInstance(k()).a(sendIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(sendIntent);
 
 		final View resultLayout = getView().findViewById(R.id.resultFrameLayout);
 		resultLayout.setVisibility(View.VISIBLE);
@@ -139,8 +139,8 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		// Key "95" is looked up in the language saved under "select_lang" in the "grammer"
 		// preferences, falling back to the locale's language.
 		textOfQuestionAsking.setText(
-				LocalizationManager.getInstance(k()).queryExpression(
-				"95", k().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage())
+				LocalizationManager.getInstance(getActivity()).queryExpression(
+				"95", getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage())
 		));
 		//再生ボタン押下時イベント
 		FrameButtonPlus okButton = (FrameButtonPlus) resultLayout.findViewById(R.id.btn_answer_dialog_ask);
@@ -158,7 +158,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 			}
 			//音声再生
 			private void playVoice() {
-				// Each call assigns fresh SoundPool and MediaPlayer objects to the fields, and u()
+				// Each call assigns fresh SoundPool and MediaPlayer objects to the fields, and onDestroy()
 				// releases whichever the fields hold at that time.
 				soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 				soundPool.setOnLoadCompleteListener(new LoadCompleteListener());
@@ -178,9 +178,9 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 					// TopActivity.isPromo chooses the folder, and the same file name is looked up
 					// under either "sounds/training_promotion/" or "sounds/training/".
 					if(TopActivity.isPromo){
-						fd = k().getAssets().openFd("sounds/training_promotion/" + voiceFileName);
+						fd = getActivity().getAssets().openFd("sounds/training_promotion/" + voiceFileName);
 					}else{
-						fd = k().getAssets().openFd("sounds/training/" + voiceFileName);
+						fd = getActivity().getAssets().openFd("sounds/training/" + voiceFileName);
 					}
 					if (fd != null) {
 						// Offset and length are passed together because the asset lies inside the
@@ -219,14 +219,14 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 				// 音声再生時アニメーションの取得
 				wave1View = soundLayout.findViewById(R.id.img_answer_dialog_wave1);
 				wave2View = soundLayout.findViewById(R.id.img_answer_dialog_wave2);
-				Animation anim = AnimationUtils.loadAnimation(k(), R.anim.training_dialog_wave);
-				Animation anim2 = AnimationUtils.loadAnimation(k(), R.anim.training_dialog_wave_right);
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.training_dialog_wave);
+				Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.training_dialog_wave_right);
 				wave1View.startAnimation(anim);
 				wave2View.startAnimation(anim2);
 				//問題一時停止
 				Intent soundIntent = new Intent("play_sound");
 				soundIntent.putExtra("isPlaySound", true);
-				LocalBroadcastManager.getInstance(k()).a(soundIntent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(soundIntent);
 			}
 			private final class CompletionListener implements
 					OnCompletionListener {
@@ -264,10 +264,22 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		Intent sendIntent = new Intent("move_control");
 		sendIntent.putExtra("isMove", true);
 		sendIntent.putExtra("page", currentPage);
-		LocalBroadcastManager.getInstance(k()).a(sendIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(sendIntent);
 		Intent soundIntent = new Intent("play_sound");
 		soundIntent.putExtra("isPlaySound", false);
-		LocalBroadcastManager.getInstance(k()).a(soundIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(soundIntent);
+	}
+
+	/**
+	 * 解答ダイアログを閉じた時のコールバック（正解なら問題をリセット、不正解なら問題を再開）
+	 */
+	@Override
+	public void onResultDialogClosed(boolean isCorrect) {
+		if (isCorrect) {
+			onHiddenChanged(true);
+		} else {
+			onAnswerDialogDismissed();
+		}
 	}
 
 	/**
@@ -275,7 +287,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 	 * @param bundle isCorrectを含むBundle
 	 */
 	private void showResultDialog(Bundle bundle) {
-		TrainingAnswerDialog dialog = new TrainingAnswerDialog(k(), this);
+		TrainingAnswerDialog dialog = new TrainingAnswerDialog(getActivity(), this);
 		// Dismissing the dialog in any way returns to the question screen.
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -285,7 +297,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		});
 		// A missing "isCorrect" key reads as false.
 		boolean isCorrect = bundle.getBoolean("isCorrect");
-		String tag = k().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage());
+		String tag = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage());
 		dialog.setJapanese("ja".equals(tag));
 		dialog.setCorrectAnswer(isCorrect);
 		dialog.setVoiceName(voiceFileName);
@@ -300,24 +312,24 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 	 * @param isCorrect	true:正解、false:不正解
 	 */
 	protected void recordAnswer(int courseId, int questionId, boolean isCorrect) {
-		String answerHistory = k().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("answer_histry", null);
+		String answerHistory = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("answer_histry", null);
 		// An "answer_histry" value of "2" skips every write; any other value, including null when
 		// unset, records the answer.
 		if (!"2".equals(answerHistory)) {
 			// 履歴と共に回答を更新する場合の処理
-			GrammarMemorization data = grammarDb.getMemorization(courseId, questionId);
+			GrammarMemorization data = grammarDb.findMemorization(courseId, questionId);
 			// A correct answer is stored as 1 and an incorrect one as 2.
 			int result = isCorrect ? 1 : 2;
 
 			// With no row yet both tables get inserts; otherwise the existing object is updated
-			// and the same object is passed to saveHistory.
+			// and the same object is passed to updateHistory.
 			if (data == null) {
 				grammarDb.insertMemorization(courseId, questionId, result);
 				grammarDb.insertHistory(courseId, questionId, result);
 			} else {
-				data.setResult(result);
+				data.setStatus(result);
 				grammarDb.updateMemorization(data);
-				grammarDb.saveHistory(data);
+				grammarDb.updateHistory(data);
 			}
 		} 
 	}
@@ -374,7 +386,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 			
 			Intent intent = new Intent("play_sound");
 			intent.putExtra("isPlaySound", false);
-			LocalBroadcastManager.getInstance(k()).a(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 	}
 
@@ -394,7 +406,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		Intent sendIntent = new Intent("move_control");
 		sendIntent.putExtra("isMove", false);
 		sendIntent.putExtra("page", currentPage);
-		LocalBroadcastManager.getInstance(k()).a(sendIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(sendIntent);
 		
 		View resultLayout = getView().findViewById(R.id.resultFrameLayout);
 		resultLayout.setVisibility(View.INVISIBLE);
@@ -407,8 +419,8 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 		
 		//説明文
 		TextView textViewAnswer = (TextView) findView(R.id.txt_answer_dialog_incorrect_hyouji);
-		LocalizationManager localization = LocalizationManager.getInstance(k());
-		String tag = k().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage());
+		LocalizationManager localization = LocalizationManager.getInstance(getActivity());
+		String tag = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage());
 		textViewAnswer.setText(localization.queryExpression("96", tag));
 		
 		//表示する言葉
@@ -448,7 +460,7 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 			// A missing "page" extra reads as 0, which matches a fragment whose currentPage is 0.
 			int page = intent.getIntExtra("page", 0);
 			if (currentPage == page) {
-				d(true);
+				onHiddenChanged(true);
 			}
 	    }
 	};

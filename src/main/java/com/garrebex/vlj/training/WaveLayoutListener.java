@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 
-import com.garrebex.vlj_common.log.Logger;
+import com.garrebex.vlj_common.util.Logger;
 
 /**
  * アニメーション終了時にViewを指定位置へ配置するAnimationListener

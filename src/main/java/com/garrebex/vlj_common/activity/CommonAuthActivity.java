@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import com.garrebex.vlj_common.auth.AuthHost;
 import com.garrebex.vlj_common.connection.AuthRequestTask;
-import com.garrebex.vlj_common.connection.ContentUnzipTask;
 import com.garrebex.vlj_common.connection.DiffDownloadTask;
 import com.garrebex.vlj_common.connection.DiffVerifyTask;
-import com.garrebex.vlj_common.connection.WordSyncTask;
+import com.garrebex.vlj_common.connection.SyncTask;
+import com.garrebex.vlj_common.connection.UnzipTask;
 import com.garrebex.vlj_common.connection.bean.AuthResultBean;
 import com.garrebex.vlj_common.connection.bean.DiffUrl;
 import com.garrebex.vlj_common.connection.bean.LevelResponse;
@@ -43,7 +43,7 @@ import java.util.UUID;
 
 import jp.co.nttls.vlj.g.b2.R;
 
-public abstract class CommonAuthActivity extends CommonActivity implements DiffUpdateDialog.DiffUpdateListener, LoginDialog.LoginListener, MessageDialog.MessageListener, AuthRequestTask.AuthCallback, DiffVerifyTask.VerifyCallback, DiffDownloadTask.DownloadCallback, ContentUnzipTask.UnzipCallback, WordSyncTask.SyncCallback, ResultListener, FetchTask.FetchCallback {
+public abstract class CommonAuthActivity extends CommonActivity implements DiffUpdateDialog.DiffUpdateListener, LoginDialog.LoginListener, MessageDialog.MessageListener, AuthRequestTask.AuthCallback, DiffVerifyTask.VerifyCallback, DiffDownloadTask.DownloadCallback, UnzipTask.UnzipCallback, SyncTask.SyncCallback, ResultListener, FetchTask.FetchCallback {
 
     protected String appCode = "test";
     protected ImageView logoView;
@@ -142,9 +142,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                                                                 lookupMessage("C18"),
                                                                 lookupMessage("C19"),
                                                                 true);
-            FragmentTransaction transaction = n_().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(dialog, null);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -170,9 +170,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                 String chunk_size = formatDownloadSize(download_list);
 
                 DiffUpdateDialog   dialog  = DiffUpdateDialog.newInstance(chunk_size, getString(R.string.mid_00000020), diffDownloaded);
-                FragmentTransaction transaction = n_().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(dialog, null);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -203,9 +203,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                 close,
                 true);
 
-        FragmentTransaction transaction = n_().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -286,9 +286,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                 lookupMessage("C27"),
                 close,
                 true);
-        FragmentTransaction transaction = n_().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     public abstract String lookupMessage(String key);
@@ -308,9 +308,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                     lookupMessage("C27"),
                     null,
                     true);
-            FragmentTransaction transaction = n_().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(dialog, null);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } else if (type == 3) {
             finish();
         } else {
@@ -478,9 +478,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                 null,
                 login_request);
 
-        FragmentTransaction transaction = n_().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     protected abstract void restartAuth(AuthResultBean authResult);
@@ -536,9 +536,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
 
         LoginDialog dialog = LoginDialog.newInstance(authStatus, needInitialAuth, tips);
 
-        FragmentTransaction transaction = n_().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -617,7 +617,7 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
             break;
 
         case 1000:
-            new WordSyncTask(this, authResult, this).execute();     // 同期処理を行う
+            new SyncTask(this, authResult, this).execute();     // 同期処理を行う
             break;
 
         case 2000:
@@ -689,9 +689,9 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                                                                     lookupMessage("C18"),
                                                                     lookupMessage("C19"),
                                                                     true);
-                FragmentTransaction   transaction = n_().a();
+                FragmentTransaction   transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(dialog, null);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
                 return;
             }
 
@@ -739,16 +739,16 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
                                                                 lookupMessage("C27"),
                                                                 null,
                                                                 true);
-            FragmentTransaction transaction = n_().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(dialog, null);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 
     @Override
     public void onVerified(AuthResultBean authResult) {
         Logger.e("check success.");
-        new ContentUnzipTask(this, authResult, this).execute();
+        new UnzipTask(this, authResult, this).execute();
     }
 
     @Override
@@ -781,6 +781,8 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
     protected abstract void onLevelsReady();
 
     protected abstract void onWordsReady();
+
+    protected abstract void startFetchTask();
 
     protected abstract void onSyncReady();
 
@@ -857,11 +859,11 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
     }
 
     @Override
-    public void onCancel() {
+    public void handleFailure() {
     }
 
     @Override
-    public void restoreState() {
+    public void handleSuccess() {
         // ユーザ設定を保存
         savePreferences();
         saveSession();

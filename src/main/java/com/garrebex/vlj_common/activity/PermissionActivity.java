@@ -9,8 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.i;
-import android.support.v4.d.g;
+import android.util.ArrayMap;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 public class PermissionActivity extends FragmentActivity {
 
     private ArrayList<String> permissionList;
-    private g<String, Integer> permissionStates;
+    private ArrayMap<String, Integer> permissionStates;
     public static class PermissionResult implements Serializable {
         public String name;
         public int    status;
@@ -40,7 +39,7 @@ public class PermissionActivity extends FragmentActivity {
             for (String permission : permissionList) {
                 if (permissionStates.get(permission) == 1) {
                     // 許可がない場合
-                    if (i.a(this, permission) != 0x00) {
+                    if (checkSelfPermission(permission) != 0x00) {
                         requestPermissions(new String[]{permission}, 111);
                         rootRecursive = true;
                     } else {
@@ -69,7 +68,7 @@ public class PermissionActivity extends FragmentActivity {
     private void returnResult() {
         Intent intent = new Intent();
         PermissionResult result = new PermissionResult();
-        result.name = permissionStates.b(0);
+        result.name = permissionStates.keyAt(0);
         result.status = permissionStates.get(result.name);
 
         intent.putExtra("permisson_result", result);
@@ -108,7 +107,7 @@ public class PermissionActivity extends FragmentActivity {
         }
 
         permissionList = getIntent().getStringArrayListExtra("permissions");
-        permissionStates = new g<String, Integer>();
+        permissionStates = new ArrayMap<String, Integer>();
 
         for (String permission : permissionList) {
             // 1は許可が未だの状態をあらわす
@@ -124,9 +123,9 @@ public class PermissionActivity extends FragmentActivity {
 
         if (requestCode == 111) {
             boolean removeKey = true;
-            if (i.a(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 // パーミッションが許可されなかった場合
-                if (android.support.v4.app.a.a(this, permissions[0])) {
+                if (shouldShowRequestPermissionRationale(permissions[0])) {
                     Log.v("test","type1");
                     // 「今後この質問を表示しない」が選択されなかった場合
                     requestNextPermission(false);

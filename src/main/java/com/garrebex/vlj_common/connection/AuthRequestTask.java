@@ -2,7 +2,7 @@ package com.garrebex.vlj_common.connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.garrebex.vlj_common.dialog.ProgressDialogFragment;
@@ -63,9 +63,9 @@ public class AuthRequestTask extends AsyncTask<String, Void, AuthResultBean> {
         String msg = activity.lookupMessage("C15");
         // The 3 matches the three setProgress steps in doInBackground.
         progress = ProgressDialogFragment.newInstance(msg, 3);
-        r ft = activity.n_().a();
-        ft.a(progress, null);
-        ft.b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(progress, null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -133,9 +133,9 @@ public class AuthRequestTask extends AsyncTask<String, Void, AuthResultBean> {
     protected void onPostExecute(AuthResultBean authResultBean) {
         super.onPostExecute(authResultBean);
         if (progress != null) {
-            r ft = activity.n_().a();
-            ft.a(progress);
-            ft.b();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(progress);
+            ft.commitAllowingStateLoss();
         }
         // レスポンス存在判定
         if (authResultBean != null) {

@@ -1,7 +1,7 @@
 package com.garrebex.vlj_common.connection;
 
 import android.os.AsyncTask;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 
 import com.garrebex.vlj_common.dialog.ProgressDialogFragment;
 import com.garrebex.vlj_common.activity.CommonAuthActivity;
@@ -62,9 +62,9 @@ public class DiffDownloadTask extends AsyncTask<Void, Void, Boolean> {
         String msg = activity.lookupMessage("C23");
         progress = ProgressDialogFragment.newInstance(msg, downloadList.size(),
                 (int)downloadList.get(0).getFilesize());
-        r ft = activity.n_().a();
-        ft.a(progress, null);
-        ft.b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(progress, null);
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -77,9 +77,9 @@ public class DiffDownloadTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (progress != null) {
-            r ft = activity.n_().a();
-            ft.a(progress);
-            ft.b();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(progress);
+            ft.commitAllowingStateLoss();
         }
         if (result) {
             callback.onDownloadSuccess(resultBean);

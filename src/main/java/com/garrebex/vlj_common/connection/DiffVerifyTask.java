@@ -1,10 +1,11 @@
 package com.garrebex.vlj_common.connection;
 
 import android.os.AsyncTask;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.google.common.b.h;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 import com.garrebex.vlj_common.dialog.ProgressDialogFragment;
 import com.garrebex.vlj_common.activity.CommonAuthActivity;
 import com.garrebex.vlj_common.connection.bean.AuthResultBean;
@@ -45,9 +46,9 @@ public class DiffVerifyTask extends AsyncTask<Void, Void, Boolean> {
         String msg = activity.lookupMessage("C24");
         // The progress maximum is one step per listed file.
         progress = ProgressDialogFragment.newInstance(msg, resultBean.getDiffurl_list().size());
-        r ft = activity.n_().a();
-        ft.a(progress, null);
-        ft.b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(progress, null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -59,9 +60,9 @@ public class DiffVerifyTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (progress != null) {
-            r ft = activity.n_().a();
-            ft.a(progress);
-            ft.b();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(progress);
+            ft.commitAllowingStateLoss();
         }
         if (result) {
             callback.onVerified(resultBean);
@@ -136,8 +137,8 @@ public class DiffVerifyTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
             try {
-                String codeStr = com.google.common.c.e
-                        .a(file, h.a()).toString();
+                String codeStr = Files
+                        .hash(file, Hashing.md5()).toString();
                 // TextUtils.equals compares exactly, so the server hash must match the computed
                 // string, letter case included.
                 if (!TextUtils.equals(codeStr, diffUrl.getHash())) {

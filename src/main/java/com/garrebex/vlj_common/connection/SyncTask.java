@@ -93,9 +93,9 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
         super.onPostExecute(success);
 
         if(progressDialog != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().a();
-            transaction.a(progressDialog);
-            transaction.b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(progressDialog);
+            transaction.commitAllowingStateLoss();
         }
 
         this.callback.onSyncComplete();
@@ -114,8 +114,8 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
         int syncCount = word_list.size() + my_word_list.size() + training_list.size();
 
         progressDialog = ProgressDialogFragment.newInstance(activity.lookupMessage("C41"), syncCount);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(progressDialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 }

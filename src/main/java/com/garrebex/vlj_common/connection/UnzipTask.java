@@ -168,11 +168,11 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
                 if (!isInsideFolder(new File(activity.getFilesDir() + "/zip"), tmpFile)) {
                     throw new IOException("Invalid file name: " + url.getFilename());
                 }
-                net.lingala.zip4j.a.b zipFile = new net.lingala.zip4j.a.b(tmpFile);
-                zipFile.b(url.getPass());
+                net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(tmpFile);
+                zipFile.setPassword(url.getPass());
 
                 String path = activity.getFilesDir() + "/zip/";
-                zipFile.a(path);
+                zipFile.extractAll(path);
 
                 // Go through the folders to locate the folder created at time of unzipping
                 File unzipFolderFile = new File(path);
@@ -418,9 +418,9 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         if(progressDialog != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().a();
-            transaction.a(progressDialog);
-            transaction.b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(progressDialog);
+            transaction.commitAllowingStateLoss();
         }
 
         if(success) {
@@ -439,8 +439,8 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
 
         progressDialog = ProgressDialogFragment.newInstance(activity.lookupMessage("C25"), authResult.getDiffurl_list().size());
-        FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(progressDialog, null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -23,7 +23,7 @@ import jp.co.nttls.vlj.g.b2.R;
  * Update prompt that cannot be cancelled. The host activity must implement DiffUpdateListener,
  * which receives the button results.
  */
-public class DiffUpdateDialog extends k {
+public class DiffUpdateDialog extends DialogFragment {
 
     private DiffUpdateListener listener;
 
@@ -33,41 +33,41 @@ public class DiffUpdateDialog extends k {
         DiffUpdateDialog fragment = new DiffUpdateDialog();
         // 引数をセット
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * The keys written here ("file_size", "mid", "isDiffDownloaded") are the ones c() reads back.
+     * The keys written here ("file_size", "mid", "isDiffDownloaded") are the ones onCreateDialog() reads back.
      * A renamed key reads back as null or false.
      */
     public static DiffUpdateDialog newInstance(String fileSize, String mid, boolean isDiffDownloaded)
     {
         DiffUpdateDialog fragment = DiffUpdateDialog.newInstance();
         // 引数をセット
-        Bundle args = fragment.i();
+        Bundle args = fragment.getArguments();
         args.putString("file_size", fileSize);
         args.putString("mid", mid);
         args.putBoolean("isDiffDownloaded", isDiffDownloaded);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException when the activity does not implement DiffUpdateListener.
         listener = (DiffUpdateListener) activity;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // ダイアログを生成:DialogFragment用のuse public Dialog(Context context)
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         // DialogにWindow featureにNO TITLEを設定する
         final Window window = dialog.getWindow();
         // requestFeature must run before setContentView below; once content is set, it throws.
@@ -89,29 +89,29 @@ public class DiffUpdateDialog extends k {
         double ratio=0.9;// 画面幅の90%の大きさに設定
 
         // サイズ取得
-        double width=l().getDisplayMetrics().widthPixels*ratio;
+        double width=getResources().getDisplayMetrics().widthPixels*ratio;
         // Width is 90% of the screen width, truncated to int: 1080 px gives 972 px. Height is left
         // as the layout sets it.
         WindowManager.LayoutParams lp =dialog.getWindow().getAttributes() ;
         lp.width =  (int)width;
         dialog.getWindow().setAttributes(lp);
 
-        boolean isDiffDownloaded = this.i().getBoolean("isDiffDownloaded");
+        boolean isDiffDownloaded = this.getArguments().getBoolean("isDiffDownloaded");
 
         final TextView titleView1 = (TextView) dialog.findViewById(R.id.titleTextView);
-        titleView1.setText(((CommonAuthActivity) k()).lookupMessage("C39"));
+        titleView1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C39"));
 
         final TextView titleView2 = (TextView) dialog.findViewById(R.id.titleLabel);
-        titleView2.setText(((CommonAuthActivity) k()).lookupMessage("C20"));
+        titleView2.setText(((CommonAuthActivity) getActivity()).lookupMessage("C20"));
 
         TextViewPlus updateButton = (TextViewPlus) dialog.findViewById(R.id.button1);
-        updateButton.setText(((CommonAuthActivity) k()).lookupMessage("C18"));
+        updateButton.setText(((CommonAuthActivity) getActivity()).lookupMessage("C18"));
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                a();
+                dismiss();
                 listener.onDismissed();
             }
         });
@@ -134,39 +134,39 @@ public class DiffUpdateDialog extends k {
         TextViewPlus updateButton2 = (TextViewPlus) dialog.findViewById(R.id.button2);
         // The label depends on whether the diff is already downloaded, and the click below passes
         // the same flag to onUpdate.
-        updateButton2.setText(isDiffDownloaded ? ((CommonAuthActivity) k()).lookupMessage("C19"):((CommonAuthActivity) k()).lookupMessage("C11"));
+        updateButton2.setText(isDiffDownloaded ? ((CommonAuthActivity) getActivity()).lookupMessage("C19"):((CommonAuthActivity) getActivity()).lookupMessage("C11"));
         updateButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                a();
+                dismiss();
                 listener.onUpdate(isDiffDownloaded);
             }
         });
 
         // WIFI設定ボタン
         TextViewPlus wifiButton = (TextViewPlus) dialog.findViewById(R.id.button3);
-        wifiButton.setText(((CommonAuthActivity) k()).lookupMessage("C9"));
+        wifiButton.setText(((CommonAuthActivity) getActivity()).lookupMessage("C9"));
 
         wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
                 Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-                a(intent);
+                startActivity(intent);
             }
         });
         final TextView sizeLabel1 = (TextView) dialog.findViewById(R.id.sizeLabel);
         // replaceAll treats "$" and "\" in the replacement as group syntax, so the file size text
         // must not contain them. A null size, as with the no-argument newInstance, throws here.
-        sizeLabel1.setText(((CommonAuthActivity) k()).lookupMessage("C21").replaceAll("XXX", i().getString("file_size")));
+        sizeLabel1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C21").replaceAll("XXX", getArguments().getString("file_size")));
 
         // wifiLabel
         final TextView wifiLabel1 = (TextView) dialog.findViewById(R.id.wifiLabel);
-        wifiLabel1.setText(((CommonAuthActivity) k()).lookupMessage("C22"));
+        wifiLabel1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C22"));
 
         // MID:
-        String mid = i().getString("mid");
+        String mid = getArguments().getString("mid");
         final TextView midTextView1 = (TextView) dialog.findViewById(R.id.midTextView);
         midTextView1.setText(mid);
 

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -41,7 +41,7 @@ import org.xml.sax.XMLReader;
  * Shows a list of Information entries. The host activity must implement ActivityCallback, which is
  * told when the dialog is dismissed.
  */
-public class InformationListDialog extends k {
+public class InformationListDialog extends DialogFragment {
 
     private ActivityCallback listener;
 
@@ -50,28 +50,28 @@ public class InformationListDialog extends k {
         InformationListDialog fragment = new InformationListDialog();
         // 引数をセット
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Only this overload stores "INFORMATION". c() iterates that list, so an instance from the
+     * Only this overload stores "INFORMATION". onCreateDialog() iterates that list, so an instance from the
      * no-argument newInstance gets a null list and fails in the loop.
      */
     public static InformationListDialog newInstance(ArrayList<Information> list) {
 
         InformationListDialog fragment = InformationListDialog.newInstance();
         // 引数をセット
-        Bundle args = fragment.i();
+        Bundle args = fragment.getArguments();
         args.putParcelableArrayList("INFORMATION", list);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         // Fails here with ClassCastException rather than later, when the dismiss listener first
         // fires.
@@ -82,10 +82,10 @@ public class InformationListDialog extends k {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // ダイアログを生成:DialogFragment用のuse public Dialog(Context context)
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         // DialogにWindow featureにNO TITLEを設定する
         final Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -116,7 +116,7 @@ public class InformationListDialog extends k {
         });
 
         // 情報リスト
-        ArrayList<Information> informations = i().getParcelableArrayList("INFORMATION");
+        ArrayList<Information> informations = getArguments().getParcelableArrayList("INFORMATION");
         // Blanks the date of each entry whose start day equals the previous entry's, so a run
         // shows its date once. beforeDate keeps the original date, so longer runs collapse too: A,
         // A, A, B shows A, blank, blank, B. Only neighbours are compared, so A, B, A keeps all
@@ -136,36 +136,36 @@ public class InformationListDialog extends k {
         }
 
         TextView titleTextView = (TextView) dialog.findViewById(R.id.informationTitleTextView);
-        titleTextView.setText(((CommonAuthActivity) k()).lookupMessage("C26"));
+        titleTextView.setText(((CommonAuthActivity) getActivity()).lookupMessage("C26"));
 
         TextViewPlus okButton = (TextViewPlus) dialog.findViewById(R.id.information_ok);
-        okButton.setText(((CommonAuthActivity) k()).lookupMessage("C27"));
+        okButton.setText(((CommonAuthActivity) getActivity()).lookupMessage("C27"));
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
         ListView list = (ListView) dialog.findViewById(R.id.information_list);
 
-        InformationAdapter adapter = new InformationAdapter(k(), dates);
+        InformationAdapter adapter = new InformationAdapter(getActivity(), dates);
         list.setAdapter(adapter);
 
         return dialog;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // Sizing happens here, after c() has built the dialog. Width and height are 90% of the
+        // Sizing happens here, after onCreateDialog() has built the dialog. Width and height are 90% of the
         // screen: 1080x1920 px gives 972x1728 px.
-        final Dialog dialog = b();
+        final Dialog dialog = getDialog();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        DisplayMetrics dm = l().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         final int screenWidth = dm.widthPixels;
         final int screenHeight = dm.heightPixels;
         final float percent = (float) 0.9;

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -27,7 +27,7 @@ import com.garrebex.vlj_common.view.TextViewPlus;
 
 import jp.co.nttls.vlj.g.b2.R;
 
-public class LoginDialog extends k {
+public class LoginDialog extends DialogFragment {
 
     private LoginListener listener;
 
@@ -40,24 +40,24 @@ public class LoginDialog extends k {
         args.putInt("USER_AUTH_TYPE", authType);
         args.putString("mid", mid);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException when the activity does not implement LoginListener.
         listener = (LoginListener) activity;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // ダイアログを生成:DialogFragment用のuse public Dialog(Context context)
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         // DialogにWindow featureにNO TITLEを設定する
         final Window window = dialog.getWindow();
         // requestFeature must precede setContentView below.
@@ -79,38 +79,38 @@ public class LoginDialog extends k {
         double ratio=0.9;// 画面幅の90%の大きさに設定
 
         // サイズ取得
-        double width=l().getDisplayMetrics().widthPixels*ratio;
+        double width=getResources().getDisplayMetrics().widthPixels*ratio;
         // Width is 90% of the screen width, truncated: 1080 px gives 972 px.
         WindowManager.LayoutParams lp =dialog.getWindow().getAttributes() ;
         lp.width =  (int)width;
         dialog.getWindow().setAttributes(lp);
 
-        final int authType = i().getInt("USER_AUTH_TYPE");
+        final int authType = getArguments().getInt("USER_AUTH_TYPE");
         String userId = Preferences.getString("USER_ID", "");
 
-        String mid = i().getString("mid");
+        String mid = getArguments().getString("mid");
         TextView midTextView = (TextView)dialog.findViewById(R.id.midTextView);
         midTextView.setText(mid);
 
         final TextView titleTextView1 = (TextView) dialog.findViewById(R.id.titleTextView);
-        titleTextView1.setText(((CommonAuthActivity) k()).lookupMessage("C4"));
+        titleTextView1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C4"));
 
         final TextView loginTxtLabel1 = (TextView) dialog.findViewById(R.id.loginTxtLabel);
-        loginTxtLabel1.setText(((CommonAuthActivity) k()).lookupMessage("C5"));
+        loginTxtLabel1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C5"));
 
         // ユーザーID
         final EditText loginUserEditText1 = (EditText) dialog.findViewById(R.id.loginUserEditText);
         loginUserEditText1.setText(userId);
-        loginUserEditText1.setHint(((CommonAuthActivity) k()).lookupMessage("C6"));
+        loginUserEditText1.setHint(((CommonAuthActivity) getActivity()).lookupMessage("C6"));
 
         // パスワード
         final EditText passwordEdit = (EditText) dialog.findViewById(R.id.loginPassEditText);
-        passwordEdit.setHint(((CommonAuthActivity) k()).lookupMessage("C7"));
+        passwordEdit.setHint(((CommonAuthActivity) getActivity()).lookupMessage("C7"));
 
         // パスワード保存 チェックボックス
         passwordEdited = false;
         final CheckBox savePasswordBox = (CheckBox)dialog.findViewById(R.id.savePasswordCheckBox);
-        savePasswordBox.setText(((CommonAuthActivity) k()).lookupMessage("C8"));
+        savePasswordBox.setText(((CommonAuthActivity) getActivity()).lookupMessage("C8"));
         // Defaults to checked when no choice has been stored.
         savePasswordBox.setChecked(Preferences.getBoolean("save_password", true));
 
@@ -148,7 +148,7 @@ public class LoginDialog extends k {
         // after the initial setText calls and never saw them.
         String userPass = passwordEdit.getText().toString();
         button1.setEnabled(TextUtils.isEmpty(userId) || TextUtils.isEmpty(userPass) ? false : true);
-        button1.setText(((CommonAuthActivity) k()).lookupMessage("C10"));
+        button1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C10"));
 
         final TextView button1_new = button1;
         button1_new.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class LoginDialog extends k {
                 final String userId = userEdit.getText().toString();
                 final String userPass = passwordEdit.getText().toString();
 
-                a();
+                dismiss();
                 // If the field was never touched, userPass is the "@" placeholder and
                 // passwordEdited is false. That flag is what separates the placeholder from typed
                 // input.
@@ -184,27 +184,27 @@ public class LoginDialog extends k {
         TextViewPlus button2 = (TextViewPlus) dialog.findViewById(R.id.button2);
         // authType 3 selects label C11 and any other value selects C12. The click passes authType
         // back unchanged.
-        button2.setText(authType == 3 ? ((CommonAuthActivity) k()).lookupMessage("C11"):((CommonAuthActivity) k()).lookupMessage("C12"));
+        button2.setText(authType == 3 ? ((CommonAuthActivity) getActivity()).lookupMessage("C11"):((CommonAuthActivity) getActivity()).lookupMessage("C12"));
 
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                a();
+                dismiss();
                 listener.onAuthTypeSelected(authType);
             }
         });
 
         // WIFI設定ボタン
         TextViewPlus wifiButton = (TextViewPlus) dialog.findViewById(R.id.button3);
-        wifiButton.setText(((CommonAuthActivity) k()).lookupMessage("C9"));
+        wifiButton.setText(((CommonAuthActivity) getActivity()).lookupMessage("C9"));
 
         wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                a(intent);
+                startActivity(intent);
             }
         });
 

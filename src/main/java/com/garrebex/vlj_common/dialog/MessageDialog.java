@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import jp.co.nttls.vlj.g.b2.R;
  * General message dialog. Both callbacks carry the requestId given to newInstance, so the host can
  * tell which dialog answered.
  */
-public class MessageDialog extends k {
+public class MessageDialog extends DialogFragment {
 
     private MessageListener listener;
     private int requestId;
@@ -41,24 +41,24 @@ public class MessageDialog extends k {
         args.putString("cancel_button_label", cancelLabel);
         args.putBoolean("is_cancel", isCancel);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Throws ClassCastException when the activity does not implement MessageListener.
         listener = (MessageListener) activity;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // ダイアログを生成:DialogFragment用のuse public Dialog(Context context)
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         // DialogにWindow featureにNO TITLEを設定する
         final Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -79,22 +79,22 @@ public class MessageDialog extends k {
         double ratio=0.9;// 画面幅の90%の大きさに設定
 
         // サイズ取得
-        double width=l().getDisplayMetrics().widthPixels*ratio;
+        double width=getResources().getDisplayMetrics().widthPixels*ratio;
         WindowManager.LayoutParams lp =dialog.getWindow().getAttributes() ;
         lp.width =  (int)width;
         dialog.getWindow().setAttributes(lp);
 
         // Kept in a field so the click handlers report this instance's id; it is re-read on each
-        // c().
-        requestId = this.i().getInt("request_id");
+        // onCreateDialog().
+        requestId = this.getArguments().getInt("request_id");
 
-        String title = this.i().getString("title");
-        String message = this.i().getString("message");
-        String mid = this.i().getString("mid");
-        int type = this.i().getInt("type");
-        String okLabel = this.i().getString("ok_button_label");
-        String cancelLabel = this.i().getString("cancel_button_label");
-        final boolean isCancel = this.i().getBoolean("is_cancel");
+        String title = this.getArguments().getString("title");
+        String message = this.getArguments().getString("message");
+        String mid = this.getArguments().getString("mid");
+        int type = this.getArguments().getInt("type");
+        String okLabel = this.getArguments().getString("ok_button_label");
+        String cancelLabel = this.getArguments().getString("cancel_button_label");
+        final boolean isCancel = this.getArguments().getBoolean("is_cancel");
 
         // バックボタン
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

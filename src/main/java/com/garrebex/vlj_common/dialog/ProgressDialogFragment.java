@@ -108,7 +108,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(k());
+        Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(1);
         window.setFlags(1024, 256);

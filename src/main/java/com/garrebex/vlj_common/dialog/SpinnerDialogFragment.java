@@ -36,7 +36,7 @@ public class SpinnerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The window setup matches the progress dialog; only the layout differs.
-        Dialog dialog = new Dialog(k());
+        Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(1);
         window.setFlags(1024, 256);

@@ -58,7 +58,7 @@ public class UserAgreementDialogFragment extends AuthDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(1);
         window.setFlags(1024, 256);
@@ -75,16 +75,16 @@ public class UserAgreementDialogFragment extends AuthDialog {
 
         // タイトル
         final TextView titleTextView = (TextView) dialog.findViewById(R.id.titleTextView);
-        // The cast requires k() to return a CommonAuthActivity; any other type throws
+        // The cast requires getActivity() to return a CommonAuthActivity; any other type throws
         // ClassCastException.
-        titleTextView.setText(((CommonAuthActivity) k()).lookupMessage("C1"));
+        titleTextView.setText(((CommonAuthActivity) getActivity()).lookupMessage("C1"));
 
         webView = (WebView) dialog.findViewById(R.id.webView);
         // The agreement text is loaded from the app's bundled assets.
         webView.loadUrl("file:///android_asset/user_agreement.html");
 
         TextViewPlus button1 = (TextViewPlus) dialog.findViewById(R.id.button1);
-        button1.setText(((CommonAuthActivity) k()).lookupMessage("C2"));
+        button1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C2"));
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class UserAgreementDialogFragment extends AuthDialog {
         });
 
         TextViewPlus button2 = (TextViewPlus) dialog.findViewById(R.id.button2);
-        button2.setText(((CommonAuthActivity) k()).lookupMessage("C3"));
+        button2.setText(((CommonAuthActivity) getActivity()).lookupMessage("C3"));
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,7 +37,7 @@ public class EzoeFeaturesFragment extends Fragment {
 		pagePaths = new ArrayList<String>();
 
 		// Each formatted resource string is appended directly to the files-directory path.
-		String ezoePath = getContext().getFilesDir().getPath();
+		String ezoePath = getActivity().getFilesDir().getPath();
 		pagePaths.add(ezoePath + getActivity().getString(R.string.ezoe_feature1, clang));
 		pagePaths.add(ezoePath + getActivity().getString(R.string.ezoe_feature2, clang));
 		pagePaths.add(ezoePath + getActivity().getString(R.string.ezoe_feature3, clang));
@@ -76,10 +76,9 @@ public class EzoeFeaturesFragment extends Fragment {
 						imgNext.setVisibility(View.VISIBLE);
 					}
 
-					// findViewById returns the first feature_webview in this hierarchy, which can
-					// belong to any page the pager holds. It is reloaded with the current page's
-					// file.
-					final WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+					// The current page's WebView is found by its path tag (set by HtmlFeatureFragment)
+					// and reloaded with the current page's file.
+					final WebView fretureWebView = (WebView) rootView.findViewWithTag(pagePaths.get(num));
 					fretureWebView.getSettings().setAllowFileAccess(true);
 					fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrebex.vlj_common.locale.LocaleProvider;
-import com.garrebex.vlj_common.log.Logger;
+import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.FrameButtonPlus;
 
 public class HierarchicalStructureFragment extends BaseFragment {
@@ -166,7 +166,7 @@ public class HierarchicalStructureFragment extends BaseFragment {
 			bottomImages[2].setVisibility(View.INVISIBLE);
 			break;
 		}
-		exampleText.setText(a(exampleTextIds[stepIndex]));
+		exampleText.setText(getString(exampleTextIds[stepIndex]));
 		countImage.setImageResource(countImageIds[stepIndex]);
 	}
 
@@ -263,8 +263,8 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		soundPlayer = new MediaPlayer();
 		// After an advance, stepIndex already points at the next step, so this plays the sound for
 		// the arrangement now on screen.
-		soundPlayer = MediaPlayer.create(k(), tutorialSoundIds[stepIndex]);
-		// The buttons come back only when playback completes, or in t() once the trial has
+		soundPlayer = MediaPlayer.create(getActivity(), tutorialSoundIds[stepIndex]);
+		// The buttons come back only when playback completes, or in onPause() once the trial has
 		// started.
 		soundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -360,7 +360,7 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		tryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Lets t() re-enable the buttons later; before this tap they stay disabled.
+				// Lets onPause() re-enable the buttons later; before this tap they stay disabled.
 				trialStarted = true;
 				playButton.setEnabled(true);
 				shuffleButton.setEnabled(true);
@@ -389,7 +389,7 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		xtTxt.setText(this.getArguments().getString("baloonText"));
 
 		// 吹き出し内のテキストを右寄せ
-		SharedPreferences pref = k().getSharedPreferences("grammer", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE);
 		// A saved "select_lang" wins over the device locale; only "ar" gets right-aligned text.
 		int firstLanguageFlg = "ar".equals(pref.getString("select_lang", LocaleProvider.getLocale().getLanguage()))
 				? Gravity.RIGHT : Gravity.LEFT;
@@ -495,8 +495,8 @@ public class HierarchicalStructureFragment extends BaseFragment {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		// Before the try button is tapped the controls stay disabled, so they are restored only
 		// after the trial has started.
 		if (trialStarted) {

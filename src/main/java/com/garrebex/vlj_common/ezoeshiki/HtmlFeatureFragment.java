@@ -31,6 +31,7 @@ public class HtmlFeatureFragment extends Fragment {
 
 		Logger.log("htmlfilePath : "+htmlPath);
 		WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+		fretureWebView.setTag(htmlPath);
 		// Pages load from file: URLs and run their own scripts, so both file access and JavaScript
 		// are on.
 		fretureWebView.getSettings().setAllowFileAccess(true);

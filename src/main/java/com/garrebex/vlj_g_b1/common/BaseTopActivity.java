@@ -46,7 +46,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 
 		LocalizationManager localizer = LocalizationManager
 		        .getInstance(this);
-		this.localizer = localizer;
+		this.loginCallback = localizer;
 
 	}
 
@@ -66,7 +66,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 			}
 		}
 		final String selectLang = getStringPref("select_lang");
-		String ret = localizer.getMessage(key, selectLang);
+		String ret = loginCallback.localize(key, selectLang);
 		try {
 			// The pattern is the regex for a backslash followed by n, so an escaped "\n" in stored
 			// text becomes a real line break. ASCII survives the charset round trip unchanged.
@@ -207,7 +207,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.localizer = LocalizationManager.getInstance(this);
+		this.loginCallback = LocalizationManager.getInstance(this);
 		prefs = getSharedPreferences("grammer", MODE_PRIVATE);
 		// 旧形式の "language" 設定を select_lang へ移行する
 		if (prefs.contains("language")) {

@@ -1,7 +1,7 @@
 package com.garrebex.vlj_g_b1.ezoeshiki;
 
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.garrebex.vlj_common.ezoeshiki.EzoeFeaturesFragment;
@@ -40,7 +40,7 @@ public class EzoeshikiFeatures extends BaseActivity {
 
 
 		// フラグメントの表示
-		r ft = n_().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		EzoeFeaturesFragment fragment = new EzoeFeaturesFragment();
 		Bundle bundle = new Bundle();
 
@@ -49,9 +49,9 @@ public class EzoeshikiFeatures extends BaseActivity {
 		String lang = getSharedPreferences("grammer", MODE_PRIVATE).getString("select_lang", LocaleProvider.getLocale().getLanguage());
 		bundle.putString("lang", lang);
 
-		fragment.g(bundle);
-		ft.b(R.id.contentsFragment, fragment, "contentsFragment");
-		ft.a();
+		fragment.setArguments(bundle);
+		ft.replace(R.id.contentsFragment, fragment, "contentsFragment");
+		ft.commit();
 
 		// ヘッダのタイトル設定
 		TextViewAutoResizeFont txtTitle = (TextViewAutoResizeFont) findViewById(R.id.headerTxtTitle);

@@ -3,7 +3,7 @@ package com.garrebex.vlj_g_b1.ezoeshiki;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,15 +48,15 @@ public class HTMLViewActivity extends BaseActivity {
 		String strTitle = intent.getStringExtra("TITLE");
 
 		// HTML表示開始
-		r ft = n_().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ShowHtmlFragment fragment = new ShowHtmlFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString(
 				"URL", strUrl);
-		fragment.g(bundle);
-		ft.b(
+		fragment.setArguments(bundle);
+		ft.replace(
 				R.id.contentsFragment, fragment, "contentsFragment");
-		ft.a();
+		ft.commit();
 
 		TextViewAutoResizeFont txtTitle = (TextViewAutoResizeFont) findViewById(R.id.headerTxtTitle);
 		txtTitle.setText(strTitle);
@@ -73,9 +73,9 @@ public class HTMLViewActivity extends BaseActivity {
 
 		// HTML表示
 		ShowHtmlFragment fragment = 
-				(ShowHtmlFragment) n_().a(
+				(ShowHtmlFragment) getSupportFragmentManager().findFragmentById(
 						R.id.contentsFragment);
-		View view = fragment.r();
+		View view = fragment.getView();
 		WebView webView = (WebView) view
 				.findViewById(R.id.kindWebView);
 

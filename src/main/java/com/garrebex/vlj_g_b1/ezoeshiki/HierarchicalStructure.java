@@ -3,7 +3,7 @@ package com.garrebex.vlj_g_b1.ezoeshiki;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 
 import com.garrebex.vlj_common.ezoeshiki.HierarchicalStructureFragment;
 import com.garrebex.vlj_common.locale.LocaleProvider;
@@ -30,7 +30,7 @@ public class HierarchicalStructure extends BaseActivity {
                 true, false, 0);
 
         // フラグメントの表示
-        r ft = n_().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         fragment = new HierarchicalStructureFragment();
         Bundle bundle = new Bundle();
         // The fragment reads these bundle keys. Each value is the localized text for a fixed
@@ -41,10 +41,10 @@ public class HierarchicalStructure extends BaseActivity {
         bundle.putString("translation", localize("135"));
         // The "lang" value is always "ja" or "en".
         bundle.putString("lang", showNetworkErrorDialog());
-        fragment.g(bundle);
-        ft.b(R.id.contentsFragment,
+        fragment.setArguments(bundle);
+        ft.replace(R.id.contentsFragment,
                 fragment, "contentsFragment");
-        ft.a();
+        ft.commit();
 
         // ヘッダのタイトル設定
         TextViewAutoResizeFont txtTitle = (TextViewAutoResizeFont) findViewById(R.id.headerTxtTitle);

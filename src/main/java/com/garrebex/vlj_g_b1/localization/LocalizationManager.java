@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteException;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
+import com.garrebex.vlj_common.auth.AuthHost;
 import com.garrebex.vlj_common.bean.LangConfBean;
 import com.garrebex.vlj_common.locale.LocaleProvider;
-import com.garrebex.vlj_common.localization.AuthHost;
 import com.garrebex.vlj_g_b1.database.GrammarDatabaseHelper;
 
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class LocalizationManager extends AuthHost {
         this.enabled = enabled;
     }
 
-    private String queryExpression(final String identifier, String lang) {
+    public String queryExpression(final String identifier, String lang) {
         String expression = "";
 
         //TODO ローカライズの知識を持つクラスを作るべき。

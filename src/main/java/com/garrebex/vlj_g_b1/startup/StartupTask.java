@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.garrebex.vlj_common.callback.ResultHandler;
 import com.garrebex.vlj_common.dialog.SpinnerDialogFragment;
-import com.garrebex.vlj_common.preference.Preferences;
+import com.garrebex.vlj_common.util.Preferences;
 import com.garrebex.vlj_g_b1.TopActivity;
 import com.garrebex.vlj_g_b1.database.GrammarDatabaseHelper;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase2;
@@ -193,9 +193,9 @@ public class StartupTask extends AsyncTask<Void, Void, Boolean> {
             // Only set when onPreExecute showed the spinner. Dismiss errors are ignored so the
             // callbacks still run.
             if (loadingDialog != null) {
-                final FragmentTransaction tran = activity.n_().a();
-                tran.a(loadingDialog);
-                tran.b();
+                final FragmentTransaction tran = activity.getSupportFragmentManager().beginTransaction();
+                tran.remove(loadingDialog);
+                tran.commitAllowingStateLoss();
             }
         } catch (final Exception ignored) {
         }
@@ -231,9 +231,9 @@ public class StartupTask extends AsyncTask<Void, Void, Boolean> {
                 if (Preferences.getBoolean("html_move", false) == false) {
                     try {
                         loadingDialog = SpinnerDialogFragment.newInstance("Initializing...");
-                        final FragmentTransaction tran = activity.n_().a();
+                        final FragmentTransaction tran = activity.getSupportFragmentManager().beginTransaction();
                         tran.add(loadingDialog, null);
-                        tran.b();
+                        tran.commitAllowingStateLoss();
                     } catch (final Exception ignored) {
 
                     }

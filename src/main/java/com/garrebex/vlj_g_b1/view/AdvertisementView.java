@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.garrebex.vlj_g_b1.StyleResources;
-
 import jp.co.nttls.vlj.g.b2.R;
 
 /**
@@ -40,20 +38,20 @@ public class AdvertisementView extends RelativeLayout {
 
     public AdvertisementView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleables.AdvertisementView);
-        // Attribute index 0 is the image and index 1 the delay in ms; an image id of 0 leaves the
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdvertisementView);
+        // Attribute "image" is the image and "interval" the delay in ms; an image id of 0 leaves the
         // view empty.
-        imageResId = typedArray.getResourceId(0, 0);
-        durationMs = typedArray.getInt(1, 3 * 1000);
+        imageResId = typedArray.getResourceId(R.styleable.AdvertisementView_image, 0);
+        durationMs = typedArray.getInt(R.styleable.AdvertisementView_interval, 3 * 1000);
         typedArray.recycle();
         init();
     }
 
     public AdvertisementView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleables.AdvertisementView);
-        imageResId = typedArray.getResourceId(0, 0);
-        durationMs = typedArray.getInt(1, 3 * 1000);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdvertisementView);
+        imageResId = typedArray.getResourceId(R.styleable.AdvertisementView_image, 0);
+        durationMs = typedArray.getInt(R.styleable.AdvertisementView_interval, 3 * 1000);
         typedArray.recycle();
         init();
     }
