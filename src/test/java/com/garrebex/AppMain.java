@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +66,11 @@ public class AppMain {
     public static synchronized void startServers(List<Map<String, Object>> languages) throws Exception {
         if (servers == null) {
             File content = Files.createTempDirectory("content").toFile();
-            servers = StandIns.start(content, languages);
+            try {
+                servers = StandIns.start(content, languages);
+            } catch (BindException e) {
+                // another test JVM on this machine serves the stand-ins already
+            }
         }
     }
 
