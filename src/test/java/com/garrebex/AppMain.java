@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import dalvik.system.CloseGuard;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.BindException;
@@ -60,29 +64,34 @@ public class AppMain {
         Activity top = start(System.getProperty("app.edition", "biz"));
         System.out.println("APP START: " + top.getClass().getName() + " shows:");
         System.out.println(screenText(top.getWindow().getDecorView()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("and over it a dialog:");
+            System.out.println(screenText(dialog.getWindow().getDecorView()));
+        }
     }
 
-    /** Starts the stand-ins once, with the given language list of the language server. */
-    public static synchronized void startServers(List<Map<String, Object>> languages) throws Exception {
+    /** The language server's own list (Japanese and English); a test may change it while the servers run. */
+    public static final List<Map<String, Object>> LANGUAGES = new ArrayList<>();
+
+    /** The folder whose files the content server serves under /content/. */
+    public static File contentFolder;
+
+    /** Starts the stand-ins once for this JVM. */
+    public static synchronized void startServers() throws Exception {
         if (servers == null) {
-            File content = Files.createTempDirectory("content").toFile();
+            LANGUAGES.add(language("ja", "日本語", 1));
+            LANGUAGES.add(language("en", "English", 2));
+            contentFolder = Files.createTempDirectory("content").toFile();
             try {
-                servers = StandIns.start(content, languages);
+                servers = StandIns.start(contentFolder, LANGUAGES);
             } catch (BindException e) {
                 // another test JVM on this machine serves the stand-ins already
             }
         }
     }
 
-    /** The language server's own list for the start: Japanese and English. */
-    public static List<Map<String, Object>> languages() {
-        List<Map<String, Object>> list = new ArrayList<>();
-        list.add(language("ja", "日本語", 1));
-        list.add(language("en", "English", 2));
-        return list;
-    }
-
-    private static Map<String, Object> language(String id, String name, int sort) {
+    public static Map<String, Object> language(String id, String name, int sort) {
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("lang_id", id);
         row.put("version", 1);
@@ -94,7 +103,8 @@ public class AppMain {
 
     /** Launches the edition ("biz" or "b1") as a home screen would, and returns its Top once the Splash has ended. */
     public static Activity start(String edition) throws Exception {
-        startServers(languages());
+        CloseGuard.setEnabled(false); // the app leaves cursors open; keep the start's output to what it shows
+        startServers();
         Application app = RuntimeEnvironment.getApplication();
         String prefix = "com.garrebex." + ("biz".equals(edition) ? "vlj_g_b1biz" : "vlj_g_b1") + ".";
         Intent launch = null;
