@@ -166,18 +166,6 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 	@Override
 	protected void continueAuth(AuthResultBean result, boolean needUpdate) {
 		ArrayList<Information> infos = new ArrayList<Information>(result.getInfo_list());
-		if (!infos.isEmpty()) {
-			labelFirst.setClickable(false);
-			buttonFirst.setClickable(false);
-			labelSecond.setClickable(false);
-			labelThird.setClickable(false);
-			
-			InformationListDialog newFragment = InformationListDialog
-					.newInstance(infos);
-			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-			ft.add(newFragment, null);
-			ft.commitAllowingStateLoss();
-		}
 		//Without a selected chapter, select all chapters of the selected class
 		if(Preferences.getString("SELECT_CHAPTER_ID", null) == null){
 			ChapterDao chapterDao = new ChapterDao(this);
@@ -251,6 +239,18 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 		trainingDb.close();
 		((ImageView)findViewById(R.id.topImgDummy)).setVisibility(View.GONE);
 		onFinishAuth();
+		if (!infos.isEmpty()) {
+			labelFirst.setClickable(false);
+			buttonFirst.setClickable(false);
+			labelSecond.setClickable(false);
+			labelThird.setClickable(false);
+			
+			InformationListDialog newFragment = InformationListDialog
+					.newInstance(infos);
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.add(newFragment, null);
+			ft.commitAllowingStateLoss();
+		}
 	}
 	
 	/**

@@ -216,8 +216,8 @@ public class GrammarSelectionActivity extends BaseActivity {
 						curlGroup.put("learned", String.valueOf(learned));
 						curlGroup.put("lessonNo", lesson.getLessonNo());
 						curlGroup.put("no", String.valueOf(lesson.getId()));
-						// A true "language" preference selects the English names.
-						if(getBooleanPref("language")){
+						// A language other than Japanese selects the English names.
+						if(!isJapanese()){
 							curlGroup.put("text", lesson.getNameE());
 						}else {
 							curlGroup.put("text", lesson.getName());
@@ -225,7 +225,7 @@ public class GrammarSelectionActivity extends BaseActivity {
 						lGroup.add(curlGroup);
 					}
 					final Map<String,String> lTemp = new HashMap<String,String>();
-					if(getBooleanPref("language")){
+					if(!isJapanese()){
 						lTemp.put("title", lessonGroupAry[i].getLessonGroupNameE());
 						// Both keys get the same name. The group row binds only one view, so only
 						// "learnedGroup" is shown.

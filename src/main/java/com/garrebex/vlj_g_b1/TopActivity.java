@@ -201,6 +201,8 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
 
                         public void onClassSelected(LevelBean levelData) {
                             selectedLevel = levelData;
+                            // the lesson and grammar screens read the current level there
+                            com.garrebex.vlj_g_b1biz.TopActivity.setCurrentLevel(levelData);
                             labelThird.setText(levelData.level_name);
                         }
                     });

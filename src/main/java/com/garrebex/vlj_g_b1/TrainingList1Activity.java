@@ -79,9 +79,9 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 			rows = new ArrayList<Row>();
 			for (Training o : trainings) {
 				String question = null;
-				// When the "language" preference is true, the localized question text is shown
+				// For a language other than Japanese, the localized question text is shown
 				// instead of the plain one.
-				if (getBooleanPref("language")) {
+				if (!isJapanese()) {
 					question = o.getLocalizedQuestion();
 				} else {
 					question = o.getQuestion();

@@ -278,10 +278,16 @@ public class JubakoPatternFragment extends TrainingFragment {
      *
      * @return 選択肢用のビューのリスト
      */
+    private DragChoiceView[] choiceViews;
+
     private DragChoiceView[] getChoiceViews() {
         // The order matches getChoicePlaceholders: choice i and placeholder i always get the same
-        // text and width.
-        return new DragChoiceView[]{
+        // text and width. A dragged choice leaves this page's view for the activity's content, so
+        // the views are kept from the first lookup.
+        if (choiceViews != null) {
+            return choiceViews;
+        }
+        return choiceViews = new DragChoiceView[]{
                 (DragChoiceView) findView(R.id.text_choice_1),
                 (DragChoiceView) findView(R.id.text_choice_2),
                 (DragChoiceView) findView(R.id.text_choice_3),

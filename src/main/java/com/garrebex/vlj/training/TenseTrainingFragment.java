@@ -85,11 +85,17 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
         };
     }
 
+    private ChoiceTextView[] choiceViews;
+
     /**
-     * The nine positions form rows of three in placeChoices.
+     * The nine positions form rows of three in placeChoices. A dragged choice leaves this page's
+     * view for the activity's content, so the views are kept from the first lookup.
      */
     private ChoiceTextView[] getChoiceViews() {
-        return new ChoiceTextView[] {
+        if (choiceViews != null) {
+            return choiceViews;
+        }
+        return choiceViews = new ChoiceTextView[] {
             (ChoiceTextView) findView(jp.co.nttls.vlj.g.b2.R.id.text_choice_1),
             (ChoiceTextView) findView(jp.co.nttls.vlj.g.b2.R.id.text_choice_2),
             (ChoiceTextView) findView(jp.co.nttls.vlj.g.b2.R.id.text_choice_3),

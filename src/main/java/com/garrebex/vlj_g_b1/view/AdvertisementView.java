@@ -124,13 +124,12 @@ public class AdvertisementView extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // getWidth() holds the size from the last layout, so nothing happens until a width is laid
-        // out; each later width change rebuilds the bitmap and restarts the delay and slide from
-        // zero.
-        if (measuredWidth != getWidth()) {
+        // The width just measured: each width change rebuilds the bitmap and restarts the delay and
+        // slide from zero.
+        if (measuredWidth != getMeasuredWidth()) {
             resetAnimation();
 
-            measuredWidth = getWidth();
+            measuredWidth = getMeasuredWidth();
             updateImage();
 
             if (slideTask == null) {
