@@ -7,8 +7,8 @@ OUT_DIR is emptied, then filled with:
 - everything in src/main/assets, as it is (user_agreement.html, choice_template*.html);
 - grammarbiz.sqlite = grammarbiz_schema.sql + grammarbiz_localization.sql (UI texts) + grammarbiz_data.sql
   (the content database);
-- grammar_memorization.sqlite = grammar_memorization_schema.sql + grammar_memorization_data.sql
-  (the user database; the content tables are copied into it at run time);
+- grammar_memorization.sqlite = grammar_memorization_schema.sql (the user database; the content tables
+  are copied into it at run time);
 - html.zip: the pages of assets-src/html/ as entries html/<name>, plus images/<file> and
   sounds/<file> for every media file the content names (extracted into the files folder on the
   first start; file entries only, no folder entries, nothing deeper than one folder);
@@ -36,7 +36,7 @@ MAIN = os.path.dirname(HERE)
 
 DATABASES = [
     ('grammarbiz.sqlite', ['grammarbiz_schema.sql', 'grammarbiz_localization.sql', 'grammarbiz_data.sql']),
-    ('grammar_memorization.sqlite', ['grammar_memorization_schema.sql', 'grammar_memorization_data.sql']),
+    ('grammar_memorization.sqlite', ['grammar_memorization_schema.sql']),
 ]
 # A value in a content table that looks like a bare media file name.
 MEDIA_NAME = re.compile(r'^[^/\\\s]+\.(png|mp3|wav)$')
@@ -44,16 +44,14 @@ ZIP_TIME = (1980, 1, 1, 0, 0, 0)
 
 
 def build_database(path, sql_names):
-    """Runs each SQL file (those absent are skipped) on a new database at path."""
+    """Runs each SQL file on a new database at path."""
     tmp = path + '.tmp'
     if os.path.exists(tmp):
         os.remove(tmp)
     con = sqlite3.connect(tmp)
     for name in sql_names:
-        src = os.path.join(HERE, name)
-        if os.path.exists(src):
-            with open(src, encoding='utf-8') as f:
-                con.executescript(f.read())
+        with open(os.path.join(HERE, name), encoding='utf-8') as f:
+            con.executescript(f.read())
     con.commit()
     con.execute('VACUUM')
     con.close()

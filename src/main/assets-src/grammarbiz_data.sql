@@ -208,14 +208,4 @@ INSERT INTO training_jubako_sound(training_id, voice_file_name) VALUES
  (302, 't302_a.mp3'),
  (801, 't801_a.mp3');
 
--- Reference tables no screen reads (kept with real rows) ---------------------------------------------
-INSERT INTO particle(id, name, sort) VALUES (1, 'が', 1), (2, 'を', 2), (3, 'に', 3), (4, 'へ', 4), (5, 'で', 5), (6, 'と', 6), (7, 'から', 7), (8, 'まで', 8);
-INSERT INTO grammar_basic_pattern(id, lesson_id, pattern, sort) VALUES
- (1, 1, '［場所］へ いきます', 1),
- (2, 2, '［もの］を たべます', 1),
- (3, 3, '［場所］で ［動作］します', 1),
- (4, 4, '［人］と ［動作］します', 1),
- (5, 5, '［道具］で ［動作］します', 1),
- (6, 6, '［時刻］に ［動作］します', 1);
-
 COMMIT;

@@ -325,11 +325,6 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 
 	@Override
 	protected void onWordsReady() {
-		startFetchTask();
-	}
-
-	@Override
-	protected void startFetchTask() {
 		((ImageView)findViewById(R.id.topImgDummy)).setVisibility(View.VISIBLE);
 		new FetchTask(this, this).execute();
 	}

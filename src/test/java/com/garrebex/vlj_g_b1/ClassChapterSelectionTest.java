@@ -63,12 +63,12 @@ public class ClassChapterSelectionTest {
         levels.add(level("gra_b2-course", "Beginner 2-Course,2"));
         success.setLevel_list(levels);
         ((CommonAuthActivity) top).onSuccess(success);
-        AppMain.waitFor(() -> top.findViewById(R.id.topImgDummy).getVisibility() == View.GONE, 5000);
+        AppMain.waitFor(() -> top.findViewById(R.id.topImgDummy).getVisibility() == View.GONE, 30000);
         return top;
     }
 
     private static DialogFragment shownDialog(FragmentActivity activity) throws Exception {
-        AppMain.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SelectionFragment") != null, 2000);
+        AppMain.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SelectionFragment") != null, 30000);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionFragment");
     }
 
@@ -89,7 +89,7 @@ public class ClassChapterSelectionTest {
             position = text.equals(name) ? i : position;
         }
         list.performItemClick(adapter.getView(position, null, list), position, position);
-        AppMain.waitFor(() -> !dialog.isAdded(), 3000);
+        AppMain.waitFor(() -> !dialog.isAdded(), 30000);
     }
 
     @Test

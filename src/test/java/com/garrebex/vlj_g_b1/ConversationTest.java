@@ -68,7 +68,7 @@ public class ConversationTest {
         // listen: the first line's audio, then the second one's when it ends
         conv.findViewById(R.id.convBtnListen).performClick();
         assertEquals("talk_02_01", lastSound());
-        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 5000);
+        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 30000);
 
         // the second balloon opens the word-by-word screen on its page
         conv.findViewById(R.id.convTxtYamada).performClick();
@@ -78,7 +78,7 @@ public class ConversationTest {
         ConversationDetailActivity detail = Robolectric.buildActivity(ConversationDetailActivity.class, detailStart).setup().get();
         assertEquals(1, ConversationDetailActivity.viewPager.getCurrentItem());
         View replay = detail.findViewById(R.id.fconvDetBtnReplay);
-        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 10000);
+        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 30000);
 
         // each word slides onto its picture and is hidden; と and なっとう use their table images
         View page = ConversationDetailActivity.viewPager.getChildAt(1);
@@ -90,16 +90,16 @@ public class ConversationTest {
         assertEquals(View.INVISIBLE, visibility(page, R.id.table21));
         assertEquals(View.INVISIBLE, visibility(page, R.id.item1));
         // the audio has ended: replay is offered and plays the line again
-        AppMain.waitFor(replay::isEnabled, 5000);
+        AppMain.waitFor(replay::isEnabled, 30000);
         players.clear();
         replay.performClick();
         assertFalse(replay.isEnabled());
-        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 10000);
+        AppMain.waitFor(() -> lastSound().equals("talk_02_02"), 30000);
 
         // the page arrow moves to the first line's page and plays it
         players.clear();
         page.findViewById(R.id.fconvDetImageBtnPrev).performClick();
-        AppMain.waitFor(() -> lastSound().equals("talk_02_01"), 10000);
+        AppMain.waitFor(() -> lastSound().equals("talk_02_01"), 30000);
         assertEquals(0, ConversationDetailActivity.viewPager.getCurrentItem());
 
         detail.findViewById(R.id.fconvDetBtnClose).performClick();

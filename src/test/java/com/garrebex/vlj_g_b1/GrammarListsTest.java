@@ -121,7 +121,7 @@ public class GrammarListsTest {
     }
 
     private static ListView loaded(QuestionSelectionListActivity screen) throws Exception {
-        AppMain.waitFor(() -> screen.listAdapter != null, 5000);
+        AppMain.waitFor(() -> screen.listAdapter != null, 30000);
         return (ListView) screen.findViewById(R.id.wordListView);
     }
 

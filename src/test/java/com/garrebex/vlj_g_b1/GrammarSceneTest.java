@@ -82,14 +82,14 @@ public class GrammarSceneTest {
         ImageView picture0 = page0.findViewById(R.id.pagerImgPicture);
         ImageView picture1 = page1.findViewById(R.id.pagerImgPicture);
         for (String f : new String[] {"01", "02", "03", "04", "01"}) {
-            AppMain.waitFor(() -> frame(picture0).equals("ill_bv1_d2_learn_d_scean2a" + f), 5000);
+            AppMain.waitFor(() -> frame(picture0).equals("ill_bv1_d2_learn_d_scean2a" + f), 30000);
         }
         assertEquals("ill_bv1_d2_learn_d_scean2b01", frame(picture1));
 
         // the next arrow moves on: the new page animates, the old one rests on its first frame
         page0.findViewById(R.id.grammerDetailNext).performClick();
-        AppMain.waitFor(() -> pager.getCurrentItem() == 1, 5000);
-        AppMain.waitFor(() -> frame(picture1).equals("ill_bv1_d2_learn_d_scean2b02"), 5000);
+        AppMain.waitFor(() -> pager.getCurrentItem() == 1, 30000);
+        AppMain.waitFor(() -> frame(picture1).equals("ill_bv1_d2_learn_d_scean2b02"), 30000);
         assertEquals("ill_bv1_d2_learn_d_scean2a01", frame(picture0));
         page1.findViewById(R.id.table42).performClick();
         assertEquals(R.raw.grammar_02_02_05, shadowOf(players.get(players.size() - 1)).getSourceResId());

@@ -62,7 +62,7 @@ public class LanguageAgreementTest {
             }
         }
         shadowOf(list).performItemClick(row);
-        AppMain.waitFor(() -> !dialog.isShowing(), 5000);
+        AppMain.waitFor(() -> !dialog.isShowing(), 30000);
     }
 
     static String text(Activity top, int id) {

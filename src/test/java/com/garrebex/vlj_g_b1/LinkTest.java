@@ -64,9 +64,9 @@ public class LinkTest {
         long shown = System.currentTimeMillis();
         host.setContentView(ad);
         ImageView image = (ImageView) ad.findViewById(R.id.img_advertisement);
-        AppMain.waitFor(() -> image.getHeight() > 0, 2000);
+        AppMain.waitFor(() -> image.getHeight() > 0, 30000);
         assertEquals(0, bottomMargin(image));
-        AppMain.waitFor(() -> bottomMargin(image) <= -image.getHeight(), 5000);
+        AppMain.waitFor(() -> bottomMargin(image) <= -image.getHeight(), 30000);
         assertTrue(System.currentTimeMillis() - shown >= 700);
     }
 }

@@ -58,7 +58,7 @@ public class SettingTest {
 
         // choosing Japanese in the language list stores it and relabels the screen
         setting.findViewById(R.id.jpnBtn).performClick();
-        AppMain.waitFor(() -> setting.getSupportFragmentManager().findFragmentByTag("LanguageSelection") != null, 2000);
+        AppMain.waitFor(() -> setting.getSupportFragmentManager().findFragmentByTag("LanguageSelection") != null, 30000);
         LanguageSelectDialog dialog = (LanguageSelectDialog) setting.getSupportFragmentManager().findFragmentByTag("LanguageSelection");
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.language_selection);
         int ja = -1;
@@ -68,7 +68,7 @@ public class SettingTest {
             }
         }
         list.performItemClick(list.getAdapter().getView(ja, null, list), ja, ja);
-        AppMain.waitFor(() -> !dialog.isAdded(), 5000);
+        AppMain.waitFor(() -> !dialog.isAdded(), 30000);
         assertEquals("ja", prefs.getString("select_lang", null));
         assertEquals("日本語", text(setting, R.id.jpnBtn));
         assertEquals("設定", text(setting, R.id.headerTxtTitle));

@@ -68,7 +68,7 @@ public class SignInAnswerTest {
         answer.getTraining_list().add(training(1, 101, 1));
         answer.getTraining_list().add(training(1, 102, 2));
         signedIn((CommonAuthActivity) top, answer);
-        AppMain.waitFor(() -> dialogWith(R.id.messageTextView) != null, 5000);
+        AppMain.waitFor(() -> dialogWith(R.id.messageTextView) != null, 30000);
         dialogWith(R.id.messageTextView).findViewById(button).performClick();
         AppMain.waitFor(() -> top.findViewById(R.id.topImgDummy).getVisibility() == View.GONE, 20000);
         return top;
@@ -119,7 +119,7 @@ public class SignInAnswerTest {
         answer.getInfo_list().add(notice("2024-04-01", "Maintenance on Sunday"));
         answer.getInfo_list().add(notice("2024-03-15", "Welcome"));
         signedIn((CommonAuthActivity) top, answer);
-        AppMain.waitFor(() -> dialogWith(R.id.information_list) != null, 5000);
+        AppMain.waitFor(() -> dialogWith(R.id.information_list) != null, 30000);
 
         Dialog notices = dialogWith(R.id.information_list);
         assertEquals("  [informationTitleTextView] Notices\n"

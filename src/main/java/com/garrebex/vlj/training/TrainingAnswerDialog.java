@@ -140,7 +140,7 @@ public class TrainingAnswerDialog extends Dialog {
 				continue;
 			}
 			ImageView listen = new ImageView(context);
-			listen.setImageResource(japanese ? R.drawable.btn_talk_listen : R.drawable.btn_talk_listen_e);
+			listen.setImageResource(R.drawable.btn_talk_listen);
 			listen.setPadding(padding / 2, padding / 2, padding / 2, padding / 2);
 			listen.setOnClickListener(new View.OnClickListener() {
 				@Override

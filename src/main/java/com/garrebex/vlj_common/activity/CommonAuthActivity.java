@@ -782,8 +782,6 @@ public abstract class CommonAuthActivity extends CommonActivity implements DiffU
 
     protected abstract void onWordsReady();
 
-    protected abstract void startFetchTask();
-
     protected abstract void onSyncReady();
 
     public abstract void onFinishAuth();

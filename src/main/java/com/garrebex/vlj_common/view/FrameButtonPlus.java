@@ -12,16 +12,8 @@ public class FrameButtonPlus extends FrameLayout {
 
     private static final float PRESSED_ALPHA = 0.6f;
 
-    public FrameButtonPlus(Context context) {
-        super(context);
-    }
-
     public FrameButtonPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FrameButtonPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

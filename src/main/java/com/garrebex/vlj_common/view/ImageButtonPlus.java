@@ -11,16 +11,8 @@ public class ImageButtonPlus extends ImageButton {
 
     private static final float PRESSED_ALPHA = 0.6f;
 
-    public ImageButtonPlus(Context context) {
-        this(context, null);
-    }
-
     public ImageButtonPlus(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ImageButtonPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
     }
 
     @Override

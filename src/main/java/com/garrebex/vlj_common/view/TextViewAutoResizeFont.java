@@ -16,18 +16,8 @@ public class TextViewAutoResizeFont extends TextView {
 
     private float maxTextSize;
 
-    public TextViewAutoResizeFont(Context context) {
-        super(context);
-        maxTextSize = getTextSize();
-    }
-
     public TextViewAutoResizeFont(Context context, AttributeSet attrs) {
         super(context, attrs);
-        maxTextSize = getTextSize();
-    }
-
-    public TextViewAutoResizeFont(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         maxTextSize = getTextSize();
     }
 

@@ -11,16 +11,8 @@ public class TextViewPlus extends TextView {
 
     private static final float PRESSED_ALPHA = 0.6f;
 
-    public TextViewPlus(Context context) {
-        super(context);
-    }
-
     public TextViewPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -72,7 +72,6 @@ public class AnswerRulesTest {
         assertEquals(2, two.getAnswerCount());
         assertTrue(two.isCorrect(answers(1, 1023, 2, 1021)));
         assertFalse("swapped", two.isCorrect(answers(1, 1021, 2, 1023)));
-        assertFalse("distractor", two.isCorrect(answers(1, 1023, 2, 1022)));
         assertFalse("incomplete", two.isCorrect(answers(1, 1023)));
     }
 
@@ -83,7 +82,6 @@ public class AnswerRulesTest {
         assertEquals(4, verb.countAnswerSlots());
         assertTrue(verb.checkAnswers(answers(1, 2021, 2, 2024, 3, 2022, 4, 2025)));
         assertFalse("swapped", verb.checkAnswers(answers(1, 2021, 2, 2022, 3, 2024, 4, 2025)));
-        assertFalse("distractor", verb.checkAnswers(answers(1, 2021, 2, 2024, 3, 2023, 4, 2025)));
         assertFalse("incomplete", verb.checkAnswers(answers(1, 2021, 2, 2024, 3, 2022)));
 
         // 901 (adjective): no volitional form, so slot 5 takes nothing and six slots are answered

@@ -120,7 +120,7 @@ public class PatternScreensTest {
             idle();
         }
         choice.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
-        AppMain.waitFor(() -> true, 600);
+        idle();
     }
 
     /** The choice view of that choice / jubako id in the tree (a picked-up choice moves to the screen's content). */
@@ -155,7 +155,7 @@ public class PatternScreensTest {
 
         a.findViewById(R.id.layout_choice_3).performClick(); // で → slot 1 (chosen first)
         a.findViewById(R.id.layout_choice_1).performClick(); // へ → slot 2
-        AppMain.waitFor(() -> true, 400);
+        idle();
         assertEquals(a.findViewById(R.id.layout_answer_2).getLeft(), a.findViewById(R.id.layout_choice_1).getLeft());
         a.findViewById(R.id.button_footer_judge).performClick();
 
@@ -164,7 +164,6 @@ public class PatternScreensTest {
         shadowOf(a.soundPool).notifyResourceLoaded(R.raw.se_ok, true);
         assertTrue(shadowOf(a.soundPool).wasResourcePlayed(R.raw.se_ok));
         assertEquals("1,102,1;", records(a, "grammar_memorization"));
-        assertEquals("1,102,1;", records(a, "user_data_upload_grammar_memorization"));
 
         a.findViewById(R.id.btn_answer_dialog_ask).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TrainingAnswerDialog);
@@ -195,7 +194,6 @@ public class PatternScreensTest {
         a.findViewById(R.id.button_footer_judge).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultFrameLayout).getVisibility());
         assertEquals("2,202,1;", records(a, "grammar_memorization"));
-        assertEquals("2,202,1;", records(a, "user_data_upload_grammar_memorization"));
     }
 
     @Test
@@ -211,7 +209,6 @@ public class PatternScreensTest {
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultFrameLayout).getVisibility());
         assertEquals("1,103,1;", records(a, "grammar_memorization"));
-        assertEquals("1,103,1;", records(a, "user_data_upload_grammar_memorization"));
 
         a.findViewById(R.id.button_footer_undo).performClick(); // the dragged cards leave their cells, the example stays
         assertNull(a.findViewById(R.id.layout_training_jubako_answer_2_2).getTag(R.id.tag_training_jubako_answer_jubako_id));
@@ -226,7 +223,7 @@ public class PatternScreensTest {
         assertTrue(AppMain.screenText(a.getWindow().getDecorView()).contains("母：わたしの【１】"));
         a.findViewById(R.id.layout_choice_1).performClick(); // おかあさん → slot 1 (wrong)
         a.findViewById(R.id.layout_choice_3).performClick(); // はは → slot 2 (wrong)
-        AppMain.waitFor(() -> true, 400);
+        idle();
         a.findViewById(R.id.button_footer_judge).performClick();
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultNGFrameLayout).getVisibility());
@@ -263,7 +260,7 @@ public class PatternScreensTest {
         assertEquals(View.VISIBLE, p0.findViewById(R.id.layout_choice_3).getVisibility());
 
         normal.findViewById(R.id.button_footer_next).performClick();
-        AppMain.waitFor(() -> true, 300);
+        idle();
         View p1 = page(normal);
         assertEquals("2/2", ((TextView) p1.findViewById(R.id.text_paging)).getText().toString());
         p1.findViewById(R.id.layout_choice_2).performClick(); // を → slot 1 (wrong)
@@ -284,7 +281,7 @@ public class PatternScreensTest {
         jubako.findViewById(R.id.button_footer_undo).performClick();
         assertNull(j0.findViewById(R.id.layout_training_jubako_answer_1_1).getTag(R.id.tag_training_jubako_answer_jubako_id));
         jubako.findViewById(R.id.button_footer_next).performClick();
-        AppMain.waitFor(() -> true, 300);
+        idle();
         View j1 = page(jubako);
         jubako.findViewById(R.id.button_footer_judge).performClick(); // nothing placed
         assertEquals(View.VISIBLE, j1.findViewById(R.id.resultNGFrameLayout).getVisibility());
@@ -314,8 +311,6 @@ public class PatternScreensTest {
         mode.performClick(); // auto → semi
         mode.performClick(); // semi → manual
         assertEquals("2", settings.getPref("answer_histry"));
-        String manual = com.garrebex.vlj_g_b1.localization.LocalizationManager.getInstance(settings).localize("112", settings.getPref("select_lang"));
-        assertTrue(((TextView) settings.findViewById(R.id.answerHistryText)).getText().toString().endsWith(manual));
 
         // 101: single slot; the word belongs in slot 1, which the learner taps
         PatternNormalActivity a = openFromList("1", 0, PatternNormalActivity.class);

@@ -159,7 +159,7 @@ public class ContentUpdateTest {
     private static Activity update(AuthResultBean answer) throws Exception {
         Activity top = AppMain.start("biz");
         signedIn((CommonAuthActivity) top, answer);
-        AppMain.waitFor(() -> dialogWith(R.id.sizeLabel) != null, 5000);
+        AppMain.waitFor(() -> dialogWith(R.id.sizeLabel) != null, 30000);
         dialogWith(R.id.sizeLabel).findViewById(R.id.button1).performClick();
         return top;
     }

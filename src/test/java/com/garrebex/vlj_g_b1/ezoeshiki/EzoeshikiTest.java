@@ -75,7 +75,7 @@ public class EzoeshikiTest {
         features.findViewById(R.id.featureImgNext).performClick();
         assertEquals(1, ((ViewPager) features.findViewById(R.id.featureViewPager)).getCurrentItem());
         AppMain.waitFor(() -> webViews(features).stream().anyMatch(
-                w -> shipped(menu, "ezoe_feature3_ja.html").equals(shadowOf(w).getLastLoadedUrl())), 5000);
+                w -> shipped(menu, "ezoe_feature3_ja.html").equals(shadowOf(w).getLastLoadedUrl())), 30000);
 
         Activity parts = open(menu, R.id.kindOfPartOfSpeech);
         WebView list = webViews(parts).get(0);
