@@ -78,7 +78,7 @@ INSERT INTO training(id, lesson_id, question_format_id, type, training_name, tra
  (102, 1, NULL, 1, 'L1-2 手段と行き先', 'L1-2 Means and destination', 'あした バス【１】がっこう【２】いきます。',
   '「バスで」は手段、「がっこうへ」は行き先です。／ バスで tells how you go (by bus), がっこうへ where you go (to school).', 2),
  (103, 1, NULL, 3, 'L1-3 じゅうばこ：けさ コンビニへ', 'L1-3 Jubako: けさ コンビニへ', 'けさ コンビニへ いきました。',
-  '時間のことば「けさ」には助詞がいりません。「コンビニ」には行き先の「へ」がつきます。／ The time word けさ needs no particle; コンビニ takes へ for the destination.', 3),
+  'e103.png', 3),
  (201, 2, NULL, 1, 'L2-1 「と」と「を」', 'L2-1 と and を', 'きのう さかな【１】なっとう【２】たべました。',
   'ならべる名詞は「と」でつなぎ、最後の名詞に「を」をつけます。／ Join the listed nouns with と and put を after the last one.', 1),
  (202, 2, NULL, 2, 'L2-2 「たべます」の形', 'L2-2 Forms of たべます', '「たべます」の形を、時制の図にならべましょう。',

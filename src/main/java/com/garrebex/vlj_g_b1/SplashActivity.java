@@ -54,7 +54,7 @@ public class SplashActivity extends FragmentActivity implements StartupTask.Star
     }
 
     // --------------------------------------------------------------
-    // StartupCallback
+    // ActivityCallback
     // --------------------------------------------------------------
 
     @Override

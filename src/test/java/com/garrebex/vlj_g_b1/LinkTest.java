@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.garrebex.AppMain;
-import com.garrebex.vlj_g_b1.view.AdvertisementView;
 
 import jp.co.nttls.vlj.g.b2.R;
 
@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The promotion banner and the links page it opens. */
+/** The promotion banner: its strip, its slide and the links page it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 
@@ -32,9 +32,25 @@ public class LinkTest {
     public void bannerOpensLinksPageWhoseLinksFollowLanguage() throws Exception {
         Activity top = AppMain.start("b1");
         GrammarSelectionActivity.selectedLessonIndex = 0;
+        long shown = System.currentTimeMillis();
         ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class).setup().get();
-        ImageView banner = (ImageView) conv.findViewById(R.id.convAdView).findViewById(R.id.img_advertisement);
+        View strip = conv.findViewById(R.id.convAdView);
+        ImageView banner = (ImageView) strip.findViewById(R.id.img_advertisement);
         assertNotNull(banner.getDrawable());
+        // the banner keeps to its strip at the bottom, below the screen's content, and its image shows in it
+        int window = conv.getWindow().getDecorView().getHeight();
+        int[] stripAt = new int[2];
+        int[] imageAt = new int[2];
+        strip.getLocationInWindow(stripAt);
+        banner.getLocationInWindow(imageAt);
+        assertTrue(stripAt[1] + "+" + strip.getHeight() + ", image " + imageAt[1] + "+" + banner.getHeight() + " in " + window,
+                strip.getHeight() < window / 4 && banner.getHeight() > 0 && imageAt[1] >= stripAt[1]
+                && imageAt[1] + banner.getHeight() <= stripAt[1] + strip.getHeight() && stripAt[1] + strip.getHeight() <= window);
+        // after its interval (3 s by default) the image slides down out of the strip
+        AppMain.waitFor(() -> bottomMargin(banner) <= -banner.getHeight(), 30000);
+        assertTrue(System.currentTimeMillis() - shown >= 3000);
+        banner.getLocationInWindow(imageAt);
+        assertTrue(imageAt[1] >= stripAt[1] + strip.getHeight());
         banner.performClick();
         Intent linksStart = shadowOf(conv).getNextStartedActivity();
         assertEquals(LinkActivity.class.getName(), linksStart.getComponent().getClassName());
@@ -52,21 +68,5 @@ public class LinkTest {
             }
             top.getSharedPreferences("grammer", 0).edit().putString("select_lang", "ja").commit();
         }
-    }
-
-    /** The banner image stays for the styled interval, then slides down out of view. */
-    @Test
-    public void bannerSlidesAwayAfterItsStyledInterval() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AdvertisementView ad = new AdvertisementView(host, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.image, "@drawable/img_advertisement_banner")
-                .addAttribute(R.attr.interval, "700").build());
-        long shown = System.currentTimeMillis();
-        host.setContentView(ad);
-        ImageView image = (ImageView) ad.findViewById(R.id.img_advertisement);
-        AppMain.waitFor(() -> image.getHeight() > 0, 30000);
-        assertEquals(0, bottomMargin(image));
-        AppMain.waitFor(() -> bottomMargin(image) <= -image.getHeight(), 30000);
-        assertTrue(System.currentTimeMillis() - shown >= 700);
     }
 }

@@ -682,6 +682,10 @@ public class DragChoiceView extends WebView {
 		this.position = position;
 	}
 
+	protected DragChoiceView() {
+		super(null);
+	}
+
 	public DragChoiceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		appContext = context.getApplicationContext();

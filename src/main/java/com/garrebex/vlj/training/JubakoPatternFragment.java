@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.TextViewAutoResizeFont;
+import com.garrebex.vlj_g_b1.TrainingList1Activity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.training.database.TrainingJubako;
@@ -1083,7 +1084,7 @@ public class JubakoPatternFragment extends TrainingFragment {
         super.onActivityCreated(savedInstanceState);
 
         // 表示ナンバー設定
-        String sText = String.format("%d/%d", currentPage + 1, getActivity().getIntent().getStringArrayListExtra("ids").size());
+        String sText = String.format("%d/%d", currentPage + 1, TrainingList1Activity.rows.size());
         ((TextView) getView().findViewById(R.id.text_paging)).setText(sText);
 
         // ページ番号をIDに設定する

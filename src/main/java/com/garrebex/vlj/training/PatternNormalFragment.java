@@ -18,6 +18,7 @@ import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.TextViewAutoResizeFont;
 import com.garrebex.vlj_g_b1.TopActivity;
+import com.garrebex.vlj_g_b1.TrainingList1Activity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.training.database.TrainingNormalChoice;
@@ -72,7 +73,7 @@ public class PatternNormalFragment extends TrainingFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		int pageCount = getActivity().getIntent().getStringArrayListExtra("ids").size();
+		int pageCount = TrainingList1Activity.rows.size();
 		((TextView) findView(R.id.text_paging)).setText(String.format("%d/%d", currentPage + 1, pageCount));
 
 		findView(R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_common.view.TextViewAutoResizeFont;
+import com.garrebex.vlj_g_b1.TrainingList1Activity;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
 import com.garrebex.vlj_g_b1.training.database.TenseTraining;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
@@ -295,11 +296,10 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
             // i + count must stay below 9, the number of choice views and placeholders.
             final ChoiceTextView choiceView = choiceViews[i + count];
             final TextView choicePlaceholder = choicePlaceholders[i + count];
-            // The choice view carries the id and shows the text that is dragged; the matching
-            // placeholder keeps showing the text at the starting spot.
+            // Only the id and visibility go on the choice view. Its text is shown in the matching
+            // placeholder.
             choiceView.setChoiceId(choice.getChoiceId());
             choiceView.setVisibility(View.VISIBLE);
-            choiceView.loadDataWithBaseURL(null, choice.getText(), "text/html", "UTF-8", null);
             choicePlaceholder.setText(choice.getText());
         }
     }
@@ -473,8 +473,8 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Shown one-based over the pager's training ids: page 0 of 10 ids reads "1/10".
-        String pagination = String.format("%d/%d", currentPage + 1, getActivity().getIntent().getStringArrayListExtra("ids").size());
+        // Shown one-based: page 0 of 10 rows reads "1/10".
+        String pagination = String.format("%d/%d", currentPage + 1, TrainingList1Activity.rows.size());
         ((TextView) findView(jp.co.nttls.vlj.g.b2.R.id.text_paging)).setText(pagination);
         View paginationLayout = getView().findViewById(jp.co.nttls.vlj.g.b2.R.id.testFrameLayout);
         // The view's id becomes the page index, so later lookups by testFrameLayout no longer find

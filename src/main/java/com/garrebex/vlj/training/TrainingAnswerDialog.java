@@ -3,23 +3,20 @@ package com.garrebex.vlj.training;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrebex.vlj_common.locale.LocaleProvider;
 import com.garrebex.vlj_common.util.Logger;
 import com.garrebex.vlj_g_b1.localization.LocalizationManager;
+import com.garrebex.vlj_g_b1.view.PinchInOutView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +80,8 @@ public class TrainingAnswerDialog extends Dialog {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setContentView(createContentView());
+		setContentView(R.layout.dialog_training_answer);
+		showContent();
 		playVoice(voiceName);
 	}
 
@@ -99,64 +97,45 @@ public class TrainingAnswerDialog extends Dialog {
 		}
 	}
 
-	private View createContentView() {
+	private void showContent() {
 		String lang = japanese ? "ja" : context.getSharedPreferences("grammer", Context.MODE_PRIVATE)
 				.getString("select_lang", LocaleProvider.getLocale().getLanguage());
-		int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-
-		LinearLayout root = new LinearLayout(context);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setGravity(Gravity.CENTER_HORIZONTAL);
-		root.setBackgroundColor(Color.WHITE);
-		root.setPadding(padding, padding, padding, padding);
 
 		// 正誤
-		ImageView mark = new ImageView(context);
-		mark.setImageResource(correctAnswer ? R.drawable.img_common_correct : R.drawable.img_common_incorrect);
-		root.addView(mark);
+		((ImageView) findViewById(R.id.answerMarkImageView))
+				.setImageResource(correctAnswer ? R.drawable.img_common_correct : R.drawable.img_common_incorrect);
 
 		// 解説画像. 画像ファイルが無い場合は名前（単語）をそのまま表示する
 		if (!TextUtils.isEmpty(imageName)) {
 			File imageFile = new File(context.getFilesDir(), "images/" + imageName);
 			if (imageFile.isFile()) {
-				ImageView image = new ImageView(context);
-				image.setAdjustViewBounds(true);
-				image.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
-				root.addView(image);
+				PinchInOutView image = (PinchInOutView) findViewById(R.id.answerImageView);
+				image.setImage(imageFile.getAbsolutePath());
+				image.setVisibility(View.VISIBLE);
 			} else {
-				TextView word = new TextView(context);
-				word.setTextColor(Color.BLACK);
-				word.setTextSize(20);
+				TextView word = (TextView) findViewById(R.id.answerWordTextView);
 				word.setText(Html.fromHtml(imageName));
-				root.addView(word);
+				word.setVisibility(View.VISIBLE);
 			}
 		}
 
 		// 解答音声（2つ目は読み方違いの音声）
-		LinearLayout voices = new LinearLayout(context);
-		voices.setGravity(Gravity.CENTER);
-		for (final String name : new String[] { voiceName, secondVoiceName }) {
-			if (TextUtils.isEmpty(name)) {
-				continue;
-			}
-			ImageView listen = new ImageView(context);
-			listen.setImageResource(R.drawable.btn_talk_listen);
-			listen.setPadding(padding / 2, padding / 2, padding / 2, padding / 2);
+		int[] listenIds = { R.id.answerVoiceImageView1, R.id.answerVoiceImageView2 };
+		String[] names = { voiceName, secondVoiceName };
+		for (int i = 0; i < listenIds.length; i++) {
+			final String name = names[i];
+			View listen = findViewById(listenIds[i]);
+			listen.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
 			listen.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					playVoice(name);
 				}
 			});
-			voices.addView(listen);
 		}
-		root.addView(voices);
 
 		// 閉じる
-		TextView close = new TextView(context);
-		close.setTextColor(Color.BLACK);
-		close.setTextSize(18);
-		close.setPadding(padding, padding / 2, padding, padding / 2);
+		TextView close = (TextView) findViewById(R.id.answerCloseTextView);
 		close.setText(LocalizationManager.getInstance((FragmentActivity) context).localize("183", lang));
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -164,8 +143,6 @@ public class TrainingAnswerDialog extends Dialog {
 				dismiss();
 			}
 		});
-		root.addView(close);
-		return root;
 	}
 
 	/**

@@ -76,9 +76,10 @@ public class EzoeFeaturesFragment extends Fragment {
 						imgNext.setVisibility(View.VISIBLE);
 					}
 
-					// The current page's WebView is found by its path tag (set by HtmlFeatureFragment)
-					// and reloaded with the current page's file.
-					final WebView fretureWebView = (WebView) rootView.findViewWithTag(pagePaths.get(num));
+					// findViewById returns the first feature_webview in this hierarchy, which can
+					// belong to any page the pager holds. It is reloaded with the current page's
+					// file.
+					final WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
 					fretureWebView.getSettings().setAllowFileAccess(true);
 					fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 

@@ -31,7 +31,6 @@ public class HtmlFeatureFragment extends Fragment {
 
 		Logger.log("htmlfilePath : "+htmlPath);
 		WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
-		fretureWebView.setTag(htmlPath);
 		// Pages load from file: URLs and run their own scripts, so both file access and JavaScript
 		// are on.
 		fretureWebView.getSettings().setAllowFileAccess(true);

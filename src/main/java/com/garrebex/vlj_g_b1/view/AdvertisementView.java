@@ -39,10 +39,10 @@ public class AdvertisementView extends RelativeLayout {
     public AdvertisementView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdvertisementView);
-        // Attribute "image" is the image and "interval" the delay in ms; an image id of 0 leaves the
+        // Attribute index 0 is the image and index 1 the delay in ms; an image id of 0 leaves the
         // view empty.
-        imageResId = typedArray.getResourceId(R.styleable.AdvertisementView_image, 0);
-        durationMs = typedArray.getInt(R.styleable.AdvertisementView_interval, 3 * 1000);
+        imageResId = typedArray.getResourceId(0, 0);
+        durationMs = typedArray.getInt(1, 3 * 1000);
         typedArray.recycle();
         init();
     }
@@ -50,8 +50,8 @@ public class AdvertisementView extends RelativeLayout {
     public AdvertisementView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdvertisementView);
-        imageResId = typedArray.getResourceId(R.styleable.AdvertisementView_image, 0);
-        durationMs = typedArray.getInt(R.styleable.AdvertisementView_interval, 3 * 1000);
+        imageResId = typedArray.getResourceId(0, 0);
+        durationMs = typedArray.getInt(1, 3 * 1000);
         typedArray.recycle();
         init();
     }

@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.garrebex.vlj_g_b1.TrainingList1Activity;
-import com.garrebex.vlj_g_b1.bean.Row;
 import com.garrebex.vlj_g_b1.database.GrammarDatabaseHelper;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase;
 import com.garrebex.vlj_g_b1.training.database.TrainingDatabase2;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -124,10 +121,8 @@ public class AnswerRulesTest {
     public void answersUpdateTheRecordAndTheUploadHistory() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        // the screen as the training list of lesson 1 starts it on its first row (101, single slot: slot 1 is right)
-        TrainingList1Activity.rows = new ArrayList<>(Arrays.asList(new Row("L1-1", 101, 1, 0)));
-        BasePatternActivity.position = 0;
-        PatternNormalActivity a = Robolectric.buildActivity(PatternNormalActivity.class).setup().get();
+        // the screen from the training list of lesson 1, on its first row (101, single slot: slot 1 is right)
+        PatternNormalActivity a = PatternScreensTest.openFromList("1", 0, PatternNormalActivity.class);
 
         tapSlot(a, R.id.img_answer_2);
         a.findViewById(R.id.button_footer_judge).performClick();

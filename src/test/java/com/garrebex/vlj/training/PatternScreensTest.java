@@ -24,6 +24,7 @@ import com.garrebex.AppMain;
 import com.garrebex.vlj_g_b1.PatternTrainingActivity;
 import com.garrebex.vlj_g_b1.SettingActivity;
 import com.garrebex.vlj_g_b1.TrainingList1Activity;
+import com.garrebex.vlj_g_b1.view.PinchInOutView;
 import com.garrebex.vlj_g_b1.common.BaseActivity;
 
 import jp.co.nttls.vlj.g.b2.R;
@@ -48,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The practice screens, started as the training list starts them (or the pager with the extras it reads), on the
+ * The practice screens, started from a training list (the pager with the extras it reads), on the
  * shipped trainings: placing / dragging the choices, judging, the result, the sound, the answer dialog and the record.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +210,13 @@ public class PatternScreensTest {
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultFrameLayout).getVisibility());
         assertEquals("1,103,1;", records(a, "grammar_memorization"));
+        // the answer dialog shows the explanation image (files/images/e103.png) in a zoomable view
+        a.findViewById(R.id.btn_answer_dialog_ask).performClick();
+        PinchInOutView image = ShadowDialog.getLatestDialog().findViewById(R.id.answerImageView);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(320, image.getDrawable().getIntrinsicWidth());
+        ShadowDialog.getLatestDialog().findViewById(R.id.answerCloseTextView).performClick();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
         a.findViewById(R.id.button_footer_undo).performClick(); // the dragged cards leave their cells, the example stays
         assertNull(a.findViewById(R.id.layout_training_jubako_answer_2_2).getTag(R.id.tag_training_jubako_answer_jubako_id));
@@ -239,7 +247,10 @@ public class PatternScreensTest {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
+    /** The pager, with the extras it reads, started in lesson 1's training list, whose rows it counts. */
     static PatternTrainingActivity pager(Activity from, int type, String... ids) {
+        BaseActivity.NO_SELECTION = "1";
+        Robolectric.buildActivity(TrainingList1Activity.class).setup();
         Intent i = new Intent(from, PatternTrainingActivity.class).putExtra("ids", new ArrayList<>(Arrays.asList(ids)))
                 .putExtra("type", type).putExtra("lessonId", 1);
         return Robolectric.buildActivity(PatternTrainingActivity.class, i).setup().get();
@@ -250,7 +261,7 @@ public class PatternScreensTest {
         Activity top = AppMain.start("biz");
         PatternTrainingActivity normal = pager(top, 1, "102", "401");
         View p0 = page(normal);
-        assertEquals("1/2", ((TextView) p0.findViewById(R.id.text_paging)).getText().toString());
+        assertEquals("1/3", ((TextView) p0.findViewById(R.id.text_paging)).getText().toString());
         p0.findViewById(R.id.layout_choice_3).performClick(); // で → slot 1
         p0.findViewById(R.id.layout_choice_1).performClick(); // へ → slot 2
         normal.findViewById(R.id.button_footer_judge).performClick();
@@ -262,7 +273,7 @@ public class PatternScreensTest {
         normal.findViewById(R.id.button_footer_next).performClick();
         idle();
         View p1 = page(normal);
-        assertEquals("2/2", ((TextView) p1.findViewById(R.id.text_paging)).getText().toString());
+        assertEquals("2/3", ((TextView) p1.findViewById(R.id.text_paging)).getText().toString());
         p1.findViewById(R.id.layout_choice_2).performClick(); // を → slot 1 (wrong)
         normal.findViewById(R.id.button_footer_judge).performClick(); // slot 2 still empty
         assertEquals(View.VISIBLE, p1.findViewById(R.id.resultNGFrameLayout).getVisibility());

@@ -54,11 +54,10 @@ public class PermissionActivityTest {
         assertEquals(0, status(a));
     }
 
-    /** For a target SDK 23 app a "don't ask again" denial is counted; from the second one on it reports 2. */
+    /** The app targets SDK 23: a "don't ask again" denial is counted; from the second one on it reports 2. */
     @Test
     public void repeatedFinalDenialIsCountedAndRationaleResetsCount() {
         shadowOf(app).denyPermissions(CAMERA);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.targetSdkVersion = 23;
         SharedPreferences prefs = app.getSharedPreferences("grammer", 0);
 
         assertEquals(1, status(deny(false)));

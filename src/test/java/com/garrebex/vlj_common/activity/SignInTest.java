@@ -195,10 +195,17 @@ public class SignInTest {
         assertEquals(View.VISIBLE, top.findViewById(R.id.topImgDummy).getVisibility());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        // a server that answers an unreadable body (cd 101) or an HTTP error (cd 81 with the HTTP code)
+        // a server that answers an unreadable body or one without st (cd 101), or an HTTP error (cd 81 with the HTTP code)
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/garbled", exchange -> {
             byte[] body = "<html>maintenance</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/nost", exchange -> {
+            byte[] body = "{\"cd\":0,\"session_id\":\"s1\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -213,6 +220,7 @@ public class SignInTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             String[][] cases = {
                 {"/garbled", "The server did not send a valid reply. (code: 101)", "MID:10000101", "10000101"},
+                {"/nost", "The server did not send a valid reply. (code: 101)", "MID:10000101", "10000101"},
                 {"/broken", "Could not connect to the server. (code: 500)", "MID:10000081", "10000081"},
             };
             for (String[] c : cases) {

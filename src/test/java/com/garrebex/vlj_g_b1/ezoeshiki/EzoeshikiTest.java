@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garrebex.AppMain;
 import com.garrebex.vlj_g_b1.EzoeshikiMenuActivity;
@@ -22,14 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Map;
 
-/** Ezoe-shiki: the menu's pages show the shipped HTML files in the chosen language; list links open detail pages. */
+/**
+ * Ezoe-shiki: the menu's pages show the shipped HTML files in the chosen language; list links open detail pages;
+ * the hierarchical-structure demo.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EzoeshikiTest {
 
@@ -92,35 +96,52 @@ public class EzoeshikiTest {
         Activity particles = open(menu, R.id.typeOfParticle);
         assertEquals(shipped(menu, "joshi_ichiran_ja.html"), shadowOf(webViews(particles).get(0)).getLastLoadedUrl());
 
-        Activity hierarchy = open(menu, R.id.hierarchicalStructure);
-        assertTrue(AppMain.screenText(hierarchy.getWindow().getDecorView()).contains("あした　バスで　がっこうへ　いきます。"));
     }
 
-    /** Every link of both list pages, in each shipped language, leads to a shipped detail page. */
-    @Test
-    public void everyListLinkLeadsToShippedDetailPage() throws Exception {
-        Activity top = AppMain.start("b1");
-        Pattern link = Pattern.compile("href=\"(hinshi_joshi_[^\"]+)\"");
-        for (String lang : new String[] {"ja", "en"}) {
-            top.getSharedPreferences("grammer", 0).edit().putString("select_lang", lang).commit();
-            Activity menu = Robolectric.buildActivity(EzoeshikiMenuActivity.class).setup().get();
-            for (int entry : new int[] {R.id.kindOfPartOfSpeech, R.id.typeOfParticle}) {
-                Activity listScreen = open(menu, entry);
-                WebView list = webViews(listScreen).get(0);
-                String page = shadowOf(list).getLastLoadedUrl().substring("file:///".length());
-                assertTrue(page, page.endsWith("_" + lang + ".html"));
-                Matcher m = link.matcher(new String(Files.readAllBytes(new File(page).toPath()), StandardCharsets.UTF_8));
-                int links = 0;
-                while (m.find()) {
-                    links++;
-                    shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///" + m.group(1));
-                    Intent detail = shadowOf(listScreen).getNextStartedActivity();
-                    String url = detail.getStringExtra("URL");
-                    assertTrue(url, new File(url).isFile() && url.endsWith("_" + lang + ".html"));
-                    assertTrue(m.group(1), !detail.getStringExtra("TITLE").contains("%"));
-                }
-                assertTrue(links > 0);
+    private static final int[] CARDS = {R.id.strImg00, R.id.strImg01, R.id.strImg02};
+
+    private static boolean moving(Activity demo) {
+        for (int card : CARDS) {
+            if (demo.findViewById(card).getAnimation() != null) {
+                return true;
             }
+        }
+        return false;
+    }
+
+    /** Hierarchical structure: after Try, each Shuffle moves the word cards, one a row, to the order the caption names. */
+    @Test
+    public void hierarchicalStructureShufflesThroughTheSixOrders() throws Exception {
+        AppMain.start("b1");
+        Activity menu = Robolectric.buildActivity(EzoeshikiMenuActivity.class).setup().get();
+        menu.findViewById(R.id.hierarchicalStructure).performClick();
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        Activity demo = Robolectric.buildActivity(HierarchicalStructure.class, start).setup().windowFocusChanged(true).get();
+        Map<Integer, String> words = new HashMap<>();
+        words.put(R.drawable.img_kouzou_ashita, "あした");
+        words.put(R.drawable.img_kouzou_bus, "バスで");
+        words.put(R.drawable.img_kouzou_gakkou, "がっこうへ");
+        int[] slots = new int[3];
+        for (int i = 0; i < 3; i++) {
+            slots[i] = demo.findViewById(CARDS[i]).getTop();
+        }
+        demo.findViewById(R.id.strBtnTry).performClick();
+        // the six orders in turn, back to the first, and on again (the seventh reloads the first order's cards)
+        String[] orders = {"あした　がっこうへ　バスで", "がっこうへ　あした　バスで", "がっこうへ　バスで　あした",
+            "バスで　あした　がっこうへ", "バスで　がっこうへ　あした", "あした　バスで　がっこうへ", "あした　がっこうへ　バスで"};
+        for (String order : orders) {
+            demo.findViewById(R.id.strBtnShuffle).performClick();
+            long settled = SystemClock.uptimeMillis() + 500; // the move (300 ms) has run its course
+            AppMain.waitFor(() -> SystemClock.uptimeMillis() >= settled && !moving(demo), 5000);
+            String[] rows = new String[3];
+            for (int card : CARDS) {
+                ImageView view = demo.findViewById(card);
+                int row = Math.round((view.getTop() - slots[0]) / (float) (slots[1] - slots[0]));
+                assertTrue(order + ": card at " + view.getTop(), row >= 0 && row < 3 && Math.abs(view.getTop() - slots[row]) <= 2 && rows[row] == null);
+                rows[row] = words.get(shadowOf(view.getDrawable()).getCreatedFromResId());
+            }
+            assertEquals(order, String.join("　", rows));
+            assertEquals(order + "　いきます。", ((TextView) demo.findViewById(R.id.strTxtExample)).getText().toString());
         }
     }
 }

@@ -4,13 +4,14 @@ import java.util.ArrayList;
 
 /**
  * Response of the auth server, decoded from JSON.
- * st: 0 success, -1 invalid response, other values error; cd: error code; msg: error message.
+ * st: 0 success, -1 invalid response (also when the answer has no st), other values error; cd: error code;
+ * msg: error message.
  * valid_period / grace_period: end of the licence and of its grace period (epoch milliseconds).
  * statusCode (HTTP or connection status) and downloadList (the diffs still to download) are set by the client only.
  */
 public class AuthResultBean {
 
-    private int st;
+    private int st = -1;
     private int cd;
     private String msg;
     private String session_id;
