@@ -27,9 +27,9 @@ public class JubakoCardActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// All three buttons start ParticleExplanationActivity with no extras, so the target
+				// All three buttons start CardDescriptionActivity with no extras, so the target
 				// cannot tell which was pressed.
-				Intent intent = new Intent(JubakoCardActivity.this, ParticleExplanationActivity.class);
+				Intent intent = new Intent(JubakoCardActivity.this, CardDescriptionActivity.class);
 				startActivity(intent);
 			}
 		});
@@ -39,7 +39,7 @@ public class JubakoCardActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(JubakoCardActivity.this, ParticleExplanationActivity.class);
+				Intent intent = new Intent(JubakoCardActivity.this, CardDescriptionActivity.class);
 				startActivity(intent);
 			}
 		});
@@ -49,7 +49,7 @@ public class JubakoCardActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(JubakoCardActivity.this, ParticleExplanationActivity.class);
+				Intent intent = new Intent(JubakoCardActivity.this, CardDescriptionActivity.class);
 				startActivity(intent);
 			}
 		});

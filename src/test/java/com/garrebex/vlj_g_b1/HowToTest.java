@@ -39,9 +39,9 @@ public class HowToTest {
         }
         Activity cards = tap(howTo, R.id.jubakoCardBtn, JubakoCardActivity.class);
         for (int b : new int[] {R.id.partsOfSpeech1Btn, R.id.partsOfSpeech2Btn, R.id.partsOfSpeech3Btn}) {
-            Activity explanation = tap(cards, b, ParticleExplanationActivity.class);
-            explanation.findViewById(R.id.closeBtn).performClick();
-            assertTrue(explanation.isFinishing());
+            Activity description = tap(cards, b, CardDescriptionActivity.class);
+            description.findViewById(R.id.closeBtn).performClick();
+            assertTrue(description.isFinishing());
         }
     }
 }
