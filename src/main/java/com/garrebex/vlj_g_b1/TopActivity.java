@@ -196,7 +196,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     String lang = getStringPref("select_lang");
 
                     ClassSelectDialog dialog = ClassSelectDialog.newInstance(
-                            selectedLevel.level_id, lang);
+                            selectedLevel == null ? classId : selectedLevel.level_id, lang);
                     dialog.setListener(new ClassSelectDialog.OnClassSelectedListener() {
 
                         public void onClassSelected(LevelBean levelData) {

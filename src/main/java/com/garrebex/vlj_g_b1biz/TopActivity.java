@@ -308,7 +308,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
                     }
 
                     String lang_id = TopActivity.this.getStringPref("select_lang");
-                    String class_id = currentLevel.level_id;
+                    String class_id = getCurrentLevel(TopActivity.this).level_id;
                     ClassSelectDialog dialog = ClassSelectDialog.newInstance(class_id, lang_id);
                     dialog.setListener(new ClassSelectDialog.OnClassSelectedListener() {
                         @Override

@@ -23,7 +23,10 @@ import com.garrebex.vlj_common.connection.bean.AuthResultBean;
 import com.garrebex.vlj_common.connection.bean.LevelResponse;
 import com.garrebex.vlj_common.util.Preferences;
 import com.garrebex.vlj_g_b1.bean.LevelBean;
+import com.garrebex.vlj_g_b1.database.ChapterDao;
 import com.garrebex.vlj_g_b1biz.TopActivity;
+
+import dalvik.system.CloseGuard;
 
 import jp.co.nttls.vlj.g.b2.R;
 
@@ -33,9 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.List;
 
 /** The class choice on the Top, where the Top's Start button then leads, and the chapter choice of the grammar menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,7 @@ public class ClassChapterSelectionTest {
     @Before
     public void forgetLevel() {
         TopActivity.setCurrentLevel(null);
+        com.garrebex.vlj_g_b1.TopActivity.selectedLevel = null;
     }
 
     private static LevelResponse level(String id, String name) {
@@ -129,6 +137,25 @@ public class ClassChapterSelectionTest {
                 shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A sign-in answer without levels stores no class; the class button still opens the class choice. */
+    private static void classChoiceOpensWithNoClassStored(String edition) throws Exception {
+        FragmentActivity top = (FragmentActivity) AppMain.start(edition);
+        ((CommonAuthActivity) top).onSuccess(new AuthResultBean());
+        AppMain.waitFor(() -> top.findViewById(R.id.topImgDummy).getVisibility() == View.GONE, 30000);
+        top.findViewById(R.id.classesBtn).performClick();
+        shownDialog(top);
+    }
+
+    @Test
+    public void classChoiceOpensBeforeAnyClassIsStored() throws Exception {
+        classChoiceOpensWithNoClassStored("biz");
+    }
+
+    @Test
+    public void classChoiceOpensBeforeAnyClassIsStoredInTheB1EditionToo() throws Exception {
+        classChoiceOpensWithNoClassStored("b1");
+    }
+
     private static ChapterSelectDialog openChapters(GrammarMenuActivity menu) throws Exception {
         // the chapter button is the first view above the category buttons
         ((ViewGroup) menu.findViewById(R.id.textView1).getParent()).getChildAt(0).performClick();
@@ -148,6 +175,7 @@ public class ClassChapterSelectionTest {
     @Test
     public void chosenChaptersAreStoredAndNoneIsRefused() throws Exception {
         AppMain.start("biz");
+        CloseGuard.setEnabled(true); // records where each cursor left open was made
         Preferences.putString("SELECT_CLASS_CLASS_ID", "gra_b2");
         Preferences.putString("SELECT_CLASS_CLASS_NAME", "Beginner 2");
         menuLanguage("en");
@@ -179,5 +207,17 @@ public class ClassChapterSelectionTest {
         assertEquals("Please choose at least one chapter.", shadowOf(alert).getMessage().toString());
         assertTrue(again.isAdded());
         assertEquals("4", Preferences.getString("SELECT_CHAPTER_ID", null));
+        // the chapter listings closed their cursors (read again if a finalizer changed the list meanwhile)
+        List<Throwable> unclosed = null;
+        while (unclosed == null) {
+            try {
+                unclosed = ShadowCloseGuard.getErrors();
+            } catch (ConcurrentModificationException finalizing) {
+            }
+        }
+        for (Throwable open : unclosed) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains(ChapterDao.class.getName()));
+        }
+        CloseGuard.setEnabled(false);
     }
 }

@@ -1,13 +1,16 @@
 package com.garrebex.vlj_g_b1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -54,6 +57,13 @@ public class LinkTest {
         banner.performClick();
         Intent linksStart = shadowOf(conv).getNextStartedActivity();
         assertEquals(LinkActivity.class.getName(), linksStart.getComponent().getClassName());
+        // taken off the screen and put back at the same width, the banner shows a live image again
+        ViewGroup parent = (ViewGroup) strip.getParent();
+        int at = parent.indexOfChild(strip);
+        parent.removeView(strip);
+        parent.addView(strip, at);
+        AppMain.waitFor(() -> banner.getDrawable() != null, 30000);
+        assertFalse(((BitmapDrawable) banner.getDrawable()).getBitmap().isRecycled());
 
         String[] suffixes = {"_en", ""};
         for (String suffix : suffixes) {

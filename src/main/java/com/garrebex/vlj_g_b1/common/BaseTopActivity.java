@@ -83,6 +83,12 @@ public abstract class BaseTopActivity extends AuthActivity {
 		final int enterAnim;
 		final int exitAnim;
 
+		// The top screens assign no direction, so a null one keeps the platform animation, as the
+		// default branch does.
+		if (transitionDirection == null) {
+			return;
+		}
+
 		switch (transitionDirection) {
 			case LEFT :
 				enterAnim = R.anim.activity_left_enter;

@@ -22,7 +22,7 @@ public class OnOffViewPager extends ViewPager {
 	}
 
 	public final int getCurrentPage() {
-		return this.currentPage;
+		return getCurrentItem();
 	}
 
 	@Override

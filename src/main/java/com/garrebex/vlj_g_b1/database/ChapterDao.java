@@ -37,6 +37,7 @@ public class ChapterDao {
 					.getColumnIndex("lesson_group_name"));
 			chapters.add(bean);
 		}
+		c.close();
 		// The database is closed after each query. The helper itself stays open until close().
 		db.close();
 		return chapters;

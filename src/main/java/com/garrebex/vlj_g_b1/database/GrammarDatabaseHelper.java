@@ -174,6 +174,7 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 				while (cursor.moveToNext()) {
 					tableNames.add(cursor.getString(0));
 				}
+				cursor.close();
 			} else {
 				tableNames.add("lang");
 				// ロケール切替ののための処理
@@ -312,6 +313,7 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 					Logger.error("copy", "DDL is not found. table_name = "
 					        + tableName);
 				}
+				cursor.close();
 			}
 
 	    	if (!TopActivity.isPromo) {
@@ -349,10 +351,12 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 			out = new BufferedOutputStream(new FileOutputStream(
 			        ctx.getDatabasePath(dbFileName)));
 			int c;
-			// Copies byte by byte through buffered streams. Errors while closing are ignored.
+			// Copies byte by byte through buffered streams. The flush writes out the last bytes, so
+			// a failure there is thrown; errors while closing are ignored.
 			while ((c = in.read()) != -1) {
 				out.write(c);
 			}
+			out.flush();
 		} finally {
 			if (in != null) {
 				try {

@@ -43,6 +43,7 @@ public class QuestionDao {
             contentQuestionFormatBean.sort = questionFormatCursor.getInt(questionFormatCursor.getColumnIndex("sort"));
             contentQuestionFormatBeans.add(contentQuestionFormatBean);
         }
+        questionFormatCursor.close();
         // Closing the database here means the next query on this helper reopens it.
         database.close();
         return contentQuestionFormatBeans;
@@ -68,6 +69,7 @@ public class QuestionDao {
             questionBean.sort = cursor.getInt(cursor.getColumnIndex("sort"));
             questionBeans.add(questionBean);
         }
+        cursor.close();
         database.close();
         return questionBeans;
     }

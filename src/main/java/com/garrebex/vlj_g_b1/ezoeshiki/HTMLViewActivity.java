@@ -16,6 +16,8 @@ import com.garrebex.vlj_g_b1.common.BaseActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.nttls.vlj.g.b2.R;
 
@@ -91,9 +93,15 @@ public class HTMLViewActivity extends BaseActivity {
 				int and = str.indexOf("&", slash);
 				String strId = str.substring(slash + 1, and);
 				String strTitle = str.substring(and + 1, str.length());
-				// %uXXXX escapes are split into two %XX escapes before URL decoding. For example,
-				// "%u3042" becomes "%30%42".
-				strTitle = strTitle.replaceAll("%u(..)(..)", "%$1%$2");
+				// Each %uXXXX escape is one UTF-16 character and becomes that character before URL
+				// decoding. For example, "%u3042" becomes "あ".
+				Matcher escapes = Pattern.compile("%u([0-9A-Fa-f]{4})").matcher(strTitle);
+				StringBuffer unescaped = new StringBuffer();
+				while (escapes.find()) {
+					escapes.appendReplacement(unescaped, Matcher.quoteReplacement(
+							String.valueOf((char) Integer.parseInt(escapes.group(1), 16))));
+				}
+				strTitle = escapes.appendTail(unescaped).toString();
 
 				// The detail page path is the app's files directory plus the string resource
 				// formatted with the id.

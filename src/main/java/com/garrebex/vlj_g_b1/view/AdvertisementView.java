@@ -114,6 +114,10 @@ public class AdvertisementView extends RelativeLayout {
             slideTask = null;
         }
 
+        // As in updateImage, the drawable goes before the bitmap is recycled; the width is
+        // forgotten so the next measure after reattaching rebuilds the image and its slide.
+        imageView.setImageDrawable(null);
+        measuredWidth = 0;
         if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
             scaledBitmap.recycle();
             scaledBitmap = null;

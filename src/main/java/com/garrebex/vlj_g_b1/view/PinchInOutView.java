@@ -302,9 +302,10 @@ public class PinchInOutView extends AppCompatImageView {
     }
 
     public void setImage(final String filePath) {
-        try {
+        try (FileInputStream in = new FileInputStream(new File(filePath))) {
             // Any decode or file error is swallowed and the current image stays.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(filePath)));
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) return;
             final Drawable d = new BitmapDrawable(getResources(), bitmap);
             setImageDrawable(d);
         } catch (Exception e) {
@@ -317,8 +318,9 @@ public class PinchInOutView extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
 
-        imageWidth = drawable.getIntrinsicWidth();
-        imageHeight = drawable.getIntrinsicHeight();
+        // A null drawable clears the image and counts as size 0.
+        imageWidth = drawable == null ? 0 : drawable.getIntrinsicWidth();
+        imageHeight = drawable == null ? 0 : drawable.getIntrinsicHeight();
 
         // May be called from the super constructor before the matrix exists
         if (matrix != null) {

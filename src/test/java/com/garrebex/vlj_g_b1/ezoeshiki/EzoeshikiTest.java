@@ -90,6 +90,9 @@ public class EzoeshikiTest {
         Intent detail = shadowOf(parts).getNextStartedActivity();
         assertEquals(EzoeModalActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("名詞", detail.getStringExtra("TITLE"));
+        // a title in %u escapes is decoded too
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///x/hinshi_joshi_pos_noun_ja.html?pos_noun_ja&%u540D%u8A5E");
+        assertEquals("名詞", shadowOf(parts).getNextStartedActivity().getStringExtra("TITLE"));
         Activity modal = Robolectric.buildActivity(EzoeModalActivity.class, detail).setup().get();
         assertEquals(shipped(menu, "hinshi_joshi_pos_noun_ja.html"), shadowOf(webViews(modal).get(0)).getLastLoadedUrl());
 

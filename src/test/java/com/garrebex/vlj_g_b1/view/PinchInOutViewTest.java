@@ -1,6 +1,7 @@
 package com.garrebex.vlj_g_b1.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -85,5 +86,9 @@ public class PinchInOutViewTest {
             view.onTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, k * 100, 200, 0));
         }
         assertEquals(0f, matrix(view)[1], 0.001f);
+
+        // the image can be cleared
+        view.setImageDrawable(null);
+        assertNull(view.getDrawable());
     }
 }
