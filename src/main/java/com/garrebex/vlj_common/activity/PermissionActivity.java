@@ -42,11 +42,10 @@ public class PermissionActivity extends FragmentActivity {
                     if (checkSelfPermission(permission) != 0x00) {
                         requestPermissions(new String[]{permission}, 111);
                         rootRecursive = true;
+                        break;
                     } else {
                         permissionStates.put(permission, 0);
                     }
-
-                    break;
                 }
             }
         }
@@ -134,7 +133,7 @@ public class PermissionActivity extends FragmentActivity {
                     // 「今後この質問を表示しない」が選択された場合
                     int targetApi = getTargetSdkVersion();
                     if (targetApi > 22) {
-                        if (targetApi == 23) {
+                        if (targetApi >= 23) {
                             // 拒否回数を記録し、二回目以降は状態を2にする
                             String key = "permission_denied_count_of." + permissions[0];
                             SharedPreferences pref = getSharedPreferences("grammer", Context.MODE_PRIVATE);

@@ -90,7 +90,7 @@ public class DiffDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean downloadFiles(Void... params) {
         InputStream input;
-        FileOutputStream output;
+        FileOutputStream output = null;
 
         URL url;
         HttpURLConnection connection = null;
@@ -149,6 +149,17 @@ public class DiffDownloadTask extends AsyncTask<Void, Void, Boolean> {
                     // zipフォルダ外を指すファイル名は対象外
                 }
                 return false;
+            } finally {
+                // 例外時もファイルを閉じて接続を切る（受信ストリームも切断で閉じる）
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

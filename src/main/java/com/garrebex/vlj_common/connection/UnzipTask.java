@@ -117,17 +117,24 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
         // Overwrites outputFile if it exists. Its parent folder must already exist, because
         // FileOutputStream does not create folders.
         InputStream in = new FileInputStream(inputFile);
-        OutputStream out = new FileOutputStream(outputFile);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(outputFile);
 
-        byte[] buf = new byte[4096];
-        int len;
-        // read() returns -1 at end of file. The last chunk may be shorter than 4096 bytes, so only
-        // len bytes are written.
-        while((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[4096];
+            int len;
+            // read() returns -1 at end of file. The last chunk may be shorter than 4096 bytes, so
+            // only len bytes are written.
+            while((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            // Both files are closed when a read or write fails too.
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
 
     }
 

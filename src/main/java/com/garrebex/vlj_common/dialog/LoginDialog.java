@@ -129,13 +129,15 @@ public class LoginDialog extends DialogFragment {
         passwordEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any touch clears the placeholder and marks the password as edited.
-                // passwordEdited is reset to false above on every build, so a recreated dialog
-                // starts from the placeholder again. Returning false lets the EditText still
-                // handle the touch. Clearing also runs the password watcher, which disables login
-                // until both fields are filled.
-                passwordEdit.setText("");
-                passwordEdited = true;
+                // The first touch clears the placeholder and marks the password as edited; later
+                // touches keep what was typed. passwordEdited is reset to false above on every
+                // build, so a recreated dialog starts from the placeholder again. Returning false
+                // lets the EditText still handle the touch. Clearing also runs the password
+                // watcher, which disables login until both fields are filled.
+                if (!passwordEdited) {
+                    passwordEdit.setText("");
+                    passwordEdited = true;
+                }
                 return false;
             }
         });

@@ -22,10 +22,10 @@ import jp.co.nttls.vlj.g.b2.R;
  */
 public class ProgressDialogFragment extends DialogFragment {
     /** プログレスバー */
-    private static ProgressBar progressBar;
+    private ProgressBar progressBar;
 
     /** 進捗を表示するテキストビュー */
-    private static TextView progressTextView;
+    private TextView progressTextView;
 
     /** 最大値 */
     private int max;
@@ -79,8 +79,8 @@ public class ProgressDialogFragment extends DialogFragment {
      * @param progress 進捗
      */
     public void setProgress(final int size, final int progress) {
-        // The bar exists only after onCreateDialog has run. The field is static, so this moves the
-        // bar of the most recently created dialog.
+        // The bar and the text exist only after onCreateDialog has run; a call before that changes
+        // neither.
         if (progressBar != null) {
             progressBar.setProgress(size);
         }
@@ -100,10 +100,13 @@ public class ProgressDialogFragment extends DialogFragment {
      * @param max プログレスの最大値
      */
     public void setMax(final int max) {
-        // progressBar is assigned only in onCreateDialog, so call this after the dialog is
-        // created. The bar restarts at 0.
-        progressBar.setMax(max);
-        progressBar.setProgress(0);
+        // Kept in the arguments, so a dialog created later, or created again, uses it too. A bar
+        // that exists already restarts at 0.
+        getArguments().putInt("max_size", max);
+        if (progressBar != null) {
+            progressBar.setMax(max);
+            progressBar.setProgress(0);
+        }
     }
 
     @Override
@@ -157,7 +160,9 @@ public class ProgressDialogFragment extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
             int progress = msg.getData().getInt("progress");
-            ProgressDialogFragment.progressTextView.setText("(" + progress + " / " + max + ")");
+            if (progressTextView != null) {
+                progressTextView.setText("(" + progress + " / " + max + ")");
+            }
         }
     };
 }

@@ -76,10 +76,9 @@ public class EzoeFeaturesFragment extends Fragment {
 						imgNext.setVisibility(View.VISIBLE);
 					}
 
-					// findViewById returns the first feature_webview in this hierarchy, which can
-					// belong to any page the pager holds. It is reloaded with the current page's
-					// file.
-					final WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+					// Each page tags its web view with its file, so this finds the current page's
+					// web view among the pages the pager holds and reloads it with that file.
+					final WebView fretureWebView = (WebView) rootView.findViewWithTag(pagePaths.get(num));
 					fretureWebView.getSettings().setAllowFileAccess(true);
 					fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 

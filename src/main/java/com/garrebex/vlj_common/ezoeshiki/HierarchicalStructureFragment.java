@@ -24,11 +24,10 @@ import com.garrebex.vlj_common.view.FrameButtonPlus;
 
 public class HierarchicalStructureFragment extends BaseFragment {
 	/**
-	 * Static, so every instance shares these slots; each onCreateView overwrites all three entries
-	 * of both arrays with its own views.
+	 * Each onCreateView fills all three entries of both arrays with its own views.
 	 */
-	private static ImageView[] topImages = new ImageView[3];
-	private static ImageView[] bottomImages = new ImageView[3];
+	private ImageView[] topImages = new ImageView[3];
+	private ImageView[] bottomImages = new ImageView[3];
 	private ImageView countImage;
 	private TextView exampleText;
 	private ImageView topLeftImage;
@@ -260,7 +259,6 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		stopSound();
 		dimControls();
 
-		soundPlayer = new MediaPlayer();
 		// After an advance, stepIndex already points at the next step, so this plays the sound for
 		// the arrangement now on screen.
 		soundPlayer = MediaPlayer.create(getActivity(), tutorialSoundIds[stepIndex]);
@@ -413,6 +411,9 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		if (soundPlayer != null) {
 			soundPlayer.stop();
 			soundPlayer.reset();
+			// 再生のたびに新しいプレイヤーを作るので、止めたものは解放する
+			soundPlayer.release();
+			soundPlayer = null;
 		}
 	}
 

@@ -13,24 +13,33 @@ import com.garrebex.vlj_common.util.Logger;
 import jp.co.nttls.vlj.g.b2.R;
 
 /**
- * The page path comes only through this constructor, and there is no no-argument one, so the
- * system cannot rebuild this fragment from saved state; the lint check for that is suppressed.
+ * The page path comes through this constructor, which also keeps it in the arguments, so the
+ * system can rebuild this fragment from saved state with the no-argument one; the lint check for
+ * the constructor with an argument is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class HtmlFeatureFragment extends Fragment {
 
 	private String htmlPath = "";
 
+	public HtmlFeatureFragment() {
+	}
+
 	public HtmlFeatureFragment(String htmlPath) {
 		this.htmlPath = htmlPath;
+		Bundle args = new Bundle();
+		args.putString("htmlPath", htmlPath);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_ezoe_feature, null);
+		htmlPath = getArguments().getString("htmlPath");
 
 		Logger.log("htmlfilePath : "+htmlPath);
 		WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+		fretureWebView.setTag(htmlPath);
 		// Pages load from file: URLs and run their own scripts, so both file access and JavaScript
 		// are on.
 		fretureWebView.getSettings().setAllowFileAccess(true);

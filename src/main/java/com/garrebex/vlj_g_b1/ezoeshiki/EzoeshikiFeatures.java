@@ -50,8 +50,12 @@ public class EzoeshikiFeatures extends BaseActivity {
 		bundle.putString("lang", lang);
 
 		fragment.setArguments(bundle);
-		ft.replace(R.id.contentsFragment, fragment, "contentsFragment");
-		ft.commit();
+		// On recreation the fragment manager brings back this fragment with its pages, which would
+		// stay out of the pager of a fragment put in its place, so it is added on a first start only.
+		if (savedInstanceState == null) {
+			ft.replace(R.id.contentsFragment, fragment, "contentsFragment");
+			ft.commit();
+		}
 
 		// ヘッダのタイトル設定
 		TextViewAutoResizeFont txtTitle = (TextViewAutoResizeFont) findViewById(R.id.headerTxtTitle);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Runtime permission request: granted, denied, and denied for good with its counted repeats. */
@@ -67,5 +68,26 @@ public class PermissionActivityTest {
         // a denial that still shows the rationale reports 1 and clears the count
         assertEquals(1, status(deny(true)));
         assertFalse(prefs.contains(COUNT));
+    }
+
+    /** An app that targets a later SDK than 23 is answered for a "don't ask again" denial too. */
+    @Test
+    public void finalDenialIsAnsweredForALaterTargetSdk() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.targetSdkVersion = 24;
+        shadowOf(app).denyPermissions(CAMERA);
+        assertEquals(1, status(deny(false)));
+    }
+
+    /** A granted permission at the head of the list is skipped and the next pending one is asked for. */
+    @Test
+    public void grantedPermissionIsSkippedForTheNextPending() {
+        String audio = Manifest.permission.RECORD_AUDIO;
+        shadowOf(app).grantPermissions(CAMERA);
+        shadowOf(app).denyPermissions(audio);
+        Intent both = new Intent(app, PermissionActivity.class)
+                .putStringArrayListExtra("permissions", new ArrayList<>(Arrays.asList(CAMERA, audio)));
+        PermissionActivity a = Robolectric.buildActivity(PermissionActivity.class, both).setup().get();
+        assertFalse(a.isFinishing());
+        assertEquals(audio, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

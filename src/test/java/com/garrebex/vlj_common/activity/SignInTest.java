@@ -140,6 +140,10 @@ public class SignInTest {
         assertEquals("Sign in", text(login, R.id.titleTextView));
         assertEquals("Exit", text(login, R.id.button2));
         fillIn(login, "user01", "pass word/1");
+        // touching the typed password again, e.g. to move the cursor, keeps it
+        EditText password = (EditText) login.findViewById(R.id.loginPassEditText);
+        password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("pass word/1", password.getText().toString());
         ShadowLog.clear();
         login.findViewById(R.id.button1).performClick();
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrebex.AppMain;
@@ -280,5 +281,23 @@ public class ContentUpdateTest {
         assertEquals("", query(top, "SELECT id FROM level WHERE level_id = ?", "gra_b0-course"));
         assertEquals("", Preferences.getString("SP_KEY_NEW_CLASS_ID", ""));
         assertEquals(0, new File(top.getFilesDir(), "zip").list().length);
+    }
+
+    /** Each progress dialog keeps its own bar and text: another one, whose dialog is not made yet, leaves it alone. */
+    @Test
+    public void progressDialogsKeepTheirOwnText() throws Exception {
+        CommonAuthActivity top = (CommonAuthActivity) AppMain.start("biz");
+        ProgressDialogFragment shown = ProgressDialogFragment.newInstance("C23", 3);
+        top.getSupportFragmentManager().beginTransaction().add(shown, null).commitAllowingStateLoss();
+        ShadowLooper.idleMainLooper();
+        ProgressDialogFragment next = ProgressDialogFragment.newInstance("C25", 5);
+        next.setProgress(2, 2);
+        ShadowLooper.idleMainLooper();
+        TextView text = (TextView) shown.getDialog().findViewById(R.id.progressTextView);
+        assertEquals("(1 / 3)", text.getText().toString());
+        assertEquals(0, ((ProgressBar) shown.getDialog().findViewById(R.id.progressBar)).getProgress());
+        shown.setProgress(2, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("(2 / 3)", text.getText().toString());
     }
 }

@@ -1,11 +1,15 @@
 package com.garrebex.vlj_g_b1.ezoeshiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +87,16 @@ public class EzoeshikiTest {
         assertEquals(1, ((ViewPager) features.findViewById(R.id.featureViewPager)).getCurrentItem());
         AppMain.waitFor(() -> webViews(features).stream().anyMatch(
                 w -> shipped(menu, "ezoe_feature3_ja.html").equals(shadowOf(w).getLastLoadedUrl())), 30000);
+        // the page left keeps its own file
+        assertEquals(shipped(menu, "ezoe_feature1_ja.html"), shadowOf(webViews(features).get(0)).getLastLoadedUrl());
+        assertEquals(shipped(menu, "ezoe_feature2_ja.html"), shadowOf(webViews(features).get(1)).getLastLoadedUrl());
+        // rebuilt from its saved state (the system let it go), the screen shows its pages again, on the same page
+        Bundle state = new Bundle();
+        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).callActivityOnSaveInstanceState(features, state);
+        Activity restored = Robolectric.buildActivity(EzoeshikiFeatures.class, features.getIntent()).setup(state).get();
+        assertEquals(1, ((ViewPager) restored.findViewById(R.id.featureViewPager)).getCurrentItem());
+        assertEquals(shipped(menu, "ezoe_feature2_ja.html"), shadowOf(webViews(restored).get(1)).getLastLoadedUrl());
 
         Activity parts = open(menu, R.id.kindOfPartOfSpeech);
         WebView list = webViews(parts).get(0);
@@ -146,5 +163,33 @@ public class EzoeshikiTest {
             assertEquals(order, String.join("　", rows));
             assertEquals(order + "　いきます。", ((TextView) demo.findViewById(R.id.strTxtExample)).getText().toString());
         }
+    }
+
+    /** Leaving the demo after its sound: the player is released and nothing keeps the screen in memory. */
+    @Test
+    public void hierarchicalStructureLetsGoOfPlayerAndScreenWhenLeft() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AppMain.start("b1");
+        Activity menu = Robolectric.buildActivity(EzoeshikiMenuActivity.class).setup().get();
+        menu.findViewById(R.id.hierarchicalStructure).performClick();
+        ActivityController<HierarchicalStructure> demo = Robolectric.buildActivity(HierarchicalStructure.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        demo.get().findViewById(R.id.strBtnTry).performClick();
+        demo.get().findViewById(R.id.strBtnPlay).performClick();
+        MediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+        WeakReference<Activity> left = new WeakReference<>(demo.get());
+        demo.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        sound = null;
+        players.clear();
+        demo = null;
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(left.get());
     }
 }
