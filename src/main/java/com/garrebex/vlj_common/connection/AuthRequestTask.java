@@ -195,12 +195,11 @@ public class AuthRequestTask extends AsyncTask<String, Void, AuthResultBean> {
     private static String postJson(Context context, final String json) throws IOException {
         int responseCode = -1;
         StringBuilder readString = new StringBuilder();
-        HttpURLConnection httpConn = null;
 
         try {
             Logger.debug("test", "mServerAddress : " + serverAddress);
             URL u = new URL(serverAddress);
-            httpConn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection httpConn = (HttpURLConnection) u.openConnection();
             httpConn.setRequestProperty("User-Agent", userAgent);
             httpConn.setDoOutput(true);
             httpConn.setRequestMethod("POST");
@@ -242,11 +241,6 @@ public class AuthRequestTask extends AsyncTask<String, Void, AuthResultBean> {
                 throw new IOException("101");
             } else {
                 throw new IOException(String.valueOf(responseCode));
-            }
-        } finally {
-            // エラー時も接続を切り、開いたままのストリームを閉じる
-            if (httpConn != null) {
-                httpConn.disconnect();
             }
         }
 
