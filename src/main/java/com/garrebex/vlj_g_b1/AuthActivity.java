@@ -376,6 +376,7 @@ public abstract class AuthActivity extends CommonAuthActivity implements Activit
 				database.endTransaction();
 			}
 		}
+		cursor.close();
 		return true;
 	}
 

@@ -44,12 +44,7 @@ public class ConversationActivity extends BaseActivity {
 
 		mikeText.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 		if (player!= null) {
-			if( player.isPlaying() == true){
-				player.release();			
-			}
-			
-		}else{
-			player= new MediaPlayer();
+			player.release();
 		}
 		
 		player= MediaPlayer.create(getApplicationContext(), audioResId);
@@ -60,8 +55,7 @@ public class ConversationActivity extends BaseActivity {
 				mikeText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 				// 次の会話文を再生します
 				yamadaText.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-				player.reset();
-				player =new MediaPlayer();
+				player.release();
 				player= MediaPlayer.create(getApplicationContext(), nextAudioResId);
 				
 

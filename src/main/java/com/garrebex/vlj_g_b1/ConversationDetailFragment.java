@@ -25,7 +25,8 @@ import android.widget.TextView;
 import jp.co.nttls.vlj.g.b2.R;
 
 /**
- * The fragment takes its context and side through this constructor instead of a no-argument one.
+ * The fragment takes its context and side through its constructor; the side is kept in the
+ * arguments too, for the no-argument constructor the system uses when it recreates the fragment.
  */
 @SuppressLint("ValidFragment")
 //会話画面フラグメント
@@ -281,10 +282,17 @@ public class ConversationDetailFragment extends Fragment {
 		}
 	}
 
+	// システムが再生成するときのコンストラクタ。sideはonCreateViewで引数から戻す
+	public ConversationDetailFragment() {
+	}
+
 	// コンストラクタ
 	public ConversationDetailFragment(Context context, int side) {
 		this.side = side;
 		this.context = context;
+		Bundle args = new Bundle();
+		args.putInt("side", side);
+		setArguments(args);
 	}
 
 	// 実行中のタスクを取り消す
@@ -661,6 +669,10 @@ public class ConversationDetailFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+			side = getArguments().getInt("side");
+		}
 		// Setup view hierarchy
 		View rootView = inflater.inflate(side == 0 ? R.layout.fragment_conversation_detail_left : R.layout.fragment_conversation_detail_right, null);
 		bindViews(rootView);

@@ -33,10 +33,10 @@ import jp.co.nttls.vlj.g.b2.R;
 public class GrammarDetailFragment extends Fragment {
 
 	/** ウェーブ監視スレッド停止 */
-	public static boolean stopRequested = false;
+	public static volatile boolean stopRequested = false;
 
 	/** ウェーブ表示 */
-	public static boolean waveActive = false;
+	public static volatile boolean waveActive = false;
 
 	/** 現在表示ページ */
 	private int pageIndex = 0;
@@ -54,6 +54,13 @@ public class GrammarDetailFragment extends Fragment {
 	private WaveAnimator waveAnimator;
 
 	/**
+	 * システムが再生成するときのコンストラクタ. ページはonCreateViewで引数から戻す.
+	 */
+	public GrammarDetailFragment() {
+		this.handler = new Handler();
+	}
+
+	/**
 	 * コンストラクタ.
 	 *
 	 * @param context
@@ -61,11 +68,14 @@ public class GrammarDetailFragment extends Fragment {
 	 * @param handler
 	 */
 	public GrammarDetailFragment(Context context, int pageIndex, Handler handler) {
-		// These values are passed in through the constructor instead of a Bundle, and the
-		// class-level ValidFragment suppression allows this non-default constructor.
+		// The values are passed in through the constructor; the page is also kept in the
+		// arguments so that a fragment the system recreates shows the same page.
 		this.pageIndex = pageIndex;
 		this.context = context;
 		this.handler = handler;
+		Bundle args = new Bundle();
+		args.putInt("pageIndex", pageIndex);
+		setArguments(args);
 	}
 
 	/**
@@ -497,6 +507,10 @@ public class GrammarDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+			pageIndex = getArguments().getInt("pageIndex");
+		}
 		// Fragmentをインフレート
 		View rootView = inflater.inflate(R.layout.fragment_grammer_detail,
 				null);
@@ -616,8 +630,8 @@ public class GrammarDetailFragment extends Fragment {
 		pagerImgPicture.setAlpha(255);
 		pagerImgStatus.setAlpha(255);
 
-		// The animations are loaded with the context given to the constructor, so that context
-		// must be non-null by the time the view is created.
+		// The animations are loaded with the context given to the constructor, or with the
+		// activity when the system recreated the fragment.
 		Animation waveAnim = AnimationUtils.loadAnimation(context,
 				R.anim.training_dialog_wave);
 		Animation waveRightAnim = AnimationUtils.loadAnimation(context,

@@ -245,9 +245,9 @@ public class GrammarSelectionActivity extends BaseActivity {
 			}
 		} finally {
 			if (lessonDao != null) lessonDao.close();
+			if (trainingDatabase != null) trainingDatabase.close();
+			if (trainingDatabase2 != null) trainingDatabase2.close();
 		}
-		trainingDatabase.close();
-		trainingDatabase2.close();
 	}
 
 	@Override

@@ -126,9 +126,6 @@ public class LearningDetailActivity extends BaseActivity {
 		if ( this.mediaPlayer != null ){
 			this.mediaPlayer.release();
 		}
-		else {
-			this.mediaPlayer = new MediaPlayer();
-		}
 		this.mediaPlayer = MediaPlayer.create(this.getApplicationContext(), this.audioResId);
 		// On completion the player is reset and waveActive is cleared. waveActive is set right
 		// after start.
@@ -271,6 +268,7 @@ public class LearningDetailActivity extends BaseActivity {
 					mediaPlayer.stop();
 				}
 				mediaPlayer.reset();
+				mediaPlayer.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} finally {

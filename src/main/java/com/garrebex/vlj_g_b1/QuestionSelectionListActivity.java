@@ -90,10 +90,11 @@ public class QuestionSelectionListActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        // This is the same list object the adapter reads, so the list shows no rows until the
-        // reload finishes.
+        // This is the same list object the adapter reads, so the adapter is told and the list
+        // shows no rows until the reload finishes.
         if(trainings!= null){
             trainings.clear();
+            listAdapter.notifyDataSetChanged();
         }
         loadTask = new LoadTrainingsTask();
         // On API 11 and above, the shared thread pool lets this load run alongside other
@@ -306,8 +307,9 @@ public class QuestionSelectionListActivity extends BaseActivity
                             tdb.updateHistory(gm);
                         }
 
-                        // Only the clicked icon is updated. The row's TrainingBean keeps its old
-                        // isLearned until the next onResume reload.
+                        // The clicked icon is updated, and the row's TrainingBean keeps the new
+                        // isLearned for when its view is drawn again.
+                        training.isLearned = learned;
                         ImageView startView = (ImageView)v;
                         if (learned == 1) {
                             startView.setImageResource(R.drawable.img_common_correct);

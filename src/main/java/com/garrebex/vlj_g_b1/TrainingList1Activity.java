@@ -130,7 +130,7 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 
 			Lesson lesson = dao.getLesson(lessonId);
 			String lessonNoString = lesson.getLessonNo();
-			this.lessonName = lessonNoString;
+			this.lessonName = lesson.getName();
 			String title = "";
 			if (TextUtils.isEmpty(lessonNoString)) {
 				title = lesson.getName();
@@ -400,8 +400,9 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 							db2.updateMemorization(gm);
 							db2.updateHistory(gm);
 						}
-						// Only the tapped image is updated; the Row keeps its old status until
-						// rows is rebuilt in onResume.
+						// The tapped image is updated, and the row keeps the new status for when
+						// its view is drawn again.
+						rows.set(position, new Row(row.getQuestion(), row.getTrainingId(), row.getType(), newValue));
 						ImageView img = (ImageView) v;
 						if (newValue == 1) {
 							img.setImageResource(R.drawable.img_common_correct);

@@ -20,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Conversation: the lesson's two lines and their audio, then the word-by-word pages behind a balloon. */
@@ -55,6 +57,40 @@ public class ConversationTest {
 
     private static int visibility(View page, int id) {
         return page.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void listeningAgainKeepsOnlyTheCurrentPlayer() throws Exception {
+        AppMain.start("b1");
+        GrammarSelectionActivity.selectedLessonIndex = 1;
+        ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        players.clear();
+        conv.findViewById(R.id.convBtnListen).performClick();
+        AppMain.waitFor(() -> lastSound().equals("talk_02_02")
+                && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.IDLE, 30000);
+        conv.findViewById(R.id.convBtnListen).performClick();
+        assertEquals("talk_02_01", lastSound());
+        // every player made before the one now playing has been released
+        for (MediaPlayer p : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        }
+    }
+
+    /** The word-by-word screen that the system recreates (after it let the app go) shows both lines again. */
+    @Test
+    public void recreatedDetailShowsBothLines() throws Exception {
+        AppMain.start("b1");
+        GrammarSelectionActivity.selectedLessonIndex = 1;
+        ConversationDetailActivity.lastPage = 1;
+        ActivityController<ConversationDetailActivity> detail = Robolectric.buildActivity(ConversationDetailActivity.class).setup();
+        detail.recreate();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < ConversationDetailActivity.viewPager.getChildCount(); i++) {
+            lines.add(((TextView) ConversationDetailActivity.viewPager.getChildAt(i).findViewById(R.id.fconvDetTxtEnglish)).getText().toString());
+        }
+        Collections.sort(lines);
+        assertEquals("[I ate fish and natto., What did you eat yesterday?]", lines.toString());
+        detail.get().findViewById(R.id.fconvDetBtnClose).performClick();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,7 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The grammar course (menu, questions of a category, trainings of a format) and the lesson list (lessons, trainings
@@ -192,6 +198,27 @@ public class GrammarListsTest {
         assertEquals(2, loaded(open(QuestionSelectionListActivity.class, questionList("1"))).getAdapter().getCount());
         Preferences.putString("SELECT_CHAPTER_ID", "4");
         assertEquals(0, loaded(open(QuestionSelectionListActivity.class, questionList("1"))).getAdapter().getCount());
+    }
+
+    @Test
+    public void returningToTheTrainingsKeepsTheListInStepWithItsRows() throws Exception {
+        installed("gra_b2", "Beginner 2", "en");
+        Preferences.putString("SELECT_CHAPTER_ID", "3");
+        ActivityController<QuestionSelectionListActivity> screen =
+                Robolectric.buildActivity(QuestionSelectionListActivity.class, questionList("1")).setup();
+        ListView rows = loaded(screen.get());
+        // back from a pattern screen, a quick tap on a row while the reload is still running
+        List<Runnable> reload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reload::add);
+        screen.pause().resume();
+        View row = rows.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(0, rows.getCount());
+        ShadowPausedAsyncTask.reset();
+        reload.get(0).run();
+        AppMain.waitFor(() -> rows.getCount() == 2, 30000);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Grammar point: the explanation page and video of the lesson, and the example scenes page by page. */
@@ -97,6 +98,22 @@ public class GrammarSceneTest {
         detail.findViewById(R.id.grDtBtnClose).performClick();
         assertTrue(detail.isFinishing());
         assertTrue(GrammarDetailFragment.stopRequested);
+    }
+
+    /** Scenes that the system recreates (after it let the app go) show each its own page again. */
+    @Test
+    public void recreatedScenesShowTheirPages() throws Exception {
+        AppMain.start("b1");
+        GrammarSelectionActivity.selectedLessonIndex = 1;
+        ActivityController<LearningDetailActivity> controller = Robolectric.buildActivity(LearningDetailActivity.class).setup();
+        controller.recreate();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < LearningDetailActivity.pager.getChildCount(); i++) {
+            shown.add(frame(LearningDetailActivity.pager.getChildAt(i).findViewById(R.id.pagerImgPicture)));
+        }
+        Collections.sort(shown);
+        assertEquals("[ill_bv1_d2_learn_d_scean2a01, ill_bv1_d2_learn_d_scean2b01, ill_bv1_d2_learn_d_scean2c01]", shown.toString());
+        controller.get().findViewById(R.id.grDtBtnClose).performClick();
     }
 
     /** The explanation page is chosen by lesson and by the chosen language, and is shipped. */
