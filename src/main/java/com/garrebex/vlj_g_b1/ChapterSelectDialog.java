@@ -177,7 +177,7 @@ public class ChapterSelectDialog extends DialogFragment {
 		Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
 		Window window = dialog.getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.fragment_dialog_select_chapter);
 		dialog.setCanceledOnTouchOutside(false);

@@ -230,7 +230,7 @@ public class ClassSelectDialog extends DialogFragment {
 
 		int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
-		window.setFlags(flag, flag);
+		window.setFlags(flag, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(R.layout.fragment_dialog_select_class);

@@ -130,7 +130,7 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 
 			Lesson lesson = dao.getLesson(lessonId);
 			String lessonNoString = lesson.getLessonNo();
-			this.lessonName = lesson.getName();
+			this.lessonName = lessonNoString;
 			String title = "";
 			if (TextUtils.isEmpty(lessonNoString)) {
 				title = lesson.getName();
