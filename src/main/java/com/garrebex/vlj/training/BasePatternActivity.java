@@ -503,7 +503,12 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 			mediaPlayer.stop();
 			mediaPlayer.setOnPreparedListener(null);
 			mediaPlayer.setOnCompletionListener(null);
+			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
 		}
 		if (feedbackView != null) {
 			feedbackView.clearAnimation();
@@ -632,16 +637,17 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 			if (status == 0) {
 				// Full volume on both channels, priority 1, no loop, normal rate.
 				soundPool.play(sampleId, 1f, 1f, 1, 0, 1f);
-				// After 3000 ms the pool and player are released, but only while mediaPlayer is
+				// After 3000 ms the pool is released, and the player too while mediaPlayer is
 				// still non-null.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						soundPool.release();
 						if (mediaPlayer != null) {
 							mediaPlayer.stop();
-							soundPool.release();
 							mediaPlayer.setOnPreparedListener(null);
 							mediaPlayer.setOnCompletionListener(null);
+							mediaPlayer.release();
 							mediaPlayer = null;
 						}
 					}

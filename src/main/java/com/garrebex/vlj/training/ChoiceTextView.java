@@ -155,7 +155,7 @@ public class ChoiceTextView extends WebView {
             } else {
                 newTargetY = targetY;
             }
-            view.layout(targetX, newTargetY, targetX + view.getWidth(), targetY
+            view.layout(targetX, newTargetY, targetX + view.getWidth(), newTargetY
                     + view.getHeight());
 
             view.setAnimation(null);

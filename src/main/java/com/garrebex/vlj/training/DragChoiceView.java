@@ -74,14 +74,15 @@ public class DragChoiceView extends WebView {
 				return;
 			}
 
+			int left = targetX;
+			int top = targetY;
 			if (appContext.getResources().getBoolean(R.bool.is_nexus7)) {
-				int left = targetX;
-				int top = targetY + 10;
-				int right = left + choice.getWidth();
-				int bottom = targetY
-						+ choice.getHeight();
-				choice.layout(left, top, right, bottom);
+				top = targetY + 10;
 			}
+			int right = left + choice.getWidth();
+			int bottom = top
+					+ choice.getHeight();
+			choice.layout(left, top, right, bottom);
 			// The fill-after translation must be dropped once the view is laid out at the target,
 			// or the offset would be applied a second time.
 			choice.setAnimation(null);
@@ -110,6 +111,9 @@ public class DragChoiceView extends WebView {
 
 		@Override
 		public void onAnimationStart(Animation animation) {
+			// Tells the 500 ms fallback in animateChoiceMove that the move animation really
+			// started.
+			animationRunning = true;
 		}
 	}
 
@@ -682,8 +686,8 @@ public class DragChoiceView extends WebView {
 		this.position = position;
 	}
 
-	protected DragChoiceView() {
-		super(null);
+	protected DragChoiceView(Context context) {
+		this(context, null);
 	}
 
 	public DragChoiceView(Context context, AttributeSet attrs) {

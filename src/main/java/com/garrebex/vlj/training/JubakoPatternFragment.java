@@ -72,12 +72,12 @@ public class JubakoPatternFragment extends TrainingFragment {
     /**
      * 解答欄.
      */
-    private static ImageView[] answerImages;
+    private ImageView[] answerImages;
 
     /**
      * 解答欄オーバーレイ.
      */
-    private static ImageView[] answerOverlays;
+    private ImageView[] answerOverlays;
 
     /**
      * 選択肢Viewのレイアウトを保持するMap.
@@ -100,10 +100,9 @@ public class JubakoPatternFragment extends TrainingFragment {
      * @return 解答カードのImageView
      */
     private ImageView[][] getAnswerImageViews() {
-        // Besides returning the card images as four rows of three, this rebuilds the static
+        // Besides returning the card images as four rows of three, this rebuilds this page's
         // answerImages and answerOverlays arrays. It has to run before getOverlayForView or the
-        // drop listener read them. Being static, those arrays are shared by every instance of this
-        // fragment and hold whichever views were looked up last.
+        // drop listener read them.
         ImageView[] row1 = new ImageView[3];
         ImageView image_1_1 = (ImageView) findView(R.id.image_training_jubako_answer_1_1);
         ImageView image_1_2 = (ImageView) findView(R.id.image_training_jubako_answer_1_2);

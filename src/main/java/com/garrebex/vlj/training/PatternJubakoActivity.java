@@ -593,12 +593,15 @@ public class PatternJubakoActivity extends BasePatternActivity {
 
 	private void reloadLocalization(String fileName) {
 		FileInputStream fin = null;
+		if (mediaPlayer2 != null) {
+			mediaPlayer2.release();
+		}
 		mediaPlayer2 = new MediaPlayer();
 		mediaPlayer2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer2.setOnPreparedListener(new PlayerPreparedListener());
 		mediaPlayer2.setOnCompletionListener(new ReplayCompletionListener());
-		// The player is created and assigned even when fileName is null; it is then left
-		// unprepared.
+		// The player is created and assigned, after the previous one is released, even when
+		// fileName is null; it is then left unprepared.
 		if (fileName == null) {
 			Logger.warn("voice filename is null.");
 			return;
@@ -945,7 +948,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			// プレースホルダーにも同じHTMLを表示する
 			WebView choicePlaceholder = placeholders[i];
 			choicePlaceholder.loadDataWithBaseURL(null, htmlData.toString(),
-					"text/htm", "UTF-8", null);
+					"text/html", "UTF-8", null);
 			// 背景を透明にする
 			choicePlaceholder.setBackgroundColor(0);
 			choicePlaceholder.setVerticalScrollbarOverlay(true);
@@ -1470,6 +1473,10 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		((ImageView) findViewById(R.id.image_training_jubako_answer_4_3o))
 		.setImageBitmap(null);
 
+		if (mediaPlayer2 != null) {
+			mediaPlayer2.release();
+			mediaPlayer2 = null;
+		}
 		bitmapCache.clear();
 		lessonTrainings = null;
 		answerChecker = null;

@@ -62,8 +62,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	private MediaPlayer voicePlayer;
 
 	/**
-	 * Created only when the quiz has a movie. It is released when the surface is destroyed or in
-	 * onDestroy().
+	 * Created only when the quiz has a movie. It is released in onDestroy().
 	 */
 	private MediaPlayer moviePlayer;
 	
@@ -127,8 +126,8 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			if (voicePlayer != null && voicePlayer.isPlaying()) {
 				voicePlayer.stop();
 			}
-			voicePlayer = null;
 			resetVoicePlayback();
+			voicePlayer = null;
 		}
 	}
 
@@ -577,8 +576,8 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 						reloadLocalization(trainings.getSoundFile());
 					}
 				});
-			} else if (TextUtils.isEmpty(trainings.getSoundFile())) {
-				// 音声ファイルが無い場合は再生ボタンを隠す
+			} else if (TextUtils.isEmpty(trainings.getSoundFile()) && TextUtils.isEmpty(trainings.getMovieFile())) {
+				// 音声ファイルも動画ファイルも無い場合は再生ボタンを隠す
 				ImageButtonPlus replayImage = (ImageButtonPlus) findViewById(R.id.replayImageView);
 				replayImage.setVisibility(View.GONE);
 			} else if (!TextUtils.isEmpty(trainings.getMovieFile())) {
@@ -602,11 +601,10 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 						
 						@Override
 						public void surfaceDestroyed(SurfaceHolder holder) {
-							// When the surface goes away, the movie player is released and
-							// dropped.
+							// When the surface goes away, the movie player lets go of it; the
+							// player itself is released in onDestroy().
 							if(moviePlayer != null) {
-								moviePlayer.release();
-								moviePlayer = null;
+								moviePlayer.setDisplay(null);
 							}
 						}
 						
@@ -662,6 +660,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	
 					moviePlayer.prepare();
 					movieButton.setEnabled(false);
+					movieLayer.setVisibility(View.VISIBLE);
 					
 				} catch (Exception e) {
 					Logger.error(PatternNormalActivity.class.getSimpleName() + "#setupQuestions", e);
@@ -717,8 +716,8 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			if (voicePlayer != null && voicePlayer.isPlaying()) {
 				voicePlayer.stop();
 			}
-			voicePlayer = null;
 			resetVoicePlayback();
+			voicePlayer = null;
 		}
 		
 		// Each question is judged at most once until it is reset.

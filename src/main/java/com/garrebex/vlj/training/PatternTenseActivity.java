@@ -578,8 +578,11 @@ public class PatternTenseActivity extends BasePatternActivity{
      */
     private void playVoice(String voiceFileName){
 
-        // A new player is made on every play or replay. When the file name is null it is still
-        // made, but never prepared.
+        // A new player is made on every play or replay, once the previous one is released. When
+        // the file name is null it is still made, but never prepared.
+        if (mediaPlayer3 != null) {
+            mediaPlayer3.release();
+        }
         mediaPlayer3 = new MediaPlayer();
         mediaPlayer3.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer3.setOnPreparedListener(new PlaybackPreparedListener());
@@ -851,13 +854,13 @@ public class PatternTenseActivity extends BasePatternActivity{
             }
             originalLayoutParams = null;
 
-            // The player is stopped and released only while it is playing. In every case the field
-            // is cleared.
+            // The player is stopped only while it is playing. In every case it is released and the
+            // field is cleared.
             if(mediaPlayer3 != null){
                 if(mediaPlayer3.isPlaying()){
                     mediaPlayer3.stop();
-                    mediaPlayer3.release();
                 }
+                mediaPlayer3.release();
 
                 mediaPlayer3 = null;
             }

@@ -316,12 +316,12 @@ public class TenseTrainingFragment extends TrainingFragment implements AnswerCal
     }
 
     /**
-     * These are static and so shared by every instance. Each setUpTenseImages call replaces them
-     * with its own views, and TenseChoiceDropListener reads whichever were set last.
+     * Each setUpTenseImages call replaces them with this page's views, and this page's
+     * TenseChoiceDropListener reads them.
      */
-    private static ImageView[] answerImages;
-    private static ImageView[] answerOverImages;
-    private static int tenseType;
+    private ImageView[] answerImages;
+    private ImageView[] answerOverImages;
+    private int tenseType;
     /**
      * t_training_tenseの種類に応じた画像をセットします。
      * @param training t_training_tenseの行データ

@@ -158,8 +158,14 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 			}
 			//音声再生
 			private void playVoice() {
-				// Each call assigns fresh SoundPool and MediaPlayer objects to the fields, and onDestroy()
-				// releases whichever the fields hold at that time.
+				// Each call releases the SoundPool and MediaPlayer the fields hold and assigns fresh
+				// ones, and onDestroy() releases whichever the fields hold at that time.
+				if (player != null) {
+					player.release();
+				}
+				if (soundPool != null) {
+					soundPool.release();
+				}
 				soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 				soundPool.setOnLoadCompleteListener(new LoadCompleteListener());
 				player = new MediaPlayer();
@@ -340,9 +346,8 @@ public abstract class TrainingFragment extends Fragment implements AnswerCallbac
 	protected class PreparedListener implements OnPreparedListener {
 		@Override
 		public void onPrepared(MediaPlayer mediaPlayer) {
-			// This uses the field, not the callback argument; they are the same instance unless a
-			// later click has replaced the field.
-			player.start();
+			// This uses the callback argument, the player that has just been prepared.
+			mediaPlayer.start();
 		}
 	}
 	/**

@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,12 +47,17 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The practice screens, started from a training list (the pager with the extras it reads), on the
@@ -95,12 +106,17 @@ public class PatternScreensTest {
 
     /** Opens the lesson's training list and taps a row; returns the practice screen it starts. */
     static <T extends Activity> T openFromList(String lessonId, int row, Class<T> screen) {
+        return startFromList(lessonId, row, screen).setup().get();
+    }
+
+    /** The practice screen that a row of the lesson's training list starts, before it is set up. */
+    static <T extends Activity> ActivityController<T> startFromList(String lessonId, int row, Class<T> screen) {
         BaseActivity.NO_SELECTION = lessonId; // what the lesson list sets before it starts the training list
         TrainingList1Activity list = Robolectric.buildActivity(TrainingList1Activity.class).setup().get();
         shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(row);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        return Robolectric.buildActivity(screen, started);
     }
 
     static void idle() {
@@ -109,6 +125,14 @@ public class PatternScreensTest {
 
     /** A finger drag of a choice onto a slot: down, the moves that start the drag, up over the slot. */
     static void drag(View choice, View slot) throws Exception {
+        Rect to = hover(choice, slot);
+        long t = SystemClock.uptimeMillis();
+        choice.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
+        idle();
+    }
+
+    /** The finger picks the choice up and holds it over the slot (down and the moves that start the drag); returns the slot's rect. */
+    static Rect hover(View choice, View slot) {
         int[] from = new int[2];
         choice.getLocationInWindow(from);
         Rect to = new Rect();
@@ -120,8 +144,7 @@ public class PatternScreensTest {
             choice.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
             idle();
         }
-        choice.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
-        idle();
+        return to;
     }
 
     /** The choice view of that choice / jubako id in the tree (a picked-up choice moves to the screen's content). */
@@ -210,6 +233,8 @@ public class PatternScreensTest {
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.resultFrameLayout).getVisibility());
         assertEquals("1,103,1;", records(a, "grammar_memorization"));
+        // the placeholder under a choice holds the same HTML page as the choice
+        assertEquals("text/html", ((ShadowWebView) Shadow.extract(a.findViewById(R.id.text_choice_placeholder_1))).getLastLoadDataWithBaseURL().mimeType);
         // the answer dialog shows the explanation image (files/images/e103.png) in a zoomable view
         a.findViewById(R.id.btn_answer_dialog_ask).performClick();
         PinchInOutView image = ShadowDialog.getLatestDialog().findViewById(R.id.answerImageView);
@@ -337,5 +362,121 @@ public class PatternScreensTest {
         a.findViewById(R.id.img_answer_1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         a.findViewById(R.id.button_footer_judge).performClick();
         assertEquals("1,101,1;", records(a, "grammar_memorization"));
+    }
+
+    @Test
+    public void pagerHoverMarksTheCellOfItsOwnPage() throws Exception {
+        Activity top = AppMain.start("biz");
+        // the pager keeps the next page alive beside the shown one; a choice held over a cell lights up that cell
+        PatternTrainingActivity jubako = pager(top, 3, "103", "801");
+        View j0 = page(jubako);
+        hover(choiceWithId(jubako.getWindow().getDecorView(), 1031), j0.findViewById(R.id.layout_training_jubako_answer_1_1));
+        assertEquals(View.VISIBLE, j0.findViewById(R.id.image_training_jubako_answer_1_1o).getVisibility());
+        assertEquals(View.INVISIBLE, j0.findViewById(R.id.image_training_jubako_answer_1_1).getVisibility());
+
+        PatternTrainingActivity tense = pager(top, 2, "202", "602");
+        View t0 = page(tense);
+        hover(choiceWithId(tense.getWindow().getDecorView(), 2022), t0.findViewById(R.id.layout_training_tense_answer_1));
+        assertEquals(View.VISIBLE, t0.findViewById(R.id.image_training_tense_answer_1o).getVisibility());
+    }
+
+    @Test
+    public void droppedCardSettlesOnItsCell() throws Exception {
+        Activity top = AppMain.start("biz");
+        DragChoiceView.dragging = false; // no drag is under way when the page opens
+        PatternTrainingActivity jubako = pager(top, 3, "103");
+        View cell = page(jubako).findViewById(R.id.layout_training_jubako_answer_1_1);
+        drag(choiceWithId(jubako.getWindow().getDecorView(), 1031), cell);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        View card = choiceWithId(jubako.getWindow().getDecorView(), 1031);
+        int[] on = new int[2];
+        int[] to = new int[2];
+        card.getLocationInWindow(on);
+        cell.getLocationInWindow(to);
+        assertEquals("centred across", to[0] + cell.getWidth() / 2, on[0] + card.getWidth() / 2, 1);
+        assertEquals("centred down", to[1] + cell.getHeight() / 2, on[1] + card.getHeight() / 2, 1);
+        List<Animation> moves = ((ShadowView) Shadow.extract(card)).getAnimations();
+        assertTrue("moved once", moves.get(moves.size() - 1) instanceof AnimationSet);
+    }
+
+    /** Collects the media players the app creates. */
+    private static List<MediaPlayer> players() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> {
+            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(p);
+        });
+        return players;
+    }
+
+    /** A voice file as a content update leaves it. */
+    private static void voice(Activity a, String name) throws Exception {
+        File file = new File(a.getFilesDir(), "sounds/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {0});
+    }
+
+    @Test
+    public void replayReleasesTheEarlierVoice() throws Exception {
+        AppMain.start("biz");
+        List<MediaPlayer> players = players();
+        for (Object[] screen : new Object[][] {{"1", 2, PatternJubakoActivity.class, "t103_a.mp3"}, {"2", 1, PatternTenseActivity.class, "t202_a.mp3"}}) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> c = startFromList((String) screen[0], (Integer) screen[1], (Class<? extends Activity>) screen[2]).setup();
+            voice(c.get(), (String) screen[3]);
+            c.get().findViewById(R.id.playImageView).performClick();
+            int first = players.size() - 1;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // played to its end
+            c.get().findViewById(R.id.replayImageView).performClick();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(first)).getState());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            c.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+        }
+    }
+
+    @Test
+    public void normalPatternReleasesThePreparedVoice() throws Exception {
+        AppMain.start("biz");
+        List<MediaPlayer> players = players();
+        PatternNormalActivity a = openFromList("1", 0, PatternNormalActivity.class);
+        voice(a, "t101_q.mp3");
+        a.findViewById(R.id.playImageView).performClick();
+        idle(); // the voice is prepared
+        MediaPlayer player = players.get(players.size() - 1);
+        a.findViewById(R.id.img_answer_1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        a.findViewById(R.id.button_footer_judge).performClick(); // judging while the voice plays
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        a.findViewById(R.id.replayImageView).performClick();
+        idle();
+        player = players.get(players.size() - 1);
+        a.findViewById(R.id.btn_answer_dialog_ask).performClick(); // the answer dialog while the voice plays
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void normalPatternShowsItsMovie() throws Exception {
+        Activity top = AppMain.start("biz");
+        // content whose question 101 comes with a movie instead of a sound
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(top.getDatabasePath("grammar_memorization.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE training_normal SET sound_file = NULL, movie_file = 'm101.mp4' WHERE training_id = 101");
+        db.close();
+        File movie = new File(top.getFilesDir(), "movies/m101.mp4");
+        movie.getParentFile().mkdirs();
+        Files.write(movie.toPath(), new byte[] {0});
+
+        PatternNormalActivity a = openFromList("1", 0, PatternNormalActivity.class);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.movieLayer).getVisibility());
+        // the screen goes to the background and comes back (its surface is destroyed and made again); then the movie is played
+        SurfaceView surface = a.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        a.findViewById(R.id.playVideoImage).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.playVideoImage).getVisibility());
     }
 }
