@@ -461,7 +461,7 @@ public class PatternScreensTest {
         Activity top = AppMain.start("biz");
         // content whose question 101 comes with a movie instead of a sound
         SQLiteDatabase db = SQLiteDatabase.openDatabase(top.getDatabasePath("grammar_memorization.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE training_normal SET sound_file = NULL, movie_file = 'm101.mp4' WHERE training_id = 101");
+        db.execSQL("UPDATE training_normal SET sound_file = NULL, movie_file = ? WHERE training_id = ?", new Object[] {"m101.mp4", 101});
         db.close();
         File movie = new File(top.getFilesDir(), "movies/m101.mp4");
         movie.getParentFile().mkdirs();
