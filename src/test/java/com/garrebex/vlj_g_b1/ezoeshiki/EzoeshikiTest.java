@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -29,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -92,8 +93,7 @@ public class EzoeshikiTest {
         assertEquals(shipped(menu, "ezoe_feature2_ja.html"), shadowOf(webViews(features).get(1)).getLastLoadedUrl());
         // rebuilt from its saved state (the system let it go), the screen shows its pages again, on the same page
         Bundle state = new Bundle();
-        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
-                .getMethod("getInstrumentation").invoke(null)).callActivityOnSaveInstanceState(features, state);
+        ReflectionHelpers.callInstanceMethod(features, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
         Activity restored = Robolectric.buildActivity(EzoeshikiFeatures.class, features.getIntent()).setup(state).get();
         assertEquals(1, ((ViewPager) restored.findViewById(R.id.featureViewPager)).getCurrentItem());
         assertEquals(shipped(menu, "ezoe_feature2_ja.html"), shadowOf(webViews(restored).get(1)).getLastLoadedUrl());
