@@ -78,13 +78,13 @@ public class EzoeFeaturesFragment extends Fragment {
 
 					// Each page tags its web view with its file, so this finds the current page's
 					// web view among the pages the pager holds and reloads it with that file.
-					final WebView fretureWebView = (WebView) rootView.findViewWithTag(pagePaths.get(num));
-					fretureWebView.getSettings().setAllowFileAccess(true);
-					fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+					final WebView featureWebView = (WebView) rootView.findViewWithTag(pagePaths.get(num));
+					featureWebView.getSettings().setAllowFileAccess(true);
+					featureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 					File htmlfilePath = new File(pagePaths.get(num));
 					Logger.log("htmlfilePath : "+htmlfilePath.toString());
-					fretureWebView.loadUrl("file:///"+ htmlfilePath);
+					featureWebView.loadUrl("file:///"+ htmlfilePath);
 
 				}
 			}

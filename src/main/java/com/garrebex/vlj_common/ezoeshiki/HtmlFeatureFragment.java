@@ -38,20 +38,20 @@ public class HtmlFeatureFragment extends Fragment {
 		htmlPath = getArguments().getString("htmlPath");
 
 		Logger.log("htmlfilePath : "+htmlPath);
-		WebView fretureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
-		fretureWebView.setTag(htmlPath);
+		WebView featureWebView = (WebView) rootView.findViewById(R.id.feature_webview);
+		featureWebView.setTag(htmlPath);
 		// Pages load from file: URLs and run their own scripts, so both file access and JavaScript
 		// are on.
-		fretureWebView.getSettings().setAllowFileAccess(true);
-		fretureWebView.getSettings().setJavaScriptEnabled(true);
-		fretureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		fretureWebView.getSettings().setLoadWithOverviewMode(true);
-		fretureWebView.getSettings().setUseWideViewPort(true);
+		featureWebView.getSettings().setAllowFileAccess(true);
+		featureWebView.getSettings().setJavaScriptEnabled(true);
+		featureWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		featureWebView.getSettings().setLoadWithOverviewMode(true);
+		featureWebView.getSettings().setUseWideViewPort(true);
 
-		fretureWebView.getSettings().setSupportZoom(false);
-		fretureWebView.getSettings().setBuiltInZoomControls(false);
+		featureWebView.getSettings().setSupportZoom(false);
+		featureWebView.getSettings().setBuiltInZoomControls(false);
 
-		fretureWebView.loadUrl("file:///"+ htmlPath);
+		featureWebView.loadUrl("file:///"+ htmlPath);
 
 		return rootView;
 	}
