@@ -60,8 +60,8 @@ public class UserAgreementDialogFragment extends AuthDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
-        window.requestFeature(1);
-        window.setFlags(1024, 256);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_dialog_user_agreement);
         dialog.setCanceledOnTouchOutside(false);
