@@ -39,7 +39,7 @@ public class PermissionActivity extends FragmentActivity {
             for (String permission : permissionList) {
                 if (permissionStates.get(permission) == 1) {
                     // 許可がない場合
-                    if (checkSelfPermission(permission) != 0x00) {
+                    if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{permission}, 111);
                         rootRecursive = true;
                         break;
