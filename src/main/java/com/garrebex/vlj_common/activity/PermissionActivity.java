@@ -33,7 +33,7 @@ public class PermissionActivity extends FragmentActivity {
      */
     @TargetApi(23)
     private void requestNextPermission(boolean recursive) {
-        boolean rootRecursive = false;
+        boolean requestSent = false;
 
         if (recursive) {
             for (String permission : permissionList) {
@@ -41,7 +41,7 @@ public class PermissionActivity extends FragmentActivity {
                     // 許可がない場合
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{permission}, 111);
-                        rootRecursive = true;
+                        requestSent = true;
                         break;
                     } else {
                         permissionStates.put(permission, 0);
@@ -50,7 +50,7 @@ public class PermissionActivity extends FragmentActivity {
             }
         }
 
-        if (rootRecursive) {
+        if (requestSent) {
             return;
         }
 
