@@ -98,11 +98,11 @@ public class DiffUpdateDialog extends DialogFragment {
 
         boolean isDiffDownloaded = this.getArguments().getBoolean("isDiffDownloaded");
 
-        final TextView titleView1 = (TextView) dialog.findViewById(R.id.titleTextView);
-        titleView1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C39"));
+        final TextView titleView = (TextView) dialog.findViewById(R.id.titleTextView);
+        titleView.setText(((CommonAuthActivity) getActivity()).lookupMessage("C39"));
 
-        final TextView titleView2 = (TextView) dialog.findViewById(R.id.titleLabel);
-        titleView2.setText(((CommonAuthActivity) getActivity()).lookupMessage("C20"));
+        final TextView titleLabel = (TextView) dialog.findViewById(R.id.titleLabel);
+        titleLabel.setText(((CommonAuthActivity) getActivity()).lookupMessage("C20"));
 
         TextViewPlus updateButton = (TextViewPlus) dialog.findViewById(R.id.button1);
         updateButton.setText(((CommonAuthActivity) getActivity()).lookupMessage("C18"));
@@ -130,12 +130,12 @@ public class DiffUpdateDialog extends DialogFragment {
             }
         });
 
-        // 更新ボタン:
-        TextViewPlus updateButton2 = (TextViewPlus) dialog.findViewById(R.id.button2);
+        // 更新しないボタン:
+        TextViewPlus declineButton = (TextViewPlus) dialog.findViewById(R.id.button2);
         // The label depends on whether the diff is already downloaded, and the click below passes
         // the same flag to onUpdate.
-        updateButton2.setText(isDiffDownloaded ? ((CommonAuthActivity) getActivity()).lookupMessage("C19"):((CommonAuthActivity) getActivity()).lookupMessage("C11"));
-        updateButton2.setOnClickListener(new View.OnClickListener() {
+        declineButton.setText(isDiffDownloaded ? ((CommonAuthActivity) getActivity()).lookupMessage("C19"):((CommonAuthActivity) getActivity()).lookupMessage("C11"));
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -156,19 +156,19 @@ public class DiffUpdateDialog extends DialogFragment {
                 startActivity(intent);
             }
         });
-        final TextView sizeLabel1 = (TextView) dialog.findViewById(R.id.sizeLabel);
+        final TextView sizeLabel = (TextView) dialog.findViewById(R.id.sizeLabel);
         // replaceAll treats "$" and "\" in the replacement as group syntax, so the file size text
         // must not contain them. A null size, as with the no-argument newInstance, throws here.
-        sizeLabel1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C21").replaceAll("XXX", getArguments().getString("file_size")));
+        sizeLabel.setText(((CommonAuthActivity) getActivity()).lookupMessage("C21").replaceAll("XXX", getArguments().getString("file_size")));
 
         // wifiLabel
-        final TextView wifiLabel1 = (TextView) dialog.findViewById(R.id.wifiLabel);
-        wifiLabel1.setText(((CommonAuthActivity) getActivity()).lookupMessage("C22"));
+        final TextView wifiLabel = (TextView) dialog.findViewById(R.id.wifiLabel);
+        wifiLabel.setText(((CommonAuthActivity) getActivity()).lookupMessage("C22"));
 
         // MID:
         String mid = getArguments().getString("mid");
-        final TextView midTextView1 = (TextView) dialog.findViewById(R.id.midTextView);
-        midTextView1.setText(mid);
+        final TextView midTextView = (TextView) dialog.findViewById(R.id.midTextView);
+        midTextView.setText(mid);
 
         return dialog;
     }
