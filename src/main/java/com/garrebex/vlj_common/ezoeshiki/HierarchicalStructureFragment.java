@@ -380,25 +380,25 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		imgLayout.setBackgroundResource(imgId);
 
 		// ラベルの表示
-		final TextView textView = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.strTxtLabel);
+		final TextView labelTextView = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.strTxtLabel);
 
 		// 吹き出し内のテキスト表示
-		final TextView xtTxt = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.baloonTextView);
-		xtTxt.setText(this.getArguments().getString("baloonText"));
+		final TextView baloonTextView = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.baloonTextView);
+		baloonTextView.setText(this.getArguments().getString("baloonText"));
 
 		// 吹き出し内のテキストを右寄せ
 		SharedPreferences pref = getActivity().getSharedPreferences("grammer", Context.MODE_PRIVATE);
 		// A saved "select_lang" wins over the device locale; only "ar" gets right-aligned text.
-		int firstLanguageFlg = "ar".equals(pref.getString("select_lang", LocaleProvider.getLocale().getLanguage()))
+		int baloonGravity = "ar".equals(pref.getString("select_lang", LocaleProvider.getLocale().getLanguage()))
 				? Gravity.RIGHT : Gravity.LEFT;
 
-		xtTxt.setGravity(firstLanguageFlg);
-		textView.setText(this.getArguments().getString("strTxt"));
+		baloonTextView.setGravity(baloonGravity);
+		labelTextView.setText(this.getArguments().getString("strTxt"));
 
 		// 英文の訳を対応
-		final TextView xtTEN = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.textView1);
+		final TextView translationTextView = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.textView1);
 		// Java concatenation turns a missing "translation" argument into "( null)".
-		xtTEN.setText("( " + this.getArguments().getString("translation") + ")");
+		translationTextView.setText("( " + this.getArguments().getString("translation") + ")");
 
 		// 試行ボタンのテキスト
 		final TextView tryTxtView = (TextView) view.findViewById(jp.co.nttls.vlj.g.b2.R.id.strBtnTryTextView);
