@@ -417,7 +417,7 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		}
 	}
 
-	protected void animateView(final View view, final int startX, final int startY) {
+	protected void animateView(final View view, final int offsetX, final int offsetY) {
 
 		// Never restarts a view that is still moving, so one view cannot get two overlapping
 		// animations.
@@ -429,8 +429,8 @@ public class HierarchicalStructureFragment extends BaseFragment {
 		// last one ended.
 		final int fromYDelta = view.getTop();
 		final int fromXDelta = view.getLeft();
-		final int endX = fromXDelta + startX;
-		final int endY = fromYDelta + startY;
+		final int endX = fromXDelta + offsetX;
+		final int endY = fromYDelta + offsetY;
 
 		TranslateAnimation anim = new TranslateAnimation(fromXDelta, endX, fromYDelta, endY);
 		anim.setAnimationListener(new Animation.AnimationListener() {
