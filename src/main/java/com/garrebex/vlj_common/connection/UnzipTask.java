@@ -317,9 +317,9 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
                         File unzipHtmlFolder = new File(unzipFolderFile, "html");
                         if (unzipHtmlFolder.exists()) {
                             for (File htmlFile : unzipHtmlFolder.listFiles()) {
-                                File movFile =  new  File(activity.getFilesDir() + "/html/" + htmlFile.getName());
+                                File destHtmlFile =  new  File(activity.getFilesDir() + "/html/" + htmlFile.getName());
                                 Logger.debug("html.exists() : " + htmlFile.getAbsolutePath() + " : " + htmlFile.exists());
-                                copyFile(htmlFile, movFile);
+                                copyFile(htmlFile, destHtmlFile);
                                 fileCount++;
                                 progressDialog.setProgress(fileCount, taskProgress);
                                 htmlFile.delete();
