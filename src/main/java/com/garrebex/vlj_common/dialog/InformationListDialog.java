@@ -122,7 +122,7 @@ public class InformationListDialog extends DialogFragment {
         // A, A, B shows A, blank, blank, B. Only neighbours are compared, so A, B, A keeps all
         // three, and an empty date never blanks the next entry. The setter is called on the
         // entries themselves, not on copies.
-        ArrayList<Information> dates = new ArrayList<Information>();
+        ArrayList<Information> entries = new ArrayList<Information>();
         String beforeDate = null;
         for (Information info : informations) {
             String date = info.getInfo_start_day();
@@ -131,7 +131,7 @@ public class InformationListDialog extends DialogFragment {
                 // 日付部分を非表示
                 info.setInfo_start_day(null);
             }
-            dates.add(info);
+            entries.add(info);
             beforeDate = date;
         }
 
@@ -150,7 +150,7 @@ public class InformationListDialog extends DialogFragment {
 
         ListView list = (ListView) dialog.findViewById(R.id.information_list);
 
-        InformationAdapter adapter = new InformationAdapter(getActivity(), dates);
+        InformationAdapter adapter = new InformationAdapter(getActivity(), entries);
         list.setAdapter(adapter);
 
         return dialog;
