@@ -168,7 +168,7 @@ public class InformationListDialog extends DialogFragment {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         final int screenWidth = dm.widthPixels;
         final int screenHeight = dm.heightPixels;
-        final float percent = (float) 0.9;
+        final float percent = 0.9f;
         params.width = (int) (screenWidth * percent);
         params.height = (int) (screenHeight * percent);
 
