@@ -57,9 +57,8 @@ public class EzoeFeaturesFragment extends Fragment {
 			public void onPageScrollStateChanged(int arg0) {
 				Log.d(TAG, "onPageScrollStateChanged : " + arg0);
 
-				// 2 is ViewPager.SCROLL_STATE_SETTLING. Arrows and content update once a swipe is
-				// settling.
-				if (arg0 == 2) {
+				// Arrows and content update once a swipe is settling.
+				if (arg0 == ViewPager.SCROLL_STATE_SETTLING) {
 					final int num = viewPager.getCurrentItem();
 
 					final ImageView imgPrev = (ImageView) rootView.findViewById(R.id.featureImgPrev);
