@@ -146,8 +146,7 @@ public class EzoeFeaturesFragment extends Fragment {
 
 		@Override
 		public Fragment getItem(int arg0) {
-			Fragment item = new HtmlFeatureFragment(pagePaths.get(arg0));
-			return item;
+			return new HtmlFeatureFragment(pagePaths.get(arg0));
 		}
 
 		@Override
