@@ -78,20 +78,20 @@ public class PermissionActivity extends FragmentActivity {
     /**
      * このアプリのManifestから、TargetのSDKバージョンを取得します。
      *
-     * @return av        バージョン
+     * @return バージョン
      */
     private int getTargetSdkVersion() {
-        int av = -1;
+        int version = -1;
         PackageManager pm = getPackageManager();
 
         try {
             ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), 0);
-            av = ai.targetSdkVersion;
+            version = ai.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return av;
+        return version;
     }
 
     @Override
