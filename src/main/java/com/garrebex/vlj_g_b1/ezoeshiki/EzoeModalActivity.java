@@ -28,7 +28,7 @@ public class EzoeModalActivity extends BaseActivity {
 		setContentView(R.layout.activity_ezoe_modal);
 
 		// 画面の初期化
-		showNetworkErrorDialog();
+		initViews();
 	}
 
 	/**
@@ -56,14 +56,14 @@ public class EzoeModalActivity extends BaseActivity {
 	/**
 	 * Sets the header title, loads the page and attaches the close button, in that order.
 	 */
-	private void showNetworkErrorDialog() {
+	private void initViews() {
 		// インテントからタイトルとURLを取得
 		Intent intent = getIntent();
 		String strTitle = intent.getStringExtra("TITLE");
 		String strUrl = intent.getStringExtra("URL");
 
 		// ヘッダの設定
-		reloadLocalization(strTitle);
+		setHeaderTitle(strTitle);
 
 		// HTMLの表示
 		loadHtml(strUrl);
@@ -72,7 +72,7 @@ public class EzoeModalActivity extends BaseActivity {
 		setCloseListener();
 	}
 
-	private void reloadLocalization(String strTitle) {
+	private void setHeaderTitle(String strTitle) {
 		setupHeaderWithTitle(strTitle, false, false, false,
 				0);
 	}
