@@ -40,7 +40,7 @@ public class HierarchicalStructure extends BaseActivity {
         bundle.putString("strTxt", localize("131"));
         bundle.putString("translation", localize("135"));
         // The "lang" value is always "ja" or "en".
-        bundle.putString("lang", showNetworkErrorDialog());
+        bundle.putString("lang", getSelectedLanguage());
         fragment.setArguments(bundle);
         ft.replace(R.id.contentsFragment,
                 fragment, "contentsFragment");
@@ -52,16 +52,16 @@ public class HierarchicalStructure extends BaseActivity {
     }
 
     // 選択言語を取得する（ja・en以外はen）
-    private String showNetworkErrorDialog() {
+    private String getSelectedLanguage() {
         // With nothing stored, the default is the current locale's language. For example, a stored
         // or default "fr" becomes "en".
         SharedPreferences preferences = getSharedPreferences("grammer", Context.MODE_PRIVATE);
         String defaultLanguage = LocaleProvider.getLocale().getLanguage();
-        String selectLangage = preferences.getString("select_lang", defaultLanguage);
-        if (!("ja".equals(selectLangage) || "en".equals(selectLangage))) {
-            selectLangage = "en";
+        String selectedLanguage = preferences.getString("select_lang", defaultLanguage);
+        if (!("ja".equals(selectedLanguage) || "en".equals(selectedLanguage))) {
+            selectedLanguage = "en";
         }
-        return selectLangage;
+        return selectedLanguage;
     }
 
     /**
