@@ -128,7 +128,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 	 * Returns the boolean stored under key in the "grammer" preferences, or false when the key is
 	 * absent. It also points prefs at that file.
 	 */
-	public boolean sha512Hex(String key) {
+	public boolean getBooleanPref(String key) {
 		prefs = getSharedPreferences("grammer", MODE_PRIVATE);
 		return prefs.getBoolean(key, false);
 	}
@@ -220,7 +220,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 			SharedPreferences.Editor edit = prefs.edit();
 			// The legacy key holds a boolean. Only when it is true is the default language written
 			// as the selection.
-			if (sha512Hex("language")) {
+			if (getBooleanPref("language")) {
 				LanguageBean bean = new LanguageBean();
 				LangConfBean langConf = LocaleProvider.getDefaultLangConf();
 				bean.displayName = langConf.getDisplayName();
@@ -240,7 +240,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 	@Override
 	protected String getAppCode() {
 		// The app code depends only on the package name.
-		return !sendLoginRequest() ? "vlj_g_b1"
+		return !isBusinessApp() ? "vlj_g_b1"
 		        : "vlj_g_b1_biz";
 	}
 
@@ -250,7 +250,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 		return TextUtils.equals(getStringPref("select_lang"), "ja");
 	}
 
-	protected boolean sendLoginRequest() {
+	protected boolean isBusinessApp() {
 		return getPackageName().equals("com.garrebex.vlj_g_b1biz");
 	}
 }
