@@ -90,7 +90,7 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 			}
 	}
 
-	public static void migrateDatabase(Activity activity, boolean useDarwin)
+	public static void migrateDatabase(Activity activity, boolean copyAllTables)
 	        throws IOException {
 
 		boolean dbExists = databaseExists(activity,
@@ -123,12 +123,12 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 
 			restoreUserData(activity);
 			if (oldDbExists) {
-				// Rows go from the old file into the fresh one: every table when useDarwin is
+				// Rows go from the old file into the fresh one: every table when copyAllTables is
 				// true, otherwise only lang and localization_ui.
 				copyTables(
 				        activity.getDatabasePath("grammar_memorization.sqlite").getAbsolutePath(),
 				        activity.getDatabasePath("grammar_memorization_old.sqlite").getAbsolutePath(),
-				        useDarwin);
+				        copyAllTables);
 				File oldDb = activity.getDatabasePath("grammar_memorization_old.sqlite");
 				oldDb.delete();
 			}
@@ -141,24 +141,24 @@ public class GrammarDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * toDbFileNameのテーブルをfromDbFileNameへコピーする
+	 * oldDbFileNameのテーブルをdbFileNameへコピーする
 	 * 
-	 * @param fromDbFileName
-	 * @param toDbFileName
+	 * @param dbFileName
+	 * @param oldDbFileName
 	 * @param overwrite
 	 *            {@code true} の場合は全テーブル、それ以外はlangとlocalization_uiのみ
 	 */
-	private static void copyTables(String fromDbFileName, String toDbFileName,
+	private static void copyTables(String dbFileName, String oldDbFileName,
 	        boolean overwrite) {
 		SQLiteDatabase db = null;
 		try {
 
-			db = SQLiteDatabase.openDatabase(fromDbFileName, null,
+			db = SQLiteDatabase.openDatabase(dbFileName, null,
 			        SQLiteDatabase.OPEN_READWRITE);
 			StringBuilder sb = new StringBuilder();
 
 			// DBをアタッチ
-			sb.append("attach database '" + toDbFileName + "' as old;");
+			sb.append("attach database '" + oldDbFileName + "' as old;");
 			// ATTACH cannot run inside a transaction, so it comes before beginTransaction.
 			db.execSQL(sb.toString());
 
