@@ -98,13 +98,13 @@ public class LessonDao {
 	}
 	
 	/**
-	 * lessonNo is matched against the id column, not lesson_no. Returns null when no row matches.
+	 * lessonId is matched against the id column, not lesson_no. Returns null when no row matches.
 	 */
-	public Lesson getLesson(int lessonNo) {
+	public Lesson getLesson(int lessonId) {
 		String table = "lesson";
 		String[] columns = new String[] {"id", "lesson_group_id", "lesson_no", "name", "name_e", "sort"};
 		String selection = "id = ?";
-		String[] selectionArgs = new String[] {String.valueOf(lessonNo)};
+		String[] selectionArgs = new String[] {String.valueOf(lessonId)};
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = db.query(table, columns, selection, selectionArgs, null, null, null);
 		Lesson lesson = null;
@@ -112,12 +112,12 @@ public class LessonDao {
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(0);
 				int groupID = cursor.getInt(1);
-				String name_no = cursor.getString(2);
+				String lessonNo = cursor.getString(2);
 				String name = cursor.getString(3);
 				String name_e = cursor.getString(4);
 				int sort = cursor.getInt(5);
 				// Unlike getLessonGroups, sort is taken from the row here.
-				lesson = new Lesson(id, groupID, name_no, name, name_e, sort);
+				lesson = new Lesson(id, groupID, lessonNo, name, name_e, sort);
 			}
 		} finally {
 			cursor.close();
