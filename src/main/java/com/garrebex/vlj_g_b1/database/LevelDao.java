@@ -70,12 +70,11 @@ public class LevelDao {
                 database.beginTransaction();
                 ContentValues values;
                 values = new ContentValues();
-                String[] strGroupList = new String[1];
-                String strGroup = String.valueOf(levelId);
-                strGroupList[0] = strGroup;
+                String[] whereArgs = new String[1];
+                whereArgs[0] = String.valueOf(levelId);
                 values.put("level_id", levelId);
                 values.put("level_name", levelName);
-                database.update("level", values, "level_id = ?", strGroupList);
+                database.update("level", values, "level_id = ?", whereArgs);
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
