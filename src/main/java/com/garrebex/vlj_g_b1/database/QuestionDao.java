@@ -30,10 +30,10 @@ public class QuestionDao {
     public ArrayList<QuestionFormatBean> getQuestionFormats(long questionId) {
         QuestionFormatBean contentQuestionFormatBean;
         SQLiteDatabase database = helper.getReadableDatabase();
-        String[] contentQuestions = new String[1];
-        contentQuestions[0] = String.valueOf(questionId);
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = String.valueOf(questionId);
         // Columns are read by name below, so a null column list is fine here.
-        Cursor questionFormatCursor = database.query("question_format", null, "question_id = ?", contentQuestions, null, null, "sort");
+        Cursor questionFormatCursor = database.query("question_format", null, "question_id = ?", selectionArgs, null, null, "sort");
         ArrayList<QuestionFormatBean> contentQuestionFormatBeans = new ArrayList();
         while (questionFormatCursor.moveToNext()) {
             contentQuestionFormatBean = new QuestionFormatBean();
