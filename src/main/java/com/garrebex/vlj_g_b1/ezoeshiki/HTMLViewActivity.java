@@ -89,9 +89,9 @@ public class HTMLViewActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String str) {
 				// Link URLs must contain "?" followed later by "&". For example, "x?12&abc" gives
 				// id "12" and title "abc".
-				int slash = str.indexOf("?");
-				int and = str.indexOf("&", slash);
-				String strId = str.substring(slash + 1, and);
+				int questionMark = str.indexOf("?");
+				int and = str.indexOf("&", questionMark);
+				String strId = str.substring(questionMark + 1, and);
 				String strTitle = str.substring(and + 1, str.length());
 				// Each %uXXXX escape is one UTF-16 character and becomes that character before URL
 				// decoding. For example, "%u3042" becomes "あ".
@@ -110,7 +110,7 @@ public class HTMLViewActivity extends BaseActivity {
 
 				try {
 					// If decoding fails, the title keeps its undecoded form.
-					strTitle = URLDecoder.decode(strTitle, "UTF8").toString();
+					strTitle = URLDecoder.decode(strTitle, "UTF8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
