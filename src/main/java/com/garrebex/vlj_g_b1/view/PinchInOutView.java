@@ -178,27 +178,27 @@ public class PinchInOutView extends AppCompatImageView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float factory = detector.getScaleFactor();
+            float factor = detector.getScaleFactor();
 
             // Damp scaling beyond the limits
             if (PinchInOutView.this.scale >= PinchInOutView.this.maxScale) {
                 // Past a limit only 30% of the finger motion is applied, shrinking further with
                 // the overshoot, e.g. at max 4 a factor of 1.1 becomes 1.03. onScaleEnd animates
                 // back within the limits.
-                factory = (factory - 1) * PinchInOutView.this.maxScale / PinchInOutView.this.scale * 0.3f + 1;
+                factor = (factor - 1) * PinchInOutView.this.maxScale / PinchInOutView.this.scale * 0.3f + 1;
             } else if (PinchInOutView.this.scale <= PinchInOutView.this.minScale) {
-                factory = PinchInOutView.this.scale * (factory - 1) / PinchInOutView.this.minScale * 0.3f + 1;
+                factor = PinchInOutView.this.scale * (factor - 1) / PinchInOutView.this.minScale * 0.3f + 1;
             }
 
             // Zoom in/out
-            PinchInOutView.this.scale *= factory;
+            PinchInOutView.this.scale *= factor;
 
             final float currentFocusX = detector.getFocusX();
             final float currentFocusY = detector.getFocusY();
 
             // Always translate image with user's 2 finger's relative movement.
-            PinchInOutView.this.translateX = (PinchInOutView.this.translateX - lastFocusX) * factory + currentFocusX;
-            PinchInOutView.this.translateY = (PinchInOutView.this.translateY - lastFocusY) * factory + currentFocusY;
+            PinchInOutView.this.translateX = (PinchInOutView.this.translateX - lastFocusX) * factor + currentFocusX;
+            PinchInOutView.this.translateY = (PinchInOutView.this.translateY - lastFocusY) * factor + currentFocusY;
             applyMatrix();
             lastFocusX = currentFocusX;
             lastFocusY = currentFocusY;
