@@ -118,7 +118,7 @@ public class ChapterSelectDialog extends DialogFragment {
 				// Initialize map data
 				Map<String, String> child = new HashMap<String, String>();
 				child.put("id", String.valueOf(chapter.id));
-				child.put("title", chapter.lessonGroupMame);
+				child.put("title", chapter.lessonGroupName);
 
 				// Check the chapter as checked for initialization or not
 				String checked = "1";

@@ -5,5 +5,5 @@ package com.garrebex.vlj_g_b1.bean;
  */
 public class ChapterBean {
 	public long id;
-	public String lessonGroupMame;
+	public String lessonGroupName;
 }

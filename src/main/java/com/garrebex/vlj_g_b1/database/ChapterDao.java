@@ -33,7 +33,7 @@ public class ChapterDao {
 		while (c.moveToNext()) {
 			ChapterBean bean = new ChapterBean();
 			bean.id = c.getLong(c.getColumnIndex("id"));
-			bean.lessonGroupMame = c.getString(c
+			bean.lessonGroupName = c.getString(c
 					.getColumnIndex("lesson_group_name"));
 			chapters.add(bean);
 		}
