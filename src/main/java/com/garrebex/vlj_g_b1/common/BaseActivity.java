@@ -240,8 +240,7 @@ public class BaseActivity extends CommonActivity {
      */
     public boolean getBooleanPref(final String name) {
         prefs = getSharedPreferences("grammer", Context.MODE_PRIVATE);
-        final boolean result = prefs.getBoolean(name, false);
-        return result;
+        return prefs.getBoolean(name, false);
     }
 
     /**
@@ -272,8 +271,7 @@ public class BaseActivity extends CommonActivity {
         }
 
         prefs = getSharedPreferences("grammer", MODE_PRIVATE);
-        String result = prefs.getString(name, defaultLang);
-        return result;
+        return prefs.getString(name, defaultLang);
     }
 
     /**
