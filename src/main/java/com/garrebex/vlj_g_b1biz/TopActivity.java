@@ -58,7 +58,7 @@ import jp.co.nttls.vlj.g.b2.R;
  * メニュー画面
   */
 public class TopActivity extends BaseTopActivity implements AgreementListener {
-    private static final String TAG = com.garrebex.vlj_g_b1.TopActivity.class.getSimpleName();
+    private static final String TAG = TopActivity.class.getSimpleName();
     public static final boolean isPromo = false;
     public static boolean debugFlag = false;
 
