@@ -418,13 +418,13 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 
 		if (!"2".equals(answerHis)) {
 			GrammarMemorization result =
-					this.historyDb.findMemorization(this.trainingId, this.getTrainingId2());
+					this.historyDb.findMemorization(this.trainingId, this.getTrainingId());
 			int status = isCorrect ? 1 : 2;
 
 			if (result == null) {
 				// Insert new record.
-				this.historyDb.insertMemorization(this.trainingId, this.getTrainingId2(), status);
-				this.historyDb.insertHistory(this.trainingId, this.getTrainingId2(), status);
+				this.historyDb.insertMemorization(this.trainingId, this.getTrainingId(), status);
+				this.historyDb.insertHistory(this.trainingId, this.getTrainingId(), status);
 			} else {
 				// Update the existing record's status.
 				result.setStatus(status);
@@ -451,7 +451,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 		this.setContentView(this.getLayoutId());	// must do before setup.
 		// A negative id means the list is missing or the current row is null, so the screen closes
 		// at once.
-		if (this.getTrainingId2() < 0) {
+		if (this.getTrainingId() < 0) {
 			Logger.log("BasePatternActivity", "lessonId not found.");
 			this.finish();
 			return;
@@ -551,7 +551,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	 * Returns -1 only when rows is null or the current row is null. A position outside rows
 	 * throws.
 	 */
-	public int getTrainingId2() {
+	public int getTrainingId() {
 		if (TrainingList1Activity.rows == null) {
 			return -1;
 		}

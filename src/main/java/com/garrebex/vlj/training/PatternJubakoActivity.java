@@ -129,9 +129,9 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		// データベースからトレーニングを取得する
 		TrainingDatabase db = null;
 		try {
-			Logger.info("getTrainingId() : " + getTrainingId2());
+			Logger.info("getTrainingId() : " + getTrainingId());
 			db = new TrainingDatabase(getApplicationContext());
-			TrainingJubako[] trainings = db.getJubakoTrainings(getTrainingId2());
+			TrainingJubako[] trainings = db.getJubakoTrainings(getTrainingId());
 			// finish() does not end onCreate, so the database is closed and the method returns
 			// explicitly.
 			if (trainings == null || trainings.length <= 0) {
@@ -142,7 +142,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			}
 			// In promo mode no voice name is read, and both play layouts are hidden below.
 			if (!TopActivity.isPromo)
-				voiceFileName = db.getVoiceFileName(getTrainingId2());
+				voiceFileName = db.getVoiceFileName(getTrainingId());
 			// 回答のチェック
 			answerChecker = new AnswerChecker(trainings);
 

@@ -1069,7 +1069,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 
 	/** 問題データを取得する. */
 	protected TrainingRecord findTraining(TrainingDatabase dao) {
-		return dao.findTraining(getTrainingId2());
+		return dao.findTraining(getTrainingId());
 	}
 
 	/**

@@ -700,7 +700,7 @@ public class PatternTenseActivity extends BasePatternActivity{
         TrainingDatabase db = null;
         try {
             db = new TrainingDatabase(this.getApplicationContext());
-            training = db.findTenseTraining(getTrainingId2());
+            training = db.findTenseTraining(getTrainingId());
 
             // finish() does not stop this method, so it returns at once. The finally block still
             // closes the database.

@@ -11,6 +11,6 @@ public class PatternUtiYosoActivity extends PatternNormalActivity {
 
 	@Override
 	protected TrainingRecord findTraining(TrainingDatabase dao) {
-		return dao.findUtiYosoTraining(getTrainingId2());
+		return dao.findUtiYosoTraining(getTrainingId());
 	}
 }
