@@ -248,9 +248,9 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	 *            audio path.<br>
 	 *            再生する音声ファイル名。
 	 */
-	protected void setup(String explanation, String audioPath, int trainingId) {
+	protected void setup(String explanation, String audioPath, int lessonId) {
 		// No listener is passed, so dismissing the answer dialog runs hideResultViews().
-		setupPattern(explanation, audioPath, trainingId, null);
+		setupPattern(explanation, audioPath, lessonId, null);
 	}
 
 	/**
@@ -265,10 +265,10 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	 *            回答ダイアログを閉じた時に通知するリスナ。
 	 */
 	protected void setupPattern(String explanation, String audioPath,
-			int trainingId, AnswerResultListener listener) {
+			int lessonId, AnswerResultListener listener) {
 		this.explanation = explanation;
 		this.audioPath = audioPath;
-		this.trainingId = trainingId;
+		this.lessonId = lessonId;
 		this.callback = listener;
 
 		// Derives the second voice file by swapping "a.mp3" and "i.mp3", for example "q12a.mp3"
@@ -365,7 +365,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	protected String altAudioPath = null;
 	protected String explanation = null;
 
-	private int trainingId;
+	private int lessonId;
 	protected long categoryId = -1;
 
 	public abstract void showNetworkErrorDialog();
@@ -418,13 +418,13 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 
 		if (!"2".equals(answerHis)) {
 			GrammarMemorization result =
-					this.historyDb.findMemorization(this.trainingId, this.getTrainingId());
+					this.historyDb.findMemorization(this.lessonId, this.getTrainingId());
 			int status = isCorrect ? 1 : 2;
 
 			if (result == null) {
 				// Insert new record.
-				this.historyDb.insertMemorization(this.trainingId, this.getTrainingId(), status);
-				this.historyDb.insertHistory(this.trainingId, this.getTrainingId(), status);
+				this.historyDb.insertMemorization(this.lessonId, this.getTrainingId(), status);
+				this.historyDb.insertHistory(this.lessonId, this.getTrainingId(), status);
 			} else {
 				// Update the existing record's status.
 				result.setStatus(status);
