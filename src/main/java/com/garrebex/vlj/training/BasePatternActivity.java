@@ -401,11 +401,11 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	@Override
 	public boolean getBooleanPref(String key) {
 		// A missing key reads as false.
-		prefs2 = getSharedPreferences("grammer", MODE_PRIVATE);
-		return prefs2.getBoolean(key, false);
+		prefs = getSharedPreferences("grammer", MODE_PRIVATE);
+		return prefs.getBoolean(key, false);
 	}
 
-	private SharedPreferences prefs2;
+	private SharedPreferences prefs;
 
 	/**
 	 * Nothing is recorded when "answer_histry" is "2". Status 1 means correct and 2 means
@@ -413,8 +413,8 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	 * must still be open, and navigate() nulls it.
 	 */
 	protected void saveAnswerHistory(boolean isCorrect) {
-		prefs2 = getSharedPreferences("grammer", MODE_PRIVATE);
-		String answerHis = prefs2.getString("answer_histry", null);
+		prefs = getSharedPreferences("grammer", MODE_PRIVATE);
+		String answerHis = prefs.getString("answer_histry", null);
 
 		if (!"2".equals(answerHis)) {
 			GrammarMemorization result =
