@@ -337,8 +337,8 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	 * 设置标题内容
 	 */
 	@Override
-	protected void setupHeaderWithTitle(String title, boolean visibility1,
-			boolean visibility2, boolean visibility3, int number) {
+	protected void setupHeaderWithTitle(String title, boolean menuVisible,
+			boolean backVisible, boolean isTranslation, int backFlag) {
 		TextViewAutoResizeFont titleLabel = (TextViewAutoResizeFont) findViewById(R.id.headerTxtTitle);
 		titleLabel.setText(title);
 
@@ -346,11 +346,11 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 		menuButton.setImageDrawable(getResources().getDrawable(
 				R.drawable.btn_setting));
 
-		if (!visibility1) {
+		if (!menuVisible) {
 			menuButton.setVisibility(View.INVISIBLE);
 		}
 		ImageButtonPlus backButton = (ImageButtonPlus) findViewById(R.id.headerImgBack);
-		if (!visibility2) {
+		if (!backVisible) {
 			backButton.setVisibility(View.INVISIBLE);
 		}
 	}
