@@ -171,7 +171,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			View chosenView = getChosenView();
 			if (chosenView != null) {
 				// The chosen view is the parent layout of the tapped slot image. Its tag must be
-				// the Integer 1 or 2 set in showLastPageDialog(). It is compared with the slot
+				// the Integer 1 or 2 set in setupQuestions(). It is compared with the slot
 				// number of the single correct choice.
 				isCorrect = choices[0].getAnswerNo() == (Integer)getChosenView().getTag();
 				Logger.debug("test : " + choices[0].getAnswerNo() + "  test2 : " + (Integer)getChosenView().getTag());
@@ -779,7 +779,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		// create時だけ、1度だけ座標を読み込む
 		choiceBoundsSaved = false;
 
-		showLastPageDialog();
+		setupQuestions();
 		TextView pencilText = (TextView)findViewById(R.id.pencil_text);
 		pencilText.setText(localize("81"));
 
@@ -969,7 +969,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	 *------------------------------------------------------------------------*/
 
 	/** 問題データを読み込み、画面を初期化する. */
-	protected void showLastPageDialog() {
+	protected void setupQuestions() {
 		// The database is closed in finally, including on the early return when no training is
 		// found.
 		TrainingDatabase dao = null;
