@@ -444,7 +444,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	/**
 	 * 音声ファイルを読み込んで再生する. 読み込み済みの場合は再生を再開する.
 	 */
-	private void reloadLocalization(String localizationFilename) {
+	private void playVoice(String voiceFileName) {
 		// The first call creates and prepares the player. Later calls only resume it and swap the
 		// replay button for the pause button.
 		if (voicePlayer == null) {
@@ -464,7 +464,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 			return;
 		}
 
-		if (localizationFilename == null) {
+		if (voiceFileName == null) {
 			Logger.warn("voice filename is null.");
 			return;
 		}
@@ -472,20 +472,20 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		FileInputStream fisVoice = null;
 		try {
 			// Voice files are read from the "sounds" folder under the app's files directory.
-			fisVoice = new FileInputStream(new File(getFilesDir(), "sounds/" + localizationFilename).getAbsolutePath());
+			fisVoice = new FileInputStream(new File(getFilesDir(), "sounds/" + voiceFileName).getAbsolutePath());
 			FileDescriptor fd = fisVoice.getFD();
 			// 音声ファイルをセット
 			voicePlayer.setDataSource(fd);
 			voicePlayer.prepare();
 			voicePlayer.start();
 
-			Logger.info("voice filename = " + localizationFilename);
+			Logger.info("voice filename = " + voiceFileName);
 		} catch (IllegalArgumentException e) {
-			Logger.error("failed load voice file. file = " + localizationFilename, e);
+			Logger.error("failed load voice file. file = " + voiceFileName, e);
 		} catch (IllegalStateException e) {
-			Logger.error("failed load voice file. file = " + localizationFilename, e);
+			Logger.error("failed load voice file. file = " + voiceFileName, e);
 		} catch (IOException e) {
-			Logger.error("failed load voice file. file = " + localizationFilename, e);
+			Logger.error("failed load voice file. file = " + voiceFileName, e);
 		} finally {
 			// setDataSource(FileDescriptor) leaves closing to the caller, and the descriptor may
 			// be closed once that call returns. The player keeps its own reference.
@@ -493,7 +493,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 				try {
 					fisVoice.close();
 				} catch (IOException e) {
-					Logger.error("failed load voice file. file = " + localizationFilename, e);
+					Logger.error("failed load voice file. file = " + voiceFileName, e);
 				}
 			}
 		}
@@ -533,7 +533,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 						replayButton.setVisibility(View.GONE);
 						replayButton.setEnabled(false);
 
-						reloadLocalization(trainings.getSoundFile());
+						playVoice(trainings.getSoundFile());
 					}
 				});
 
@@ -545,7 +545,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 				    @Override
 					public void onClick(View v) {
 				    	// Pausing is allowed only once the voice has been prepared. The player is
-				    	// kept, so replay resumes through reloadLocalization().
+				    	// kept, so replay resumes through playVoice().
 				    	if(voicePrepared && voicePlayer != null ) {
 				    		voicePlayer.pause();
 				    		pauseButton.setVisibility(View.INVISIBLE);
@@ -562,7 +562,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					@Override
 					public void onClick(View v) {
 						playLinearLayout.setVisibility(View.GONE);
-						reloadLocalization(trainings.getSoundFile());
+						playVoice(trainings.getSoundFile());
 					}
 				});
 
@@ -573,7 +573,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					@Override
 					public void onClick(View v) {
 						playLinearLayout.setVisibility(View.GONE);
-						reloadLocalization(trainings.getSoundFile());
+						playVoice(trainings.getSoundFile());
 					}
 				});
 			} else if (TextUtils.isEmpty(trainings.getSoundFile()) && TextUtils.isEmpty(trainings.getMovieFile())) {
