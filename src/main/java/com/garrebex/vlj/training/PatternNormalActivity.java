@@ -504,7 +504,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	 * 
 	 * @param selectedChoiceNo 解答欄の番号
 	 */
-	private void createSoundPool(int selectedChoiceNo) {
+	private void removeChoiceView(int selectedChoiceNo) {
 		choiceViewsByNo.remove(selectedChoiceNo);
 	}
 
@@ -1275,7 +1275,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					activity.restoreChoiceView(touchedView);
 
 					// 解答欄から外す
-					activity.createSoundPool(answerNo);
+					activity.removeChoiceView(answerNo);
 
 					// 選択肢が置かれていた回答ボックスをフォーカスする
 					View answerView = activity.navigate(answerNo);
@@ -1318,7 +1318,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					} else {
 						// 選択中の回答ボックスが埋まっている場合は元の位置に戻す
 						activity.restoreChoiceView(touchedView);
-						activity.createSoundPool(answerNo);
+						activity.removeChoiceView(answerNo);
 						Logger.logWithTag("test", "selectChoice() : setChosenAnswerView 3");
 					}
 				}
