@@ -686,7 +686,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	 * @param answerNo 解答欄の番号 (1 or 2)
 	 * @return 解答欄. 該当しない場合はnull
 	 */
-	protected View navigate(int answerNo) {
+	protected View getAnswerView(int answerNo) {
 		// Slot 1 maps to answerView1 and slot 2 to answerView2. Any other number gives null.
 		return answerNo != 1 ? answerNo != 2 ? null : answerView2 : answerView1;
 	}
@@ -1278,7 +1278,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 					activity.removeChoiceView(answerNo);
 
 					// 選択肢が置かれていた回答ボックスをフォーカスする
-					View answerView = activity.navigate(answerNo);
+					View answerView = activity.getAnswerView(answerNo);
 					activity.focusAnswer(answerView);
 
 					activity.stopJudgeButtonBlink();
@@ -1298,7 +1298,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 
 						activity.putChoiceView(selectedAnswerNo, touchedView);
 
-						View answerView = activity.navigate(selectedAnswerNo);
+						View answerView = activity.getAnswerView(selectedAnswerNo);
 
 						// The answer is complete when the number of filled slots equals the answer
 						// count. Focus is then cleared from both slots and the judge button starts
