@@ -1238,7 +1238,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 				return;
 			}
 			
-			selectChoice2(choiceView);
+			selectChoice(choiceView);
 		}
 
 		/**
@@ -1246,7 +1246,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		 * 
 		 * @param touchedView
 		 */
-		private void selectChoice2(View touchedView) {
+		private void selectChoice(View touchedView) {
 
 			PatternNormalActivity activity = this.activityRef.get();
 			if (activity == null)
