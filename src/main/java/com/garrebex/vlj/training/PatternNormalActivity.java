@@ -738,11 +738,11 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 		}
 		
 		// 解答欄2が表示されていない場合
-		View answerbg1 = findViewById(R.id.layout_answer_2);
+		View answerLayout2 = findViewById(R.id.layout_answer_2);
 
 		// showAnswerLayouts() hides slot 2 when the quiz has at most one answer. In that case the
 		// result views are closed here as well.
-		if(answerbg1.getVisibility() != View.VISIBLE) {
+		if(answerLayout2.getVisibility() != View.VISIBLE) {
 			onAnswerResult();
 		}
 
