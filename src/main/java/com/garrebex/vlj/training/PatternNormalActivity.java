@@ -174,7 +174,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 				// the Integer 1 or 2 set in setupQuestions(). It is compared with the slot
 				// number of the single correct choice.
 				isCorrect = choices[0].getAnswerNo() == (Integer)getChosenView().getTag();
-				Logger.debug("test : " + choices[0].getAnswerNo() + "  test2 : " + (Integer)getChosenView().getTag());
+				Logger.debug("test : " + choices[0].getAnswerNo() + "  test2 : " + getChosenView().getTag());
 			}
 		} else {
 			// With multiple answers, the answer counts as correct only when every slot holds a
