@@ -772,7 +772,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 
 	private void showCards(TrainingJubako[] trainings) {
 		// すべて非表示
-		ImageView[][] jubakoImageArray = showLastPageDialog();
+		ImageView[][] jubakoImageArray = getCardImageViews();
 		for (ImageView[] imageViews : jubakoImageArray) {
 			for (ImageView imageView : imageViews) {
 				imageView.setImageDrawable(null);
@@ -1215,7 +1215,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	 * 重箱のカード画像のViewを取得する。
 	 * 
 	 */
-	private ImageView[][] showLastPageDialog() {
+	private ImageView[][] getCardImageViews() {
 
 		// Besides returning the normal card views grouped by X, this method fills cardImagesNormal
 		// and cardImagesOver. findOverImageView and the drop listener read those arrays. showCards
