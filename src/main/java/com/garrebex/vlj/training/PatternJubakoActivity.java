@@ -185,7 +185,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 
 			try {
 				// トレーニングコンテンツを表示
-				navigate(currentLessonIndex);
+				showLesson(currentLessonIndex);
 				setupHeaderWithTitle(trainings[0].getTitle(), true, true, false, RESULT_CANCELED);
 			} catch (IOException e) {
 				Logger.fatal("failed set traning contents");
@@ -267,7 +267,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	 * @param index
 	 *            レッスンのインデックス
 	 */
-	private void navigate(int index) throws IOException {
+	private void showLesson(int index) throws IOException {
 		TrainingJubako[] trainings = lessonTrainings[index];
 		showCards(trainings);
 		showChoices(trainings);
