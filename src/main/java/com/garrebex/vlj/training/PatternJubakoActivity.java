@@ -233,7 +233,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 						@Override
 						public void onClick(View v) {
 							replayButton.setEnabled(false);
-							reloadLocalization(voiceFileName);
+							playVoice(voiceFileName);
 						}
 					});
 					ImageButtonPlus playButton = (ImageButtonPlus) findViewById(R.id.playImageView);
@@ -241,7 +241,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 						@Override
 						public void onClick(View v) {
 							layout.setVisibility(View.GONE);
-							reloadLocalization(voiceFileName);
+							playVoice(voiceFileName);
 						}
 					});
 				} else {
@@ -591,7 +591,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 				choiceText.getChoiceId());
 	}
 
-	private void reloadLocalization(String fileName) {
+	private void playVoice(String fileName) {
 		FileInputStream fin = null;
 		if (mediaPlayer2 != null) {
 			mediaPlayer2.release();
