@@ -60,7 +60,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	private TrainingJubako[][] lessonTrainings;
 
 	private AnswerChecker answerChecker;
-	private MediaPlayer mediaPlayer2;
+	private MediaPlayer voicePlayer;
 
 	/** 表示中のレッスンのインデックス */
 	private int currentLessonIndex;
@@ -593,13 +593,13 @@ public class PatternJubakoActivity extends BasePatternActivity {
 
 	private void playVoice(String fileName) {
 		FileInputStream fin = null;
-		if (mediaPlayer2 != null) {
-			mediaPlayer2.release();
+		if (voicePlayer != null) {
+			voicePlayer.release();
 		}
-		mediaPlayer2 = new MediaPlayer();
-		mediaPlayer2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mediaPlayer2.setOnPreparedListener(new PlayerPreparedListener());
-		mediaPlayer2.setOnCompletionListener(new ReplayCompletionListener());
+		voicePlayer = new MediaPlayer();
+		voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		voicePlayer.setOnPreparedListener(new PlayerPreparedListener());
+		voicePlayer.setOnCompletionListener(new ReplayCompletionListener());
 		// The player is created and assigned, after the previous one is released, even when
 		// fileName is null; it is then left unprepared.
 		if (fileName == null) {
@@ -611,9 +611,9 @@ public class PatternJubakoActivity extends BasePatternActivity {
 			// stream in finally after prepare is allowed because the player keeps its own copy of
 			// the descriptor. Every failure is only logged.
 			fin = new FileInputStream(new File(getFilesDir(), "sounds/" + fileName).getAbsolutePath());
-			mediaPlayer2.setDataSource(fin.getFD());
-			mediaPlayer2.prepare();
-			mediaPlayer2.start();
+			voicePlayer.setDataSource(fin.getFD());
+			voicePlayer.prepare();
+			voicePlayer.start();
 			Logger.info("voice filename = " + fileName);
 		} catch (IllegalArgumentException e) {
 			Logger.error("failed load voice file. file = " + fileName, e);
@@ -698,7 +698,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	protected class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-			mediaPlayer2.start();
+			voicePlayer.start();
 		}
 	}
 
@@ -1473,9 +1473,9 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		((ImageView) findViewById(R.id.image_training_jubako_answer_4_3o))
 		.setImageBitmap(null);
 
-		if (mediaPlayer2 != null) {
-			mediaPlayer2.release();
-			mediaPlayer2 = null;
+		if (voicePlayer != null) {
+			voicePlayer.release();
+			voicePlayer = null;
 		}
 		bitmapCache.clear();
 		lessonTrainings = null;
