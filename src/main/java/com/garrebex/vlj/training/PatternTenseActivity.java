@@ -67,7 +67,7 @@ public class PatternTenseActivity extends BasePatternActivity{
     private boolean highlightAnswers = false;
 
     private float density;
-    private MediaPlayer mediaPlayer3;
+    private MediaPlayer voicePlayer;
 
     private Map<Integer, Bitmap> defaultBitmaps = new HashMap<Integer, Bitmap>();
     private static final String[] answerLayoutKeys = {
@@ -566,7 +566,7 @@ public class PatternTenseActivity extends BasePatternActivity{
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            mediaPlayer3.start();
+            voicePlayer.start();
 
         }
     }
@@ -580,13 +580,13 @@ public class PatternTenseActivity extends BasePatternActivity{
 
         // A new player is made on every play or replay, once the previous one is released. When
         // the file name is null it is still made, but never prepared.
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.release();
+        if (voicePlayer != null) {
+            voicePlayer.release();
         }
-        mediaPlayer3 = new MediaPlayer();
-        mediaPlayer3.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mediaPlayer3.setOnPreparedListener(new PlaybackPreparedListener());
-        mediaPlayer3.setOnCompletionListener(new PlaybackCompletionListener());
+        voicePlayer = new MediaPlayer();
+        voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        voicePlayer.setOnPreparedListener(new PlaybackPreparedListener());
+        voicePlayer.setOnCompletionListener(new PlaybackCompletionListener());
 
         if (voiceFileName == null) {
             //ログだけはいて終了
@@ -604,9 +604,9 @@ public class PatternTenseActivity extends BasePatternActivity{
 
             FileDescriptor fd = fis.getFD();
 
-            mediaPlayer3.setDataSource(fd);
-            mediaPlayer3.prepare();
-            mediaPlayer3.start();
+            voicePlayer.setDataSource(fd);
+            voicePlayer.prepare();
+            voicePlayer.start();
 
             Logger.info("voice filename = " + voiceFileName);
 
@@ -856,13 +856,13 @@ public class PatternTenseActivity extends BasePatternActivity{
 
             // The player is stopped only while it is playing. In every case it is released and the
             // field is cleared.
-            if(mediaPlayer3 != null){
-                if(mediaPlayer3.isPlaying()){
-                    mediaPlayer3.stop();
+            if(voicePlayer != null){
+                if(voicePlayer.isPlaying()){
+                    voicePlayer.stop();
                 }
-                mediaPlayer3.release();
+                voicePlayer.release();
 
-                mediaPlayer3 = null;
+                voicePlayer = null;
             }
 
 
