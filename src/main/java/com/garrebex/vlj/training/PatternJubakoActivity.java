@@ -199,8 +199,8 @@ public class PatternJubakoActivity extends BasePatternActivity {
 						public boolean onTouch(View v, MotionEvent event) {
 							// Returning false lets the touch continue to other handlers. A touch
 							// only hides the result views while the NG frame is visible.
-							View nNframe = findViewById(R.id.resultNGFrameLayout);
-							if (nNframe.getVisibility() == View.VISIBLE) {
+							View ngFrame = findViewById(R.id.resultNGFrameLayout);
+							if (ngFrame.getVisibility() == View.VISIBLE) {
 								hideResultViews();
 							}
 							return false;
@@ -210,8 +210,8 @@ public class PatternJubakoActivity extends BasePatternActivity {
 					.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							View nNframe = findViewById(R.id.resultNGFrameLayout);
-							if (nNframe.getVisibility() == View.VISIBLE) {
+							View ngFrame = findViewById(R.id.resultNGFrameLayout);
+							if (ngFrame.getVisibility() == View.VISIBLE) {
 								hideResultViews();
 							}
 							return false;
