@@ -410,7 +410,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 		default:
 			break;
 		}
-		return overView == null ? null : overView;
+		return overView;
 	}
 
 	private final class AnswerDropListener implements
