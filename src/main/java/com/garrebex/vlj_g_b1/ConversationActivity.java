@@ -309,13 +309,13 @@ public class ConversationActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		showNetworkErrorDialog();
+		stopPlayback();
 		mikeText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 		yamadaText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 	}
 
 
-	private void showNetworkErrorDialog() {
+	private void stopPlayback() {
 		// 音声再生の停止
 		if (player != null) {
 			try {

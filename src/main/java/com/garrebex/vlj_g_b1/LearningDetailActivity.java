@@ -145,7 +145,7 @@ public class LearningDetailActivity extends BaseActivity {
 	 * Serves both the close button and the back key. It releases the player, resets the shared
 	 * static state and finishes.
 	 */
-	public void showNetworkErrorDialog(){
+	public void closeDetail(){
 		if ( this.mediaPlayer != null ){
 			this.mediaPlayer.release();
 		}
@@ -212,7 +212,7 @@ public class LearningDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				showNetworkErrorDialog();
+				closeDetail();
 			}
 		});
 
@@ -254,7 +254,7 @@ public class LearningDetailActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle Phone's back key
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showNetworkErrorDialog();
+			closeDetail();
 			return true;
 		}
         return super.onKeyDown(keyCode, event);

@@ -15,7 +15,7 @@ public class ParticleRoleActivity extends BaseActivity {
 	 * Starts ParticleExplanationActivity as a new screen; all three buttons below share this one
 	 * handler.
 	 */
-	public void showNetworkErrorDialog() {
+	public void showParticleExplanation() {
         Intent i = new Intent(this, ParticleExplanationActivity.class);
         startActivity(i);
     }
@@ -35,17 +35,17 @@ public class ParticleRoleActivity extends BaseActivity {
 		
 		((Button)findViewById(R.id.oneBtn)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showNetworkErrorDialog();
+				showParticleExplanation();
 			}
 		});
 		((Button)findViewById(R.id.twoBtn)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showNetworkErrorDialog();
+				showParticleExplanation();
 			}
 		});
 		((Button)findViewById(R.id.threeBtn)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showNetworkErrorDialog();
+				showParticleExplanation();
 			}
 		});
 	}

@@ -65,7 +65,7 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 	 * Rebuilds rows from the training and memorization databases for lessonId. Both databases are
 	 * closed in finally, even if a lookup throws.
 	 */
-	private void showNetworkErrorDialog() {
+	private void loadRows() {
 		TrainingDatabase db = null;
 		TrainingDatabase2 db2 = null;
 		try {
@@ -309,7 +309,7 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 		if (rows != null) {
 			rows.clear();
 		}
-		showNetworkErrorDialog();
+		loadRows();
 	}
 
 	private class TrainingRowAdapter extends BaseAdapter {
