@@ -40,7 +40,7 @@ import jp.co.nttls.vlj.g.b2.R;
 
 public class LanguageSelectDialog extends DialogFragment {
     private SharedPreferences prefs;
-    private boolean closeOnSelect;
+    private boolean closable;
 
     private LanguageBean selectedLanguage;
 
@@ -124,9 +124,9 @@ public class LanguageSelectDialog extends DialogFragment {
             public int compare(Object o1, Object o2) {
                 // 1番目の配列内容と2番目の配列内容を比較して、
                 // 1番目のほうが大きい場合は1、同じ場合は0、1番目の方が小さい場合は-1を返す。
-                int str1 = ((LangConfBean) o1).getOrder();
-                int str2 = ((LangConfBean) o2).getOrder();
-                return Integer.valueOf(str1).compareTo(str2);
+                int order1 = ((LangConfBean) o1).getOrder();
+                int order2 = ((LangConfBean) o2).getOrder();
+                return Integer.valueOf(order1).compareTo(order2);
             }
         });
 
@@ -208,11 +208,11 @@ public class LanguageSelectDialog extends DialogFragment {
 
         Bundle params = getArguments();
 
-        closeOnSelect = params.getBoolean("CLOSE");
+        closable = params.getBoolean("CLOSE");
 
         // A non-closable dialog cannot be cancelled, consumes Back and Search, and hides the done
         // button, so a row tap is the only way on.
-        if (!closeOnSelect) {
+        if (!closable) {
             dialog.setCancelable(false);
 
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -238,7 +238,7 @@ public class LanguageSelectDialog extends DialogFragment {
         // with nothing checked.
         if (TextUtils.isEmpty(selection)) {
 
-            if (closeOnSelect) {
+            if (closable) {
                 selection = prefs.getString("select_lang", LocaleProvider
                         .getDefaultLanguage().getLanguage()); // language code
             }
@@ -257,7 +257,7 @@ public class LanguageSelectDialog extends DialogFragment {
         ));
 
         ImageButton doneButton = (ImageButton) dialog.findViewById(R.id.language_selection_ok);
-        doneButton.setVisibility(closeOnSelect ? View.VISIBLE : View.GONE);
+        doneButton.setVisibility(closable ? View.VISIBLE : View.GONE);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
