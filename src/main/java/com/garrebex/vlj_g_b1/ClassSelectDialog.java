@@ -64,19 +64,19 @@ public class ClassSelectDialog extends DialogFragment {
 				dao.getLevel(selectedLevel.id);
 				dao.close();
 				
-				ChapterDao chaterDao=new ChapterDao(context);
+				ChapterDao chapterDao=new ChapterDao(context);
 				// The tap already stored this class's chapter ids. This branch only refills
 				// SELECT_CHAPTER_ID for a flagged level when that write was skipped or stored an
 				// empty string. For example, chapters 4, 7 and 9 are stored as "4,7,9".
 				if(selectedLevel.flag&&TextUtils.isEmpty(Preferences.getString("SELECT_CHAPTER_ID", null))){
-					ArrayList<ChapterBean> chapterBeans=chaterDao.queryChaptersByLevel(selectedLevel.level_id);
+					ArrayList<ChapterBean> chapterBeans=chapterDao.queryChaptersByLevel(selectedLevel.level_id);
 					List<String> chapterIds= new ArrayList<String>();
 					for(ChapterBean bean:chapterBeans){
 						chapterIds.add(String.valueOf(bean.id));
 					}
 					Preferences.putString("SELECT_CHAPTER_ID", TextUtils.join(",", chapterIds));
 				}
-				chaterDao.close();
+				chapterDao.close();
 			}
 			
 			dismiss();
@@ -294,14 +294,14 @@ public class ClassSelectDialog extends DialogFragment {
 					
 					FragmentActivity context=getActivity();
 					if(context!=null){
-						ChapterDao chaterDao=new ChapterDao(context);
-						ArrayList<ChapterBean> chapterBeans=chaterDao.queryChaptersByLevel(selectedLevel.level_id);
+						ChapterDao chapterDao=new ChapterDao(context);
+						ArrayList<ChapterBean> chapterBeans=chapterDao.queryChaptersByLevel(selectedLevel.level_id);
 						if(chapterBeans!=null){
 							List<String> chapterIds= new ArrayList<String>();
 							for(ChapterBean bean:chapterBeans){
 								chapterIds.add(String.valueOf(bean.id));
 							}
-							chaterDao.close();
+							chapterDao.close();
 							Preferences.putString("SELECT_CHAPTER_ID", TextUtils.join(",", chapterIds));
 						}
 					}
