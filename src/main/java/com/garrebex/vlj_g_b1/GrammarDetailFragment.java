@@ -552,7 +552,7 @@ public class GrammarDetailFragment extends Fragment {
 		preview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LearningDetailActivity.pager.arrowScroll(17);
+				LearningDetailActivity.pager.arrowScroll(View.FOCUS_LEFT);
 			}
 		});
 
@@ -562,7 +562,7 @@ public class GrammarDetailFragment extends Fragment {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LearningDetailActivity.pager.arrowScroll(66);
+				LearningDetailActivity.pager.arrowScroll(View.FOCUS_RIGHT);
 			}
 		});
 

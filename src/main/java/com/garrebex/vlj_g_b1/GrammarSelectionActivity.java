@@ -66,7 +66,7 @@ public class GrammarSelectionActivity extends BaseActivity {
 	    int width = this.getScreenWidth();
 	    // The relative bounds call needs API 18. Both versions place the indicator in the
 	    // rightmost 70 px of the screen width.
-	    if (Build.VERSION.SDK_INT < 18) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        listView.setIndicatorBounds(width - 70, width);
 	    } else {
 	        listView.setIndicatorBoundsRelative(width - 70, width);

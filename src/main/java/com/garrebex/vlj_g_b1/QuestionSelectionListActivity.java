@@ -99,7 +99,7 @@ public class QuestionSelectionListActivity extends BaseActivity
         loadTask = new LoadTrainingsTask();
         // On API 11 and above, the shared thread pool lets this load run alongside other
         // AsyncTasks instead of waiting in a queue behind them.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             loadTask.execute(new Void[0]);
             return;
