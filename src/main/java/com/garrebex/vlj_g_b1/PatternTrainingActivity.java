@@ -124,7 +124,7 @@ public class PatternTrainingActivity extends BaseActivity {
 		// an integer in getItem.
 		trainingIds = (ArrayList<String>) i.getSerializableExtra("ids");
 		// "position" is the starting page index, not a training type.
-		int type = i.getIntExtra("position", 0);
+		int startPage = i.getIntExtra("position", 0);
 		trainingType = i.getIntExtra("type", 1);
 		lessonId = i.getIntExtra("lessonId", -1);
 		pagerAdapter = new PatternPagerAdapter(PatternTrainingActivity.this.getSupportFragmentManager(), lessonId, trainingIds, trainingType);
@@ -132,7 +132,7 @@ public class PatternTrainingActivity extends BaseActivity {
 		viewPager.setAdapter(pagerAdapter);
 		// Swiping is off; only the footer buttons call setCurrentItem.
 		viewPager.setEnableSwipe(false);
-		viewPager.setCurrentItem(type);
+		viewPager.setCurrentItem(startPage);
 		
 		final ImageView nextButton = (ImageView)findViewById(R.id.button_footer_next);
 	    nextButton.setOnClickListener(new View.OnClickListener()
@@ -155,10 +155,10 @@ public class PatternTrainingActivity extends BaseActivity {
         // page and next is off on the last. With 5 ids and a starting page of 4, prev is on and
         // next is off. A single id turns both off.
         if(trainingIds.size() != 1){
-            if(type == 0){
+            if(startPage == 0){
             	prevButton.setEnabled(false);
             	nextButton.setEnabled(true);
-            }else if(trainingIds.size()-1 == type){
+            }else if(trainingIds.size()-1 == startPage){
             	prevButton.setEnabled(true);
             	nextButton.setEnabled(false);
             }else{
