@@ -192,10 +192,10 @@ public class GrammarSelectionActivity extends BaseActivity {
 			// 各章ごとに詳細情報を取得する
 			if (n > 0) {
 				for (int i = 0; i < n; i++) {
-					final ArrayList<Map<String,String>> lGroup = new ArrayList<Map<String, String>>();
+					final ArrayList<Map<String,String>> lessonRows = new ArrayList<Map<String, String>>();
 
 					for (final Lesson lesson : lessonGroupAry[i].getLessons()) {
-						final Map<String, String> curlGroup = new HashMap<String, String>();
+						final Map<String, String> lessonRow = new HashMap<String, String>();
 
 						final GrammarMemorization memorization = trainingDatabase2.getMemorization(lesson.getId());
 						// A missing memorization record counts as state 0.
@@ -205,37 +205,37 @@ public class GrammarSelectionActivity extends BaseActivity {
 						// otherwise. For example, 10 of 10 gives 1, 7 of 10 gives 2. Other states
 						// pass through unchanged.
 						if (1 == memoState) {
-							final int wrongNm = trainingDatabase.getLearnedCount(lesson.getId());
+							final int learnedNm = trainingDatabase.getLearnedCount(lesson.getId());
 							final int totalNm = trainingDatabase2.getQuestionCount(lesson.getId());
-							final boolean isPerfected = wrongNm == totalNm;
+							final boolean isPerfected = learnedNm == totalNm;
 							learned = isPerfected ? 1 : 2;
 						} else {
 							learned = memoState;
 						}
 
-						curlGroup.put("learned", String.valueOf(learned));
-						curlGroup.put("lessonNo", lesson.getLessonNo());
-						curlGroup.put("no", String.valueOf(lesson.getId()));
+						lessonRow.put("learned", String.valueOf(learned));
+						lessonRow.put("lessonNo", lesson.getLessonNo());
+						lessonRow.put("no", String.valueOf(lesson.getId()));
 						// A language other than Japanese selects the English names.
 						if(!isJapanese()){
-							curlGroup.put("text", lesson.getNameE());
+							lessonRow.put("text", lesson.getNameE());
 						}else {
-							curlGroup.put("text", lesson.getName());
+							lessonRow.put("text", lesson.getName());
 						}
-						lGroup.add(curlGroup);
+						lessonRows.add(lessonRow);
 					}
-					final Map<String,String> lTemp = new HashMap<String,String>();
+					final Map<String,String> groupRow = new HashMap<String,String>();
 					if(!isJapanese()){
-						lTemp.put("title", lessonGroupAry[i].getLessonGroupNameE());
+						groupRow.put("title", lessonGroupAry[i].getLessonGroupNameE());
 						// Both keys get the same name. The group row binds only one view, so only
 						// "learnedGroup" is shown.
-						lTemp.put("learnedGroup", lessonGroupAry[i].getLessonGroupNameE());
+						groupRow.put("learnedGroup", lessonGroupAry[i].getLessonGroupNameE());
 					}else {
-						lTemp.put("title", lessonGroupAry[i].getLessonGroupName());
-						lTemp.put("learnedGroup", lessonGroupAry[i].getLessonGroupName());
+						groupRow.put("title", lessonGroupAry[i].getLessonGroupName());
+						groupRow.put("learnedGroup", lessonGroupAry[i].getLessonGroupName());
 					}
-					groupData.add(lTemp);
-					childData.add(lGroup);
+					groupData.add(groupRow);
+					childData.add(lessonRows);
 				}
 			} else {
 				// An empty group list closes the screen.
