@@ -185,10 +185,10 @@ public class SelectQuestionActivity extends BaseActivity {
                 intent.putExtra("question_format_id", question_format_id);
 
                 TextView rowTxtTitle = (TextView) parent.findViewById(R.id.rowTxt);
-                String parrentTitle = parentItems.get(groupPosition).get("title");
+                String parentTitle = parentItems.get(groupPosition).get("title");
                 String childTitle = childItems.get(groupPosition).get(childPosition).get("title");
                 intent.putExtra("question_format_id", question_format_id);
-                intent.putExtra("header_parent_title", parrentTitle);
+                intent.putExtra("header_parent_title", parentTitle);
                 intent.putExtra("header_child_title", childTitle);
                 // Passed on as a long, matching how it was read from the intent.
                 intent.putExtra("category_id", categoryId);
@@ -211,30 +211,30 @@ public class SelectQuestionActivity extends BaseActivity {
      * and childItems stay parallel. It does not clear the lists; the caller must do that first.
      */
     private void loadData() {
-        QuestionDao qd = new QuestionDao(this);
-        ArrayList<QuestionBean> questions = qd.getQuestions(categoryId, com.garrebex.vlj_g_b1biz.TopActivity.getCurrentLevel(getApplicationContext()).level_id);
+        QuestionDao questionDao = new QuestionDao(this);
+        ArrayList<QuestionBean> questions = questionDao.getQuestions(categoryId, com.garrebex.vlj_g_b1biz.TopActivity.getCurrentLevel(getApplicationContext()).level_id);
 
-        final TrainingDatabase dumyDb = new TrainingDatabase(getApplicationContext());
+        final TrainingDatabase trainingDb = new TrainingDatabase(getApplicationContext());
         Preferences.getString("SELECT_CHAPTER_ID", "");
         TrainingDatabase2 db = new TrainingDatabase2(getApplicationContext());
 
 
         for(QuestionBean bean : questions) {
-            ArrayList<QuestionFormatBean> formats = qd.getQuestionFormats(bean.id);
+            ArrayList<QuestionFormatBean> formats = questionDao.getQuestionFormats(bean.id);
             List<Map<String, String>> itemList = new ArrayList<Map<String, String>>();
 
             for(QuestionFormatBean format : formats) {
                 Map<String, String> item = new HashMap<String, String>();
                 // Question count and learned state for each format are looked up by the format id
                 // as a string.
-                int c = dumyDb.getQuestionCount(String.valueOf(format.id));
-                int learned = dumyDb.getLearnedState(String.valueOf(format.id));
+                int questionCount = trainingDb.getQuestionCount(String.valueOf(format.id));
+                int learned = trainingDb.getLearnedState(String.valueOf(format.id));
                 item.put("learned", String.valueOf(learned));
                 item.put("id", String.valueOf(format.id));
                 item.put("title", format.name);
                 // Wrapped in parentheses for display. The click handler strips them again before
                 // parsing.
-                item.put("count", "("+c+")");
+                item.put("count", "("+questionCount+")");
                 itemList.add(item);
             }
 
@@ -249,9 +249,9 @@ public class SelectQuestionActivity extends BaseActivity {
         }
 
         // All three database helpers opened above are closed here.
-        dumyDb.close();
+        trainingDb.close();
         db.close();
-        qd.close();
+        questionDao.close();
     }
 
     // -----------------------------------------------------------
