@@ -209,8 +209,6 @@ public class ConversationDetailFragment extends Fragment {
 
 				@Override
 				public void onAnimationEnd(Animation anim) {
-					ImageView characterImage2 = characterImage;
-
 					if (isTo) {
 						tableToImage.setVisibility(View.INVISIBLE);
 						tableTo2Image.setVisibility(View.VISIBLE);
@@ -218,7 +216,7 @@ public class ConversationDetailFragment extends Fragment {
 						(1 == characterIndex ? tableDeImage : tableDe2Image)
 								.setVisibility(View.VISIBLE);
 					} else if (isNatto) {
-						characterImage2.setVisibility(View.VISIBLE);
+						characterImage.setVisibility(View.VISIBLE);
 
 						AlphaAnimation natto2fadein = new AlphaAnimation(0.0f, 1.0f);
 						natto2fadein.setDuration(200);
@@ -241,9 +239,9 @@ public class ConversationDetailFragment extends Fragment {
 
 						tableBackImage.startAnimation(natto2fadein);
 					} else {
-						characterImage2.setVisibility(View.VISIBLE);
+						characterImage.setVisibility(View.VISIBLE);
 					}
-					characterImage2.setAnimation(null);
+					characterImage.setAnimation(null);
 				}
 			});
 

@@ -370,9 +370,7 @@ public class GrammarSelectionActivity extends BaseActivity {
     private int getScreenWidth() {
         final Display disp = this.getWindowManager().getDefaultDisplay();
         // Full display width in pixels, used for the indicator bounds.
-        final int width = disp.getWidth();
-
-        return width;
+        return disp.getWidth();
     }
 
 }

@@ -136,8 +136,7 @@ public class SelectQuestionActivity extends BaseActivity {
      */
     private int getDisplayWidth() {
         Display display = getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
-        return width;
+        return display.getWidth();
     }
 
     /**
@@ -180,7 +179,7 @@ public class SelectQuestionActivity extends BaseActivity {
                 if(number == 0)
                     return false;
 
-                String question_format_id = (String) childItems.get(groupPosition).get(childPosition).get("id");
+                String question_format_id = childItems.get(groupPosition).get(childPosition).get("id");
                 Intent intent = new Intent(SelectQuestionActivity.this, QuestionSelectionListActivity.class);
                 intent.putExtra("question_format_id", question_format_id);
 
