@@ -74,15 +74,15 @@ public class QuestionSelectionListActivity extends BaseActivity
         setContentView(R.layout.activity_question_selection_list);
         // Chapter id comes from preferences, with an empty string when unset.
         this.chapterId = Preferences.getString("SELECT_CHAPTER_ID", "");
-        Intent localIntent = getIntent();
-        this.questionFormatId = localIntent.getStringExtra("question_format_id");
-        String str = localIntent.getStringExtra("header_parent_title");
-        String chapterName = localIntent.getStringExtra("header_child_title");
-        ((TextView)findViewById(R.id.headerTxtTitle)).setText(str + " " + chapterName);
+        Intent intent = getIntent();
+        this.questionFormatId = intent.getStringExtra("question_format_id");
+        String parentTitle = intent.getStringExtra("header_parent_title");
+        String chapterName = intent.getStringExtra("header_child_title");
+        ((TextView)findViewById(R.id.headerTxtTitle)).setText(parentTitle + " " + chapterName);
         this.listView = ((ListView)findViewById(R.id.wordListView));
         ColorDrawable localColorDrawable = new ColorDrawable(getResources().getColor(R.color.word_check_line));
         this.listView.setDivider(null);
-        this.categoryId = localIntent.getLongExtra("category_id", 1L);
+        this.categoryId = intent.getLongExtra("category_id", 1L);
         QuestionSelectionListActivity.lastResultCode = 0;
     }
 
@@ -117,22 +117,22 @@ public class QuestionSelectionListActivity extends BaseActivity
      */
     private class LoadTrainingsTask extends AsyncTask
     {
-        protected ArrayList<TrainingBean> loadTrainings(Void[] paramArrayOfVoid)
+        protected ArrayList<TrainingBean> loadTrainings(Void[] params)
         {
-            TrainingDatabase localTrainingDatabase = new TrainingDatabase(getApplicationContext());
-            ArrayList<TrainingBean> localArrayList = localTrainingDatabase.getTrainings(QuestionSelectionListActivity.this.chapterId, QuestionSelectionListActivity.this.questionFormatId);
-            localTrainingDatabase.close();
+            TrainingDatabase trainingDatabase = new TrainingDatabase(getApplicationContext());
+            ArrayList<TrainingBean> loadedTrainings = trainingDatabase.getTrainings(QuestionSelectionListActivity.this.chapterId, QuestionSelectionListActivity.this.questionFormatId);
+            trainingDatabase.close();
 
 
             ArrayList<Row> rows = new ArrayList<Row>();
-            for(TrainingBean tbean: localArrayList) {
+            for(TrainingBean tbean: loadedTrainings) {
                 rows.add(new Row(tbean.trainingName, (int)tbean.id, tbean.type, tbean.isLearned));
             }
             // Publishes the row summary into the static TrainingList1Activity.rows. This
             // assignment runs on the background thread.
             TrainingList1Activity.rows = rows;
 
-            return localArrayList;
+            return loadedTrainings;
         }
 
         protected void showTrainings(final ArrayList<TrainingBean> result)
@@ -213,10 +213,10 @@ public class QuestionSelectionListActivity extends BaseActivity
         private Context context;
         private LayoutInflater inflater;
 
-        public QuestionListAdapter(Context paramContext)
+        public QuestionListAdapter(Context context)
         {
-            this.context = paramContext;
-            this.inflater = LayoutInflater.from(paramContext);
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
         }
 
         public int getCount()
@@ -224,20 +224,20 @@ public class QuestionSelectionListActivity extends BaseActivity
             return QuestionSelectionListActivity.this.trainings.size();
         }
 
-        public Object getItem(int paramInt)
+        public Object getItem(int position)
         {
-            return QuestionSelectionListActivity.this.trainings.get(paramInt);
+            return QuestionSelectionListActivity.this.trainings.get(position);
         }
 
         /**
          * The row id is simply the position.
          */
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
-            return paramInt;
+            return position;
         }
 
-        public View getView(final int position, View convertView, ViewGroup paramViewGroup)
+        public View getView(final int position, View convertView, ViewGroup parent)
         {
             final TrainingBean training = (TrainingBean) getItem(position);
             final RowViewHolder holder;
@@ -268,18 +268,18 @@ public class QuestionSelectionListActivity extends BaseActivity
             holder.idText.setText(training.trainingName);
             holder.titleText.setVisibility(View.INVISIBLE);
 
-            ImageView startView = (ImageView)convertView.findViewById(R.id.rowImgStar);
+            ImageView starView = (ImageView)convertView.findViewById(R.id.rowImgStar);
             // A learned state of 1 shows correct, 2 shows incorrect, and any other value shows not
             // yet.
             if(training.isLearned ==  1){
-                startView.setImageResource(R.drawable.img_common_correct);
+                starView.setImageResource(R.drawable.img_common_correct);
             }else if(training.isLearned == 2){
-                startView.setImageResource(R.drawable.img_common_incorrect);
+                starView.setImageResource(R.drawable.img_common_incorrect);
             }else{
-                startView.setImageResource(R.drawable.img_common_yet);
+                starView.setImageResource(R.drawable.img_common_yet);
             }
 
-            startView.setOnClickListener(new View.OnClickListener() {
+            starView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v)
                 {
                     // Toggling only works when the "answer_histry" setting is non-empty and not
@@ -310,13 +310,13 @@ public class QuestionSelectionListActivity extends BaseActivity
                         // The clicked icon is updated, and the row's TrainingBean keeps the new
                         // isLearned for when its view is drawn again.
                         training.isLearned = learned;
-                        ImageView startView = (ImageView)v;
+                        ImageView starView = (ImageView)v;
                         if (learned == 1) {
-                            startView.setImageResource(R.drawable.img_common_correct);
+                            starView.setImageResource(R.drawable.img_common_correct);
                         } else if (learned == 2) {
-                            startView.setImageResource(R.drawable.img_common_incorrect);
+                            starView.setImageResource(R.drawable.img_common_incorrect);
                         }else {
-                            startView.setImageResource(R.drawable.img_common_yet);
+                            starView.setImageResource(R.drawable.img_common_yet);
                         }
                     } finally {
                         // Closes the database even when a lookup or write throws.
