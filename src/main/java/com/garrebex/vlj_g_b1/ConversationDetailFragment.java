@@ -97,11 +97,11 @@ public class ConversationDetailFragment extends Fragment {
 			final int dy = dyOffsets[characterIndex];
 
 			// Slide text onto its image
-			final TranslateAnimation slideToTorch = new TranslateAnimation(0.0f, dx, 0.0f, dy);
+			final TranslateAnimation slideToImage = new TranslateAnimation(0.0f, dx, 0.0f, dy);
 			// The slide takes animationDuration minus stepDelay (600 ms) and the shrink takes
 			// stepDelay (100 ms). Together they fill animationDuration (700 ms), which is the
 			// start offset of the image fade-in.
-			slideToTorch.setDuration(animationDuration - stepDelay);
+			slideToImage.setDuration(animationDuration - stepDelay);
 
 			// Enlarge text immediately
 			final ScaleAnimation enlarge = new ScaleAnimation(1.0f, 2.0f, 1.0f, 2.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -109,7 +109,7 @@ public class ConversationDetailFragment extends Fragment {
 
 			final AnimationSet animation = new AnimationSet(false);
 			animation.addAnimation(enlarge);
-			animation.addAnimation(slideToTorch);
+			animation.addAnimation(slideToImage);
 			animation.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation a) {

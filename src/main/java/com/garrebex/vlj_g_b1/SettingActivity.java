@@ -48,8 +48,8 @@ public class SettingActivity extends BaseActivity {
         final TextView langText = (TextView) findViewById(R.id.jpnBtn);
         // The displayed language name is stored in the "grammer" preferences. Without it, the
         // default locale's display name is shown.
-        String lang_code = getSharedPreferences("grammer", MODE_PRIVATE).getString("select_lang_disp", LocaleProvider.getDefaultLocale().getDisplayName());
-        langText.setText(lang_code);
+        String langName = getSharedPreferences("grammer", MODE_PRIVATE).getString("select_lang_disp", LocaleProvider.getDefaultLocale().getDisplayName());
+        langText.setText(langName);
         langText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -316,8 +316,8 @@ public class TrainingList1Activity extends BaseActivity implements AdapterView.O
 		private Context context;
 		private boolean[] checked;
 
-		public TrainingRowAdapter(Context application) {
-			this.context = application;
+		public TrainingRowAdapter(Context context) {
+			this.context = context;
 			// Sized from rows when the adapter is built.
 			this.checked = new boolean[getCount()];
 		}
