@@ -135,8 +135,8 @@ public class ConversationActivity extends BaseActivity {
 			}
 		});
 		// Mike/Yamada Playback Sound
-		FrameButtonPlus Listenbtn = (FrameButtonPlus)findViewById(R.id.convBtnListen);
-		Listenbtn.setOnClickListener(new View.OnClickListener() {
+		FrameButtonPlus listenBtn = (FrameButtonPlus)findViewById(R.id.convBtnListen);
+		listenBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//Calling Playback Method

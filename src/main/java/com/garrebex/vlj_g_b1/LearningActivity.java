@@ -230,7 +230,7 @@ public class LearningActivity extends BaseActivity {
      		trainingText.setVisibility(View.VISIBLE);
      	}
 
-     	final ImageView mImgDisplay = (ImageView)findViewById(R.id.learnImgDisplay);
+     	final ImageView imgDisplay = (ImageView)findViewById(R.id.learnImgDisplay);
         final ImageButtonPlus imgJubako = (ImageButtonPlus)findViewById(R.id.learnImgJubako);
         // Every branch of the switch below assigns both strings, so these initial values are never
         // read.
@@ -242,7 +242,7 @@ public class LearningActivity extends BaseActivity {
         switch( GrammarSelectionActivity.selectedLessonIndex ) {
         case 0:
         	imgJubako.setImageResource(R.drawable.jyubako_detail_1a_3);
-        	mImgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean1c);
+        	imgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean1c);
         	if( isJapanese() ){
         		ezoeHtmlPathAssetName = "3aj2_ja";
                 ezoeTitle = "\u304b\u3093\u3051\u3044\u3058\u3087\u3057\u30fb\u3078";
@@ -253,7 +253,7 @@ public class LearningActivity extends BaseActivity {
              break;
         case 1:
         	imgJubako.setImageResource(R.drawable.jyubako_detail_2a_5);
-        	mImgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean2c);
+        	imgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean2c);
         	if (isJapanese() ) {
         		ezoeHtmlPathAssetName = "3aj6_ja";
                 ezoeTitle = "\u304b\u3093\u3051\u3044\u3058\u3087\u3057\u30fb\u3092";
@@ -264,7 +264,7 @@ public class LearningActivity extends BaseActivity {
              break;
         default:
         	imgJubako.setImageResource(R.drawable.jyubako_detail_3a_3);
-        	mImgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean3c);
+        	imgDisplay.setImageResource(R.drawable.ill_bv1_d2_learn_d_scean3c);
         	if (isJapanese()) {
         		ezoeHtmlPathAssetName = "3aj5_ja";
                 ezoeTitle = "\u304b\u3093\u3051\u3044\u3058\u3087\u3057\u30fb\u3067\uff12";
