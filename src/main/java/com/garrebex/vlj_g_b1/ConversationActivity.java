@@ -162,10 +162,8 @@ public class ConversationActivity extends BaseActivity {
 		 * 説明：選択されたレッスンの会話文と音声を設定します
 		 */
 		loadConversation();
-		Direction learningDirection=Direction.RIGHT;
-		Direction trainingDirection=Direction.RIGHT;
-		setLearningDirection(learningDirection);
-		setTrainingDirection(trainingDirection);
+		setLearningDirection(Direction.RIGHT);
+		setTrainingDirection(Direction.RIGHT);
 
 		AdvertisementView ad=(AdvertisementView)findViewById(R.id.convAdView);
 		ad.setOnClickListener(new View.OnClickListener() {

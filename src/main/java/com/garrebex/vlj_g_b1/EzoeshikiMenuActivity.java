@@ -93,8 +93,7 @@ public class EzoeshikiMenuActivity extends BaseActivity{
 		SharedPreferences pref = getSharedPreferences("grammer", Context.MODE_PRIVATE);
 		// Falls back to the current locale's language when nothing is saved under "select_lang" in
 		// the "grammer" preferences.
-		String  selected = pref.getString("select_lang", LocaleProvider.getLocale().getLanguage());
-		return selected;
+		return pref.getString("select_lang", LocaleProvider.getLocale().getLanguage());
 	}
 
 	/**
