@@ -31,7 +31,7 @@ public class PermissionActivity extends FragmentActivity {
      *
      * @param recursive     falseの場合はリクエストせずに結果を返却します。
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestNextPermission(boolean recursive) {
         boolean requestSent = false;
 
@@ -98,7 +98,7 @@ public class PermissionActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // SDKバージョンが6.0未満の場合はインストール時に許可されているので、呼び出し元でresultを送る処理を実装すること
             setResult(RESULT_OK);
             finish();
@@ -133,7 +133,7 @@ public class PermissionActivity extends FragmentActivity {
                     // 「今後この質問を表示しない」が選択された場合
                     int targetApi = getTargetSdkVersion();
                     if (targetApi > 22) {
-                        if (targetApi >= 23) {
+                        if (targetApi >= Build.VERSION_CODES.M) {
                             // 拒否回数を記録し、二回目以降は状態を2にする
                             String key = "permission_denied_count_of." + permissions[0];
                             SharedPreferences pref = getSharedPreferences("grammer", Context.MODE_PRIVATE);
