@@ -265,7 +265,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                saveSession();
+                setAuthHost();
 
                 if (Preferences.getBoolean("USER_AGREEMENT", false)) {
                     proceedWithStartup(null);

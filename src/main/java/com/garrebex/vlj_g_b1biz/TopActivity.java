@@ -328,7 +328,7 @@ public class TopActivity extends BaseTopActivity implements AgreementListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
-            saveSession();
+            setAuthHost();
             if (Preferences.getBoolean("USER_AGREEMENT", false)) {
                 String sessionId = null;
                 proceedWithLoad(sessionId);

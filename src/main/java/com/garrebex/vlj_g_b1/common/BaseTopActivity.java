@@ -42,7 +42,7 @@ public abstract class BaseTopActivity extends AuthActivity {
 	private TransitionDirection talkTransition;
 	private TransitionDirection trainingTransition;
 
-	protected void saveSession() {
+	protected void setAuthHost() {
 
 		LocalizationManager localizer = LocalizationManager
 		        .getInstance(this);
