@@ -368,7 +368,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 	private int lessonId;
 	protected long categoryId = -1;
 
-	public abstract void showNetworkErrorDialog();
+	public abstract void stopVoice();
 
 	protected abstract int getLayoutId();
 
@@ -686,7 +686,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 			public void onClick(View arg0) {
 				// The tap is ignored when allowClick() returns false.
 				if(!allowClick()) return;
-				showNetworkErrorDialog();
+				stopVoice();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isCorrect", true);
 				showResultDialog(bundle);
@@ -737,7 +737,7 @@ public abstract class BasePatternActivity extends BaseActivity implements Answer
 			@Override
 			public void onClick(View arg0) {
 				if(!allowClick()) return;
-				showNetworkErrorDialog();
+				stopVoice();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isCorrect", false);
 				showResultDialog(bundle);

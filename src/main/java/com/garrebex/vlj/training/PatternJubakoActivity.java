@@ -1396,7 +1396,7 @@ public class PatternJubakoActivity extends BasePatternActivity {
 	}
 
 	@Override
-	public void showNetworkErrorDialog() {
+	public void stopVoice() {
 
 	}
 

@@ -120,7 +120,7 @@ public class PatternNormalActivity extends BasePatternActivity implements Answer
 	}
 
 	@Override
-	public void showNetworkErrorDialog() {
+	public void stopVoice() {
 		// オーディオの再生ボタンがクリックされていたときは、元に戻す
 		if (voicePrepared) {
 			if (voicePlayer != null && voicePlayer.isPlaying()) {

@@ -643,7 +643,7 @@ public class PatternTenseActivity extends BasePatternActivity{
     }
 
     @Override
-    public void showNetworkErrorDialog() {
+    public void stopVoice() {
     }
 
 	@SuppressWarnings("deprecation")
