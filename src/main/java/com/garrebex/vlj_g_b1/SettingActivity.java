@@ -123,7 +123,7 @@ public class SettingActivity extends BaseActivity {
                     answer_histry = "1";
                     answerHistryText.setText(localize("111"));
                 }
-                reloadLocalization(answer_histry);
+                showAnswerHistorySetting(answer_histry);
                 // The new state is saved only after the screen shows it.
                 savePreference("answer_histry", answer_histry);
             }
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity {
         int btnWidth = frameLayout2.getWidth();
         langText.setWidth(btnWidth);
         // Shows the stored state when the screen opens.
-        reloadLocalization(getPref("answer_histry"));
+        showAnswerHistorySetting(getPref("answer_histry"));
 
         // User agreement and Privacy policy
         ((TextView) findViewById(R.id.userAgreementTxt)).setText(localize("C47"));
@@ -165,14 +165,14 @@ public class SettingActivity extends BaseActivity {
         userAgreementTxt.setText(localize("C47"));
         privacyPolicyTxt.setText(localize("C48"));
 
-        reloadLocalization(getPref("answer_histry"));
+        showAnswerHistorySetting(getPref("answer_histry"));
     }
 
     /**
      * "1" shows the semi button with text 111, "2" the manual button with text 112, and anything
      * else the auto button with text 110. In Japanese, "※" is prepended to the text.
      */
-    public void reloadLocalization(String answer_histry) {
+    public void showAnswerHistorySetting(String answer_histry) {
         ImageView answerHistryControlBtn = (ImageView) findViewById(R.id.answerHistryControlBtn);
         TextView answerHistryText = (TextView)findViewById(R.id.answerHistryText);
         String s = null;
